@@ -1,0 +1,55 @@
+package com.calnetor.confluence.plugins.confirest.utils;
+
+import com.atlassian.confluence.util.GeneralUtil;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts2.ServletActionContext;
+
+public class AppActionContext {
+    /**
+     * Returns null when no action context is bound to the current thread, for example outside a
+     * request.
+     */
+    public static HttpServletResponse getResponse() {
+        if (isStrutsOrWebWork()) {
+            return ServletActionContext.getContext() != null ? ServletActionContext.getResponse() : null;
+        }else {
+            return com.opensymphony.webwork.ServletActionContext.getContext() != null ? com.opensymphony.webwork.ServletActionContext.getResponse() : null;
+        }
+    }
+
+
+    public static HttpServletRequest getRequest() {
+        if (isStrutsOrWebWork()) {
+            return ServletActionContext.getContext() != null ? ServletActionContext.getRequest() : null;
+        }else {
+            return com.opensymphony.webwork.ServletActionContext.getContext() != null ? com.opensymphony.webwork.ServletActionContext.getRequest() : null;
+        }
+    }
+
+    /**
+     * Returns null when there is no action invocation, but the action context itself must exist.
+     */
+    public static Object getAction() {
+        return isStrutsOrWebWork()?
+                ServletActionContext.getContext().getActionInvocation() == null ? null : ServletActionContext.getContext().getActionInvocation().getAction():
+                com.opensymphony.webwork.ServletActionContext.getContext().getActionInvocation() == null ? null : com.opensymphony.webwork.ServletActionContext.getContext().getActionInvocation().getAction();
+    }
+
+    /**
+     * Typed as Object because the Struts and WebWork contexts share no common type.
+     */
+    public static Object getContext() {
+        return isStrutsOrWebWork()? ServletActionContext.getContext() : com.opensymphony.webwork.ServletActionContext.getContext();
+    }
+
+    /**
+     * True for 8.x and 9.x versions, which use the Struts 2 context; every other version goes
+     * through the WebWork classes.
+     */
+    public static boolean isStrutsOrWebWork() {
+        return GeneralUtil.getVersionNumber().startsWith("8.") || GeneralUtil.getVersionNumber().startsWith("9.");
+    }
+}

@@ -1,0 +1,48 @@
+package com.calnetor.confluence.servlet;
+
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.calnetor.json.JSONObject;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public class ConfiDocMacroParamsServlet extends HttpServlet {
+    AttachmentManager attachmentManager;
+    PageManager pageManager;
+
+    public ConfiDocMacroParamsServlet(final @ComponentImport AttachmentManager attachmentManager,
+                                      final @ComponentImport PageManager pageManager) {
+        this.attachmentManager = attachmentManager;
+        this.pageManager = pageManager;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        req.getParameter("pageId");
+        PrintWriter writer = resp.getWriter();
+
+        writer.flush();
+        writer.close();
+    }
+
+    private JSONObject asJSON(Attachment attachment) {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("id", attachment.getId());
+        jsonObject.put("name", attachment.getFileName());
+        jsonObject.put("version", attachment.getVersion());
+        return jsonObject;
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        doGet(req, resp);
+    }
+}

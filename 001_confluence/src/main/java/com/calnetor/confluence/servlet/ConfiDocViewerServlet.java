@@ -1,0 +1,74 @@
+package com.calnetor.confluence.servlet;
+
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
+import com.calnetor.json.JSONObject;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+@SuppressWarnings("deprecation")
+public class ConfiDocViewerServlet extends HttpServlet {
+    ConfiDocConfigManager confiDocConfigManager;
+    AttachmentManager attachmentManager;
+    PageManager pageManager;
+    @ComponentImport
+    TemplateRenderer renderer;
+    SettingsManager settingsManager;
+
+
+    public ConfiDocViewerServlet(ConfiDocConfigManager confiDocConfigManager, @ComponentImport TemplateRenderer renderer,
+                                 @ComponentImport AttachmentManager attachmentManager, @ComponentImport PageManager pageManager,
+                                 @ComponentImport SettingsManager settingsManager) {
+        this.confiDocConfigManager = confiDocConfigManager;
+        this.renderer = renderer;
+        this.attachmentManager = attachmentManager;
+        this.pageManager = pageManager;
+        this.settingsManager = settingsManager;
+    }
+
+    private Map<String, Object> initVelocityContext(HttpServletResponse resp) {
+        resp.setContentType("text/html;charset=utf-8");
+        Map<String, Object> context = new HashMap<>();
+        return context;
+    }
+
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        String pageId = req.getParameter("pageId");
+        String attachmentId = req.getParameter("attachmentId");
+        if (StringUtils.isNotBlank(attachmentId)) {
+            String show = req.getParameter("show");
+            Attachment attachment = attachmentManager.getAttachment(Long.parseLong(attachmentId));
+            URL url = new URL(settingsManager.getGlobalSettings().getBaseUrl() + attachment.getDownloadPath());
+        }
+    }
+
+    private JSONObject asJSON(Attachment attachment) {
+        JSONObject jsonObject = new com.calnetor.json.JSONObject();
+        jsonObject.put("id", attachment.getId());
+        jsonObject.put("name", attachment.getFileName());
+        jsonObject.put("version", attachment.getVersion());
+        return jsonObject;
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        doGet(req, resp);
+    }
+}
