@@ -1,6 +1,6 @@
 package com.calnetor.confluence.plugins.confirest.model;
 
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -53,7 +53,7 @@ public class PerformanceTrackingVelocityRenderer {
         return 2*1024;
     }
 
-    static String getRenderedContent(String templateContent, Map<?, ?> contextMap){
+    public static String getRenderedContent(String templateContent, Map<?, ?> contextMap){
         long started = System.currentTimeMillis();
         String renderedContent = "";
         try {

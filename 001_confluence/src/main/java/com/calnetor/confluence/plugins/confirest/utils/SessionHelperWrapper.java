@@ -1,5 +1,7 @@
 package com.calnetor.confluence.plugins.confirest.utils;
 
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 

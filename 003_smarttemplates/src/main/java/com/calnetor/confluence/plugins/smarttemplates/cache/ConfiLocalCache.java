@@ -1,7 +1,7 @@
 package com.calnetor.confluence.plugins.smarttemplates.cache;
 
-import com.calnetor.confluence.plugins.smarttemplates.utils.AppActionContext;
-import com.calnetor.confluence.plugins.smarttemplates.utils.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.AppActionContext;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 
 import jakarta.servlet.http.HttpServletRequest;
 

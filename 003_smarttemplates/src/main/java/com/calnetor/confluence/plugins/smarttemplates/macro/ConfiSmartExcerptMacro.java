@@ -8,9 +8,9 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.calnetor.confluence.plugins.smarttemplates.utils.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
-import com.calnetor.confluence.plugins.smarttemplates.utils.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.util.List;
 import java.util.Map;

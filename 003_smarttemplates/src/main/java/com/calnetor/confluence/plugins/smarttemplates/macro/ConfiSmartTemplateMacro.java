@@ -20,12 +20,12 @@ import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDef;
 import com.calnetor.confluence.plugins.smarttemplates.model.SmartTemplateSource;
 import com.calnetor.confluence.plugins.smarttemplates.service.SmartTemplateSourceManager;
 import com.calnetor.confluence.plugins.smarttemplates.service.SmartTemplatesCacheManager;
-import com.calnetor.confluence.plugins.smarttemplates.utils.AppActionContext;
-import com.calnetor.confluence.plugins.smarttemplates.utils.ConfiLogger;
-import com.calnetor.confluence.plugins.smarttemplates.utils.LicenseCheckResult;
-import com.calnetor.confluence.plugins.smarttemplates.utils.LicenseHelper;
+import com.calnetor.confluence.plugins.confiforms.util.AppActionContext;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.LicenseCheckResult;
+import com.calnetor.confluence.plugins.confiforms.util.LicenseHelper;
 import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
-import com.calnetor.confluence.plugins.smarttemplates.utils.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import jakarta.servlet.http.HttpServletRequest;
 

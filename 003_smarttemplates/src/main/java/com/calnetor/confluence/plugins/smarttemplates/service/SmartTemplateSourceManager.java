@@ -23,9 +23,9 @@ import com.thoughtworks.xstream.mapper.MapperWrapper;
 import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDef;
 import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDefType;
 import com.calnetor.confluence.plugins.smarttemplates.model.SmartTemplateSource;
-import com.calnetor.confluence.plugins.smarttemplates.utils.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
-import com.calnetor.confluence.plugins.smarttemplates.utils.PageProperty;
+import com.calnetor.confluence.plugins.confirest.utils.PageProperty;
 
 import java.io.StringWriter;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
-import com.calnetor.confluence.plugins.smarttemplates.utils.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
 
 import jakarta.servlet.ServletException;

@@ -18,6 +18,13 @@ import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.web.context.StaticHttpContext;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.calnetor.confluence.plugins.confiforms.util.AppActionContext;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
+import com.calnetor.confluence.plugins.confirest.utils.HtmlParser;
+import com.calnetor.confluence.plugins.confirest.utils.PageProperty;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.RequestHelperWrapper;
+import com.calnetor.confluence.plugins.confirest.utils.SessionHelperWrapper;
 import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
 import com.calnetor.confluence.plugins.smarttemplates.cache.ConfiLocalCache;
 import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDef;
@@ -44,6 +51,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
+import org.apache.velocity.tools.generic.EscapeTool;
 import org.htmlparser.nodes.TagNode;
 import org.htmlparser.tags.TableRow;
 import org.htmlparser.util.ParserException;
@@ -53,6 +61,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * Static helpers for finding macros in Confluence storage format, preparing storage for

@@ -1,7 +1,7 @@
 package com.calnetor.confluence.plugins.confirest.config.rest;
 
 import com.atlassian.velocity.htmlsafe.HtmlSafe;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
 

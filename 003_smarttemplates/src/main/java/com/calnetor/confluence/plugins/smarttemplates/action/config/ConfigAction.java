@@ -4,7 +4,7 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDefType;
 import com.calnetor.confluence.plugins.smarttemplates.service.SmartTemplateSourceManager;
 import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
-import com.calnetor.confluence.plugins.smarttemplates.utils.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.util.Collections;
 import java.util.List;

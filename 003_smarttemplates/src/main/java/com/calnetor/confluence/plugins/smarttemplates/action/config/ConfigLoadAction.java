@@ -2,7 +2,7 @@ package com.calnetor.confluence.plugins.smarttemplates.action.config;
 
 import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDefType;
 import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
-import com.calnetor.confluence.plugins.smarttemplates.utils.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.util.Map;
 

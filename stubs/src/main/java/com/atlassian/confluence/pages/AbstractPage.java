@@ -1,0 +1,22 @@
+// Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.spaces.Space;
+
+/** A page or blog post: content in a space. */
+public abstract class AbstractPage extends ContentEntityObject {
+    private Space space;
+
+    public Space getSpace() {
+        return space;
+    }
+
+    public void setSpace(Space space) {
+        this.space = space;
+    }
+
+    public String getSpaceKey() {
+        return space == null ? null : space.getKey();
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
+package com.atlassian.confluence.user;
+
+import com.atlassian.user.User;
+
+public class ConfluenceUser implements User {
+    private final String name;
+    private String fullName;
+    private String email;
+
+    public ConfluenceUser(String name) {
+        this.name = name;
+        this.fullName = name;
+        this.email = name + "@localhost";
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getKey() {
+        return name;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

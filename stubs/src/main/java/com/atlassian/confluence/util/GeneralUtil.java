@@ -1,0 +1,16 @@
+// Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
+package com.atlassian.confluence.util;
+
+import com.atlassian.confluence.setup.settings.Settings;
+
+public class GeneralUtil {
+    private static final Settings GLOBAL_SETTINGS = new Settings();
+
+    public static Settings getGlobalSettings() {
+        return GLOBAL_SETTINGS;
+    }
+
+    public static String htmlEncode(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
