@@ -1,7 +1,7 @@
 package com.calnetor.confluence.plugins.confiforms.model;
 
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
-import com.calnetor.confluence.plugins.confiforms.service.db.cache.CachedEntry;
+import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Caches parsed field definitions for 60 seconds, keyed by body and lazy flag. The cache is kept

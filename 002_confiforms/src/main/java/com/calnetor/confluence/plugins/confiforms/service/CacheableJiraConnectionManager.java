@@ -1,7 +1,7 @@
 package com.calnetor.confluence.plugins.confiforms.service;
 
 import com.atlassian.applinks.api.ApplicationLink;
-import com.calnetor.confluence.plugins.confiforms.service.db.cache.CachedEntry;
+import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
 import com.calnetor.confluence.plugins.confiforms.service.db.cache.ConfiLocalCache;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;

@@ -27,7 +27,7 @@ import com.calnetor.confluence.plugins.confiforms.model.types.TimestampTextRegEn
 import com.calnetor.confluence.plugins.confiforms.model.types.UserRegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.service.FieldProperty;
 import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
-import com.calnetor.confluence.plugins.confiforms.service.db.cache.CachedEntry;
+import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
 import com.calnetor.confluence.plugins.confiforms.service.db.cache.ConfiLocalCache;
 
 import java.math.BigDecimal;

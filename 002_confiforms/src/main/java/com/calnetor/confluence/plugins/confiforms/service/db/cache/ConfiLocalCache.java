@@ -8,7 +8,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
+import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * This class is established for storing caches.
