@@ -3,6 +3,21 @@ package com.calnetor.confluence.plugins.confiforms.util;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.web.context.StaticHttpContext;
 
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
+
 import jakarta.servlet.http.HttpServletRequest;
 
 /**
@@ -40,5 +55,181 @@ public class GeneralUtils {
      */
     public static String prepareCfField(String name) {
         return name == null ? "" : name.replaceAll("[^A-Za-z0-9_-]", "_");
+    }
+
+    // ---- 002 confiforms helpers ----
+
+    /** Null becomes "". */
+    public static String unnullify(String value) {
+        return value == null ? "" : value;
+    }
+
+    /** Escapes text for HTML/XML (tags, quotes, ampersands). */
+    public static String xssSafe(String value) {
+        return value == null ? null : StringEscapeUtils.escapeHtml(value);
+    }
+
+    public static String escapeXml(String value) {
+        return escapeXml(value, true);
+    }
+
+    /** Escapes the XML special characters; with escapeQuotes false, quotes are kept as they are. */
+    public static String escapeXml(String value, boolean escapeQuotes) {
+        if (value == null) {
+            return null;
+        }
+        String escaped = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return escapeQuotes ? escaped.replace("\"", "&quot;").replace("'", "&#39;") : escaped;
+    }
+
+    /** Keeps safe HTML (text formatting, links, images, tables) and drops scripts and handlers. */
+    public static String xssOWASPSafe(Object value) {
+        if (value == null) {
+            return null;
+        }
+        return Jsoup.clean(String.valueOf(value), "", Safelist.relaxed().addAttributes(":all", "class", "style"),
+                new org.jsoup.nodes.Document.OutputSettings().prettyPrint(false));
+    }
+
+    public static String escapeJSON(String value) {
+        if (value == null) {
+            return "";
+        }
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
+    public static boolean isJSONObject(String value) {
+        try {
+            new JSONObject(value);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** An object or an array in JSON. */
+    public static boolean isJSON(String value) {
+        if (isJSONObject(value)) {
+            return true;
+        }
+        try {
+            new JSONArray(value);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isNumber(String value) {
+        if (StringUtils.isBlank(value)) {
+            return false;
+        }
+        try {
+            new BigDecimal(value.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public static boolean isLongNumber(String value) {
+        try {
+            Long.parseLong(value.trim());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The value as a long; a decimal value is cut to its whole part. */
+    public static long toLong(String value) {
+        return new BigDecimal(value.trim()).longValue();
+    }
+
+    /** A number from text; blanks, spaces and a decimal comma are allowed. */
+    public static BigDecimal createBigDecimal(String value) {
+        if (StringUtils.isBlank(value)) {
+            return BigDecimal.ZERO;
+        }
+        String v = StringUtils.deleteWhitespace(value);
+        if (v.indexOf(',') > -1 && v.indexOf('.') < 0) {
+            v = v.replace(',', '.');
+        } else {
+            v = v.replace(",", "");
+        }
+        return new BigDecimal(v);
+    }
+
+    public static String dumpParameters(Map<String, String> parameters) {
+        return parameters == null ? "{}" : parameters.toString();
+    }
+
+    /** Splits and trims each part; empty parts are dropped. */
+    public static String[] splitWithTrim(String value, String separator) {
+        List<String> parts = new ArrayList<>();
+        if (value != null) {
+            for (String part : StringUtils.splitByWholeSeparator(value, separator)) {
+                if (StringUtils.isNotBlank(part)) {
+                    parts.add(part.trim());
+                }
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** Splits at the first separator only: one part when the separator is absent. */
+    public static String[] splitByFirst(String value, String separator) {
+        int i = value.indexOf(separator);
+        return i < 0 ? new String[]{value} : new String[]{value.substring(0, i), value.substring(i + separator.length())};
+    }
+
+    public static int countMatches(String value, String part) {
+        return StringUtils.countMatches(value, part);
+    }
+
+    public static String ltrim(String value) {
+        return value == null ? null : value.replaceAll("^\\s+", "");
+    }
+
+    public static String truncate(String value, int length) {
+        return value == null || value.length() <= length ? value : value.substring(0, length);
+    }
+
+    public static String generateRandom() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static String encodeBase64String(String value) {
+        return Base64.encodeBase64URLSafeString(unnullify(value).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static boolean containsOnlyLatinLetters(String value) {
+        return value != null && value.matches("[A-Za-z0-9_]+");
+    }
+
+    /** Keeps http(s), mailto and relative links; other schemes (javascript:, data:) give "#". */
+    public static String sanitizeUrl(String url) {
+        if (url == null) {
+            return "";
+        }
+        String u = url.trim();
+        String scheme = u.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*") ? u.substring(0, u.indexOf(':')).toLowerCase() : "";
+        return scheme.isEmpty() || scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto") ? xssSafe(u) : "#";
+    }
+
+    /** As sanitizeUrl; images may also come inline as data:image. */
+    public static String sanitizeImageUrl(String url) {
+        return url != null && url.trim().toLowerCase().startsWith("data:image/") ? xssSafe(url.trim()) : sanitizeUrl(url);
+    }
+
+    /** The site's base URL, else the context path of the request (the same as smart templates'). */
+    public static String getBaseUrl() {
+        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.getBaseUrl();
+    }
+
+    /** The Velocity context that all templates get (base URL, escaping tools, ...). */
+    public static Map<String, Object> createDefaultVelocityContext() {
+        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.createDefaultVelocityContext();
     }
 }
