@@ -18,6 +18,7 @@ public class VelocityUtils {
         VelocityEngine engine = new VelocityEngine();
         engine.setProperty("resource.loaders", "classpath");
         engine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
+        engine.setProperty("parser.allow_hyphen_in_identifiers", true);
         engine.init();
         return engine;
     }

@@ -276,6 +276,8 @@ public class ConfiSmartTemplateMacro implements Macro {
                             body = contents.getBody();
                         }
                     }
+                } else {
+                    body = contents.getBody();
                 }
 
                 // Appended after substitution, so the note text is never treated as variables.

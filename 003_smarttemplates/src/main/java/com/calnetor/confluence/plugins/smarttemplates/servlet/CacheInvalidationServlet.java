@@ -18,6 +18,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Enumeration;
 import java.util.List;
 
 public class CacheInvalidationServlet extends HttpServlet {
@@ -57,7 +58,7 @@ public class CacheInvalidationServlet extends HttpServlet {
                     final String id = getMacroId(macroDef);
                     if (id.equals(macroId)) {
 
-                        String macroHash = MacroUtils.signature(macroDef.getParameters()) + MacroUtils.signature(macroDef.getBodyText()) + contentId;
+                        String macroHash = MacroUtils.signature(macroDef.getParameters()) + MacroUtils.signature(macroDef.getBodyText()) + contentId + getRequestParametersSignature(req);
                         smartTemplatesCacheManager.invalidateCache(macroHash);
 
                         writer.print("Macro found, cache has been invalidated");
@@ -70,6 +71,23 @@ public class CacheInvalidationServlet extends HttpServlet {
 
         }
         writer.close();
+    }
+
+    // The macro keys its cache entry with the rendering request's parameters too; they are passed
+    // here beside contentId and macroId, and hashed the same way.
+    private String getRequestParametersSignature(HttpServletRequest req) {
+        StringBuilder sb = new StringBuilder();
+        Enumeration<String> parameterNames = req.getParameterNames();
+        while (parameterNames.hasMoreElements()) {
+            String paramName = parameterNames.nextElement();
+            if (!"contentId".equals(paramName) && !"macroId".equals(paramName)) {
+                sb.append(paramName);
+                for (String parameterValue : req.getParameterValues(paramName)) {
+                    sb.append(parameterValue);
+                }
+            }
+        }
+        return MacroUtils.signature(sb.toString());
     }
 
     private  String getMacroId(MacroDefinition macroDef) {
