@@ -20,6 +20,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.core.util.CompositeClassLoader;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
+import com.calnetor.confluence.plugins.confiforms.service.ConfiFormsAppSettingsManager;
 import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDef;
 import com.calnetor.confluence.plugins.smarttemplates.model.ExcerptDefType;
 import com.calnetor.confluence.plugins.smarttemplates.model.SmartTemplateSource;
@@ -68,7 +69,7 @@ public class SmartTemplateSourceManager
     private UserMacroLibraryManager userMacroLibraryManager;
     private PermissionManager permissionManager;
 
-    private AppSettingsManager appSettingsManager;
+    private ConfiFormsAppSettingsManager appSettingsManager;
 
     private static final String EXCERPT_REF_TYPES_CONFIGS = "smart_templates_supported_types";
     private final XStream xStream;
@@ -81,7 +82,7 @@ public class SmartTemplateSourceManager
                                       @ComponentImport PageTemplateManager pageTemplateManager,
                                       @ComponentImport PageManager pageManager)
     {
-        appSettingsManager = new AppSettingsManager(pluginSettingsFactory, bandanaManager);
+        appSettingsManager = new ConfiFormsAppSettingsManager(pluginSettingsFactory, bandanaManager);
         this.permissionManager = permissionManager;
         this.userMacroLibraryManager = userMacroLibraryManager;
         this.xhtmlUtils = xhtmlUtils;
