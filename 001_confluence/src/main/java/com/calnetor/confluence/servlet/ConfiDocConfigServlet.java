@@ -7,7 +7,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.user.Group;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;

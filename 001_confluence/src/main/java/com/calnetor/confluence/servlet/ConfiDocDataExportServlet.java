@@ -19,7 +19,7 @@ import com.calnetor.confluence.plugins.confirest.ConfiDocDataFactory;
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 import com.calnetor.confluence.plugins.confirest.utils.RegEntryHelperLoader;
 

@@ -8,7 +8,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
 import com.calnetor.confluence.plugins.confirest.config.rest.ConfiDocGlobals;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;

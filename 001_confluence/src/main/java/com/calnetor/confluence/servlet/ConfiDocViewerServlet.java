@@ -7,7 +7,7 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -60,7 +60,7 @@ public class ConfiDocViewerServlet extends HttpServlet {
     }
 
     private JSONObject asJSON(Attachment attachment) {
-        JSONObject jsonObject = new com.calnetor.json.JSONObject();
+        JSONObject jsonObject = new org.json.JSONObject();
         jsonObject.put("id", attachment.getId());
         jsonObject.put("name", attachment.getFileName());
         jsonObject.put("version", attachment.getVersion());

@@ -58,4 +58,11 @@ public abstract class ContentEntityObject {
     public String toString() {
         return getClass().getSimpleName() + "{id=" + id + ", title=" + title + "}";
     }
+
+    private final java.util.List<com.atlassian.confluence.pages.Attachment> attachments = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Every attachment version saved on this content, oldest first. */
+    public java.util.List<com.atlassian.confluence.pages.Attachment> getAttachments() {
+        return attachments;
+    }
 }

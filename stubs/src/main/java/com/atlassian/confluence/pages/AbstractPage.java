@@ -19,4 +19,9 @@ public abstract class AbstractPage extends ContentEntityObject {
     public String getSpaceKey() {
         return space == null ? null : space.getKey();
     }
+
+    /** The host keeps one version of each page, so this page is its latest version. */
+    public AbstractPage getLatestVersion() {
+        return this;
+    }
 }

@@ -62,4 +62,16 @@ public class PageContext {
     public String toString() {
         return "PageContext{entity=" + entity + ", outputType=" + outputType + "}";
     }
+
+    public PageContext() {
+        this(null);
+    }
+
+    public void addParam(Object key, Object value) {
+        params.put(key, value);
+    }
+
+    public Object getParam(Object key) {
+        return params.get(key);
+    }
 }

@@ -15,4 +15,8 @@ public class SpaceManager {
     public Space getOrCreateSpace(String key) {
         return spaces.computeIfAbsent(key, k -> new Space(k, k));
     }
+
+    public java.util.List<Space> getAllSpaces() {
+        return new java.util.ArrayList<>(spaces.values());
+    }
 }

@@ -15,4 +15,8 @@ public class AuthenticatedUserThreadLocal {
     public static void set(ConfluenceUser user) {
         USER.set(user);
     }
+
+    public static ConfluenceUser getUser() {
+        return USER.get();
+    }
 }

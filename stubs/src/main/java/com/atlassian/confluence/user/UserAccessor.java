@@ -49,4 +49,12 @@ public class UserAccessor {
         }
         return names;
     }
+
+    public ConfluenceUser getUser(String name) {
+        return getUserByName(name);
+    }
+
+    public List<String> getGroupNames(User user) {
+        return user == null ? new ArrayList<>() : getGroupNamesForUserName(user.getName());
+    }
 }

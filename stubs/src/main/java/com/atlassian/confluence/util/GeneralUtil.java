@@ -13,4 +13,13 @@ public class GeneralUtil {
     public static String htmlEncode(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    /** The host's version: an 8.x release (Struts actions, four-argument content search). */
+    public static String getVersionNumber() {
+        return "8.5.16";
+    }
+
+    public static String escapeForJavascript(String text) {
+        return text == null ? "" : text.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+    }
 }

@@ -10,7 +10,6 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.core.util.CompositeClassLoader;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
-import com.calnetor.confluence.plugins.confirest.config.ConfiRESTConfig;
 import com.calnetor.confluence.plugins.confirest.config.rest.ConfiDocGlobals;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 
@@ -241,7 +240,7 @@ public class ConfiDocConfigManager {
      * False when a config with a different id has exactly the same name. The comparison is
      * case-sensitive.
      */
-    public boolean isValidConfigName(ConfiRESTConfig config) {
+    public boolean isValidConfigName(ConfiDocConfig config) {
         List<ConfiDocConfig> loadedConfigs = this.load();
         for (ConfiDocConfig loadedConfig : loadedConfigs) {
             if (!loadedConfig.getId().equals(config.getId()) && loadedConfig.getName().equals(config.getName())) {

@@ -1,7 +1,7 @@
 package com.calnetor.confluence.plugins.confirest;
 
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.RegEntryHelperLoader;
 
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package com.calnetor.confluence.plugins.confirest;
 
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,15 +11,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import javax.servlet.RequestDispatcher;
-import javax.servlet.ServletContext;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletRequest;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpServletResponseWrapper;
+import jakarta.servlet.RequestDispatcher;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -88,6 +88,9 @@ public class LocalResourceForward {
             public boolean isReady() {
                 return true;
             }
+
+            public void setWriteListener(jakarta.servlet.WriteListener writeListener) {
+            }
         };
 		private Locale locale;
 		private String characterEncoding;
@@ -134,12 +137,10 @@ public class LocalResourceForward {
 		public String encodeRedirectURL(String url) {
 			return URLEncoder.encode(url);
 		}
-		@Override
 		@Deprecated
 		public String encodeUrl(String url) {
 			return URLEncoder.encode(url);
 		}
-		@Override
 		@Deprecated
 		public String encodeRedirectUrl(String url) {
 			return URLEncoder.encode(url);
@@ -182,7 +183,6 @@ public class LocalResourceForward {
 		public void setStatus(int status) {
 			statusCode = status;
 		}
-		@Override
 		@Deprecated
 		public void setStatus(int status, String msg) {
 			statusCode = status;

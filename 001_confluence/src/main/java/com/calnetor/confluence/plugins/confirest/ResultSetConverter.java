@@ -1,9 +1,9 @@
 package com.calnetor.confluence.plugins.confirest;
 
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
-import com.calnetor.json.JSONArray;
-import com.calnetor.json.JSONException;
-import com.calnetor.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.sql.Array;
 import java.sql.ResultSet;

@@ -14,4 +14,8 @@ public class StaticHttpContext {
     public HttpServletRequest getActiveRequest() {
         return ACTIVE.get();
     }
+
+    public HttpServletRequest getRequest() {
+        return ACTIVE.get();
+    }
 }

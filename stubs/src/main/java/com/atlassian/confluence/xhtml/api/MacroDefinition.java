@@ -90,4 +90,8 @@ public class MacroDefinition {
             return definition;
         }
     }
+
+    public void setBody(MacroBody body) {
+        this.body = body;
+    }
 }

@@ -179,4 +179,29 @@ public class XhtmlContent {
             return OutputType.BLOCK;
         }
     }
+
+    /**
+     * Lets the updater change each top-level macro (name kept): its parameters and body are
+     * written back into the storage format.
+     */
+    public String updateMacroDefinitions(String storage, ConversionContext context, MacroDefinitionUpdater updater) throws XhtmlException {
+        Document document = parse(storage);
+        for (Element macro : topLevelMacros(document)) {
+            MacroDefinition definition = updater.update(toDefinition(macro));
+            for (Element child : macro.children()) {
+                if (child.tagName().matches("ac:(parameter|rich-text-body|plain-text-body)")) {
+                    child.remove();
+                }
+            }
+            for (Map.Entry<String, String> parameter : definition.getParameters().entrySet()) {
+                macro.appendElement("ac:parameter").attr("ac:name", parameter.getKey()).text(parameter.getValue() == null ? "" : parameter.getValue());
+            }
+            if (definition.getBody() instanceof PlainTextMacroBody) {
+                macro.appendElement("ac:plain-text-body").appendChild(new org.jsoup.nodes.CDataNode(definition.getBodyText()));
+            } else if (definition.hasBody()) {
+                macro.appendElement("ac:rich-text-body").append(definition.getBodyText());
+            }
+        }
+        return document.html();
+    }
 }

@@ -4,7 +4,7 @@ import com.atlassian.annotations.security.UnrestrictedAccess;
 import com.atlassian.confluence.pages.actions.AbstractPageAwareAction;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.velocity.htmlsafe.HtmlSafe;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -2,9 +2,9 @@ package com.calnetor.confluence.plugins.confirest.config;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.velocity.htmlsafe.HtmlSafe;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;

@@ -33,7 +33,7 @@ import com.calnetor.confluence.plugins.confirest.model.ConfiDocField;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocPage;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocException;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confirest.utils.RegEntryHelperLoader;

@@ -4,7 +4,7 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
 import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
-import com.calnetor.json.JSONException;
+import org.json.JSONException;
 
 import java.util.Map;
 

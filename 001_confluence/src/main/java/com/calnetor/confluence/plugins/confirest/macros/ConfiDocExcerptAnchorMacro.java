@@ -9,7 +9,7 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.macro.StreamableMacro;
 import com.atlassian.confluence.macro.StreamableMacroAdapter;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 
 import java.util.Map;

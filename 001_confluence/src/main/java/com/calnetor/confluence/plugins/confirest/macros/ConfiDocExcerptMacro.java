@@ -21,12 +21,12 @@ import com.atlassian.confluence.util.GeneralUtil;
 import com.calnetor.confluence.plugins.confirest.ConfiDocDataFactory;
 import com.calnetor.confluence.plugins.confirest.FileWrapper;
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.HtmlParser;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confirest.utils.ValueFinder;
-import com.calnetor.confluence.plugins.confirest.utils.cache.CachedEntry;
+import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
 import com.calnetor.confluence.plugins.confirest.utils.cache.ConfiLocalCache;
 
 import java.io.ByteArrayInputStream;

@@ -12,10 +12,10 @@ import com.atlassian.confluence.macro.StreamableMacroAdapter;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
-import com.calnetor.confluence.plugins.confirest.model.CssStyleRule;
+import com.calnetor.confluence.plugins.confiforms.model.CssStyleRule;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
 import com.calnetor.confluence.plugins.confirest.utils.FieldViewer;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.util.Collections;

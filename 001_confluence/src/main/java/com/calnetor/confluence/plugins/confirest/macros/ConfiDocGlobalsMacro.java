@@ -5,7 +5,7 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.calnetor.confluence.plugins.confirest.config.rest.ConfiDocGlobals;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 

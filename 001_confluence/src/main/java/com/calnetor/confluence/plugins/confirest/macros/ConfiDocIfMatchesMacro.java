@@ -17,12 +17,12 @@ import com.atlassian.confluence.web.context.StaticHttpContext;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocField;
 import com.calnetor.confluence.plugins.confirest.utils.AppActionContext;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confirest.utils.RegEntryHelperLoader;
 import com.calnetor.confluence.plugins.confirest.utils.ValueFinder;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;

@@ -29,12 +29,12 @@ import com.calnetor.confluence.plugins.confirest.model.ConfiDocField;
 import com.calnetor.confluence.plugins.confirest.utils.AsyncPartitionableRenderer;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocException;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confirest.utils.RegEntryHelperLoader;
 import com.calnetor.confluence.plugins.confirest.utils.SequentialRenderer;
 import com.calnetor.confluence.plugins.confirest.utils.ValueFinder;
-import com.calnetor.json.JSONException;
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -2,8 +2,8 @@ package com.calnetor.confluence.plugins.confirest.utils;
 
 import com.atlassian.confluence.util.GeneralUtil;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.struts2.ServletActionContext;
 
@@ -14,7 +14,7 @@ public class AppActionContext {
      */
     public static HttpServletResponse getResponse() {
         if (isStrutsOrWebWork()) {
-            return ServletActionContext.getContext() != null ? ServletActionContext.getResponse() : null;
+            return ServletActionContext.getActionContext() != null ? ServletActionContext.getResponse() : null;
         }else {
             return com.opensymphony.webwork.ServletActionContext.getContext() != null ? com.opensymphony.webwork.ServletActionContext.getResponse() : null;
         }
@@ -23,7 +23,7 @@ public class AppActionContext {
 
     public static HttpServletRequest getRequest() {
         if (isStrutsOrWebWork()) {
-            return ServletActionContext.getContext() != null ? ServletActionContext.getRequest() : null;
+            return ServletActionContext.getActionContext() != null ? ServletActionContext.getRequest() : null;
         }else {
             return com.opensymphony.webwork.ServletActionContext.getContext() != null ? com.opensymphony.webwork.ServletActionContext.getRequest() : null;
         }
@@ -34,7 +34,7 @@ public class AppActionContext {
      */
     public static Object getAction() {
         return isStrutsOrWebWork()?
-                ServletActionContext.getContext().getActionInvocation() == null ? null : ServletActionContext.getContext().getActionInvocation().getAction():
+                ServletActionContext.getActionContext().getActionInvocation() == null ? null : ServletActionContext.getActionContext().getActionInvocation().getAction():
                 com.opensymphony.webwork.ServletActionContext.getContext().getActionInvocation() == null ? null : com.opensymphony.webwork.ServletActionContext.getContext().getActionInvocation().getAction();
     }
 
@@ -42,7 +42,7 @@ public class AppActionContext {
      * Typed as Object because the Struts and WebWork contexts share no common type.
      */
     public static Object getContext() {
-        return isStrutsOrWebWork()? ServletActionContext.getContext() : com.opensymphony.webwork.ServletActionContext.getContext();
+        return isStrutsOrWebWork()? ServletActionContext.getActionContext() : com.opensymphony.webwork.ServletActionContext.getContext();
     }
 
     /**

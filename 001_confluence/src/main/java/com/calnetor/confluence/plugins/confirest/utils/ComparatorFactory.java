@@ -1,5 +1,6 @@
 package com.calnetor.confluence.plugins.confirest.utils;
 
+import com.calnetor.confluence.plugins.confiforms.util.GenericComparator;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
 
 import java.util.Comparator;

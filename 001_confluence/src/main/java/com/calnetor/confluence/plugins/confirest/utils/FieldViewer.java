@@ -2,6 +2,7 @@ package com.calnetor.confluence.plugins.confirest.utils;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.macros.ConfiDocListMacro;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocField;
@@ -18,8 +19,8 @@ import java.util.Locale;
 
 import org.apache.commons.lang.math.NumberUtils;
 
-import static com.calnetor.confluence.plugins.confirest.utils.GeneralUtils.sanitizeImageUrl;
-import static com.calnetor.confluence.plugins.confirest.utils.GeneralUtils.sanitizeUrl;
+import static com.calnetor.confluence.plugins.confiforms.util.GeneralUtils.sanitizeImageUrl;
+import static com.calnetor.confluence.plugins.confiforms.util.GeneralUtils.sanitizeUrl;
 import static com.calnetor.confluence.plugins.confirest.utils.ValueFinder.applyContextDataVars;
 import static org.apache.commons.lang.StringEscapeUtils.escapeHtml;
 import static org.apache.commons.lang.StringEscapeUtils.escapeXml;

@@ -14,11 +14,12 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.util.i18n.Message;
 import com.atlassian.sal.api.timezone.TimeZoneManager;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
 import com.calnetor.confluence.plugins.confirest.config.rest.ConfiDocGlobals;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocField;
-import com.calnetor.confluence.plugins.confirest.utils.cache.CachedEntry;
+import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
 import com.calnetor.confluence.plugins.confirest.utils.cache.ConfiLocalCache;
 
 import jakarta.servlet.http.HttpServletRequest;

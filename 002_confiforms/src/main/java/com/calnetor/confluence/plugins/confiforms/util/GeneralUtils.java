@@ -2,8 +2,30 @@ package com.calnetor.confluence.plugins.confiforms.util;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.web.context.StaticHttpContext;
+import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
 
+import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 /**
  * Static helpers shared by the three parts: the current request, context dumps and field names.
@@ -40,5 +62,180 @@ public class GeneralUtils {
      */
     public static String prepareCfField(String name) {
         return name == null ? "" : name.replaceAll("[^A-Za-z0-9_-]", "_");
+    }
+
+    public static HttpServletResponse getResponse() {
+        return AppActionContext.getResponse();
+    }
+
+    /**
+     * The servlet context of the current request, or null without a request.
+     */
+    public static ServletContext getServletContext() {
+        HttpServletRequest request = getRequest();
+        return request == null ? null : request.getServletContext();
+    }
+
+    public static Map<String, Object> createDefaultVelocityContext() {
+        return MacroUtils.createDefaultVelocityContext();
+    }
+
+    public static String getBaseUrl() {
+        return MacroUtils.getBaseUrl();
+    }
+
+    /**
+     * UTF-8 form encoding; null gives "".
+     */
+    public static String urlEncode(String value) {
+        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    public static String urlEncode(long value) {
+        return urlEncode(String.valueOf(value));
+    }
+
+    /**
+     * Undoes urlEncode; null gives "".
+     */
+    public static String decodeParams(String value) {
+        return value == null ? "" : URLDecoder.decode(value, StandardCharsets.UTF_8);
+    }
+
+    public static String escapeXml(String value) {
+        return MacroUtils.escapeXml(value);
+    }
+
+    /**
+     * Each value escaped for XML, in the same order.
+     */
+    public static List<String> escapeXml(Collection<?> values) {
+        List<String> escaped = new ArrayList<>();
+        for (Object value : values) {
+            escaped.add(escapeXml(value == null ? null : value.toString()));
+        }
+        return escaped;
+    }
+
+    public static String escapeJSON(String value) {
+        return MacroUtils.escapeJSON(value);
+    }
+
+    public static String escapeJSON(Object value) {
+        return MacroUtils.escapeJSON(value);
+    }
+
+    /**
+     * Doubles every single quote, so the value can stand inside a quoted SQL literal; null gives "".
+     */
+    public static String escapeSQL(Object value) {
+        return value == null ? "" : value.toString().replace("'", "''");
+    }
+
+    /**
+     * HTML escaping that also covers both quote characters; null gives "".
+     */
+    public static String escapeForHtmlAttribute(String value) {
+        return value == null ? "" : StringEscapeUtils.escapeHtml4(value).replace("'", "&#39;");
+    }
+
+    /**
+     * Turns HTML entities back into characters; null gives "".
+     */
+    public static String unescape(String value) {
+        return value == null ? "" : StringEscapeUtils.unescapeHtml4(value);
+    }
+
+    public static String xssSafe(Object value) {
+        return MacroUtils.xssSafe(value);
+    }
+
+    /**
+     * Keeps safe markup (text formatting, lists, tables, links, images) and drops scripts, event
+     * handlers and any other tag or attribute; null gives "".
+     */
+    public static String xssOWASPSafe(String html) {
+        return html == null ? "" : Jsoup.clean(html, Safelist.relaxed());
+    }
+
+    /**
+     * An http(s), mailto, relative or anchor URL, escaped for an attribute; any other scheme (such
+     * as javascript:) gives "".
+     */
+    public static String sanitizeUrl(Object url) {
+        String value = url == null ? "" : url.toString().trim();
+        return value.matches("(?i)(https?:|mailto:|/|#|\\?|\\.).*") || !value.contains(":") ? escapeForHtmlAttribute(value) : "";
+    }
+
+    /**
+     * As sanitizeUrl, and data URLs of images are kept too.
+     */
+    public static String sanitizeImageUrl(Object url) {
+        String value = url == null ? "" : url.toString().trim();
+        return value.toLowerCase().startsWith("data:image/") ? escapeForHtmlAttribute(value) : sanitizeUrl(value);
+    }
+
+    /**
+     * CommonMark to HTML; null gives "".
+     */
+    public static String renderMarkdownAsHtml(String markdown) {
+        return markdown == null ? "" : HtmlRenderer.builder().build().render(Parser.builder().build().parse(markdown));
+    }
+
+    public static String unnullify(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * 0 when the value is not a number.
+     */
+    public static long toLong(String value) {
+        return NumberUtils.toLong(StringUtils.trim(value));
+    }
+
+    /**
+     * Splits at the first separator only, so "a:b:c" with ":" gives ["a", "b:c"]; without the
+     * separator the value comes back alone.
+     */
+    public static String[] splitByFirst(String value, String separator) {
+        int pos = value == null ? -1 : value.indexOf(separator);
+        return pos < 0 ? new String[]{value} : new String[]{value.substring(0, pos), value.substring(pos + separator.length())};
+    }
+
+    /**
+     * Base64 of the UTF-8 bytes; null gives "".
+     */
+    public static String base64Encode(String value) {
+        return value == null ? "" : Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String base64Decode(String value) {
+        return value == null ? "" : new String(Base64.getDecoder().decode(value.trim()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The request's parameters as "name=[values]" pairs, for logs.
+     */
+    public static String dumpParameters(HttpServletRequest request) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+            sb.append(sb.length() > 0 ? ", " : "").append(parameter.getKey()).append("=").append(java.util.Arrays.toString(parameter.getValue()));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * A one-way SHA-256 digest in Base64: a stored secret can be shown and compared in this form
+     * without giving it away. Null gives "".
+     */
+    public static String encryptAndEncode(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.calnetor.confluence.plugins.confirest.config.rest;
 
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
 import com.calnetor.confluence.plugins.confirest.config.ConfigAction;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.struts2.interceptor.parameter.StrutsParameter;

@@ -1,7 +1,7 @@
 package com.calnetor.confluence.plugins.confirest.config.rest;
 
 import com.atlassian.annotations.security.UnrestrictedAccess;
-import com.calnetor.confluence.plugins.confirest.config.ConfiRESTConfig;
+import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
 import com.calnetor.confluence.servlet.ConfigParam;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class ParamsAction extends SaveAction {
 
     @Override
     public String execute() throws Exception {
-        ConfiRESTConfig config = new ConfiRESTConfig();
+        ConfiDocConfig config = new ConfiDocConfig();
         config.setUrl(configUrl);
         String[] paramNames = config.getParams();
 

@@ -2,9 +2,9 @@ package com.calnetor.confluence.plugins.confirest.config.rest;
 
 import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.user.Group;
-import com.calnetor.confluence.plugins.confirest.config.ConfiRESTConfig;
+import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
 import com.calnetor.confluence.plugins.confirest.config.ConfigAction;
-import com.calnetor.json.JSONObject;
+import org.json.JSONObject;
 
 import java.net.URL;
 
@@ -178,7 +178,7 @@ public class SaveAction extends ConfigAction {
             return "error";
         }
 
-        ConfiRESTConfig config = asConfig();
+        ConfiDocConfig config = asConfig();
         validate(config);
         if (!hasErrors()) {
             String configId = confiDocConfigManager.save(config);
@@ -191,7 +191,7 @@ public class SaveAction extends ConfigAction {
         return "success";
     }
 
-    private void validate(ConfiRESTConfig config) {
+    private void validate(ConfiDocConfig config) {
         if (StringUtils.isBlank(config.getName())) {
             addActionError("Configuration name is a required parameter");
         }
@@ -227,8 +227,8 @@ public class SaveAction extends ConfigAction {
         }
     }
 
-    protected ConfiRESTConfig asConfig() {
-        ConfiRESTConfig config = new ConfiRESTConfig();
+    protected ConfiDocConfig asConfig() {
+        ConfiDocConfig config = new ConfiDocConfig();
         config.setId(configId);
         config.setName(configName);
         config.setTimeout(configTimeout <= 0 ? 60000 : configTimeout);

@@ -3,10 +3,9 @@ package com.calnetor.confluence.plugins.confirest.config.rest;
 import com.atlassian.plugins.whitelist.OutboundWhitelist;
 import com.calnetor.confluence.plugins.confirest.ConfiDocDataFactory;
 import com.calnetor.confluence.plugins.confirest.config.ConfiDocConfig;
-import com.calnetor.confluence.plugins.confirest.config.ConfiRESTConfig;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocException;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
-import com.calnetor.json.JSONObject;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
+import org.json.JSONObject;
 
 import java.net.UnknownHostException;
 
@@ -55,7 +54,7 @@ public class TestAction extends SaveAction {
             return "error";
         }
 
-        ConfiRESTConfig config = asConfig();
+        ConfiDocConfig config = asConfig();
 
         if (config != null && config.isUrlSet()) {
             try {

@@ -1,7 +1,8 @@
 package com.calnetor.confluence.plugins.confirest.utils.cache;
 
+import com.calnetor.confluence.plugins.smarttemplates.cache.CachedEntry;
 import com.calnetor.confluence.plugins.confirest.utils.ConfiDocLogger;
-import com.calnetor.confluence.plugins.confirest.utils.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import jakarta.servlet.http.HttpServletRequest;
 

@@ -1,0 +1,28 @@
+// Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
+package com.atlassian.applinks.api;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The host's application links, in the order they were added. */
+public class ApplicationLinkService {
+    private final List<ApplicationLink> links = new CopyOnWriteArrayList<>();
+
+    public void addApplicationLink(ApplicationLink link) {
+        links.add(link);
+    }
+
+    public Iterable<ApplicationLink> getApplicationLinks() {
+        return new ArrayList<>(links);
+    }
+
+    public ApplicationLink getApplicationLink(ApplicationId id) {
+        for (ApplicationLink link : links) {
+            if (link.getId().equals(id)) {
+                return link;
+            }
+        }
+        return null;
+    }
+}

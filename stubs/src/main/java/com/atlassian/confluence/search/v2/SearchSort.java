@@ -1,0 +1,8 @@
+// Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
+package com.atlassian.confluence.search.v2;
+
+public interface SearchSort {
+    enum Order { ASCENDING, DESCENDING }
+
+    Order getOrder();
+}
