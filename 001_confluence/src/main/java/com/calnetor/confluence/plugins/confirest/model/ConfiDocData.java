@@ -71,7 +71,7 @@ public class ConfiDocData implements Iterable<Object> {
                 throw new JSONException("Data is not structured (JSON, XML or CSV)");
             }
         }
-        Object selected = StringUtils.isBlank(root) ? parsed : getProperty(parsed, root.trim(), loader);
+        Object selected = StringUtils.isBlank(root) ? toPlain(parsed) : getProperty(parsed, root.trim(), loader);
         List<Object> entries = new ArrayList<>();
         if (selected instanceof Collection) {
             entries.addAll((Collection<?>) selected);
@@ -106,7 +106,8 @@ public class ConfiDocData implements Iterable<Object> {
             ValueFinder.FieldProperty property = ValueFinder.FieldProperty.create(path);
             String name = property.getRootName();
             boolean structured = entry instanceof JSONObject || entry instanceof JSONArray || entry instanceof Map || entry instanceof List;
-            if (!structured || property.isFunction() || "@self".equalsIgnoreCase(name)) {
+            // Function names match by prefix ("add" in "address"), so a key of the entry wins.
+            if (!structured || property.isFunction() && !hasKey(entry, name) || "@self".equalsIgnoreCase(name)) {
                 return ValueFinder.getProperty(toPlain(entry), path, loader);
             }
             Object value = entry;
@@ -120,6 +121,10 @@ public class ConfiDocData implements Iterable<Object> {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static boolean hasKey(Object entry, String name) {
+        return entry instanceof JSONObject ? ((JSONObject) entry).has(name) : entry instanceof Map && ((Map<?, ?>) entry).containsKey(name);
     }
 
     private static Object child(Object value, String name) {
