@@ -1,14 +1,16 @@
 // Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
 package com.atlassian.confluence.search.v2;
 
-/** A search over content, built with {@link #builder()}. */
+/** A search over content: a query, a sort and a page of results; also built with {@link #builder()}. */
 public class ContentSearch implements ISearch {
     private final SearchQuery query;
+    private final SearchSort sort;
     private final int startOffset;
     private final int limit;
 
-    private ContentSearch(SearchQuery query, int startOffset, int limit) {
+    public ContentSearch(SearchQuery query, SearchSort sort, int startOffset, int limit) {
         this.query = query;
+        this.sort = sort;
         this.startOffset = startOffset;
         this.limit = limit;
     }
@@ -19,6 +21,10 @@ public class ContentSearch implements ISearch {
 
     public SearchQuery getQuery() {
         return query;
+    }
+
+    public SearchSort getSort() {
+        return sort;
     }
 
     public int getStartOffset() {
@@ -50,7 +56,7 @@ public class ContentSearch implements ISearch {
         }
 
         public ContentSearch build() {
-            return new ContentSearch(query, startOffset, limit);
+            return new ContentSearch(query, null, startOffset, limit);
         }
     }
 }

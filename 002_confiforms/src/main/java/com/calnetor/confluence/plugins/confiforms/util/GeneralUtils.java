@@ -2,23 +2,34 @@ package com.calnetor.confluence.plugins.confiforms.util;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.web.context.StaticHttpContext;
+import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.math.BigDecimal;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.lang.StringEscapeUtils;
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.commonmark.parser.Parser;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.commonmark.renderer.html.HtmlRenderer;
 import org.jsoup.Jsoup;
 import org.jsoup.safety.Safelist;
-
-import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Static helpers shared by the three parts: the current request, context dumps and field names.
@@ -57,20 +68,179 @@ public class GeneralUtils {
         return name == null ? "" : name.replaceAll("[^A-Za-z0-9_-]", "_");
     }
 
-    // ---- 002 confiforms helpers ----
+    public static HttpServletResponse getResponse() {
+        return AppActionContext.getResponse();
+    }
 
-    /** Null becomes "". */
+    /**
+     * The servlet context of the current request, or null without a request.
+     */
+    public static ServletContext getServletContext() {
+        HttpServletRequest request = getRequest();
+        return request == null ? null : request.getServletContext();
+    }
+
+    public static Map<String, Object> createDefaultVelocityContext() {
+        return MacroUtils.createDefaultVelocityContext();
+    }
+
+    public static String getBaseUrl() {
+        return MacroUtils.getBaseUrl();
+    }
+
+    /**
+     * UTF-8 form encoding; null gives "".
+     */
+    public static String urlEncode(String value) {
+        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    public static String urlEncode(long value) {
+        return urlEncode(String.valueOf(value));
+    }
+
+    /**
+     * Undoes urlEncode; null gives "".
+     */
+    public static String decodeParams(String value) {
+        return value == null ? "" : URLDecoder.decode(value, StandardCharsets.UTF_8);
+    }
+
+    public static String escapeXml(String value) {
+        return MacroUtils.escapeXml(value);
+    }
+
+    /**
+     * Each value escaped for XML, in the same order.
+     */
+    public static List<String> escapeXml(Collection<?> values) {
+        List<String> escaped = new ArrayList<>();
+        for (Object value : values) {
+            escaped.add(escapeXml(value == null ? null : value.toString()));
+        }
+        return escaped;
+    }
+
+    public static String escapeJSON(String value) {
+        return MacroUtils.escapeJSON(value);
+    }
+
+    public static String escapeJSON(Object value) {
+        return MacroUtils.escapeJSON(value);
+    }
+
+    /**
+     * Doubles every single quote, so the value can stand inside a quoted SQL literal; null gives "".
+     */
+    public static String escapeSQL(Object value) {
+        return value == null ? "" : value.toString().replace("'", "''");
+    }
+
+    /**
+     * HTML escaping that also covers both quote characters; null gives "".
+     */
+    public static String escapeForHtmlAttribute(String value) {
+        return value == null ? "" : StringEscapeUtils.escapeHtml4(value).replace("'", "&#39;");
+    }
+
+    /**
+     * Turns HTML entities back into characters; null gives "".
+     */
+    public static String unescape(String value) {
+        return value == null ? "" : StringEscapeUtils.unescapeHtml4(value);
+    }
+
+    public static String xssSafe(Object value) {
+        return MacroUtils.xssSafe(value);
+    }
+
+    /**
+     * Keeps safe markup (text formatting, lists, tables, links, images) and drops scripts, event
+     * handlers and any other tag or attribute; null gives "".
+     */
+    public static String xssOWASPSafe(Object html) {
+        return html == null ? "" : Jsoup.clean(html.toString(), Safelist.relaxed());
+    }
+
+    /**
+     * An http(s), mailto, relative or anchor URL, escaped for an attribute; any other scheme (such
+     * as javascript:) gives "".
+     */
+    public static String sanitizeUrl(Object url) {
+        String value = url == null ? "" : url.toString().trim();
+        return value.matches("(?i)(https?:|mailto:|/|#|\\?|\\.).*") || !value.contains(":") ? escapeForHtmlAttribute(value) : "";
+    }
+
+    /**
+     * As sanitizeUrl, and data URLs of images are kept too.
+     */
+    public static String sanitizeImageUrl(Object url) {
+        String value = url == null ? "" : url.toString().trim();
+        return value.toLowerCase().startsWith("data:image/") ? escapeForHtmlAttribute(value) : sanitizeUrl(value);
+    }
+
+    /**
+     * CommonMark to HTML; null gives "".
+     */
+    public static String renderMarkdownAsHtml(String markdown) {
+        return markdown == null ? "" : HtmlRenderer.builder().build().render(Parser.builder().build().parse(markdown));
+    }
+
     public static String unnullify(String value) {
         return value == null ? "" : value;
     }
 
-    /** Escapes text for HTML/XML (tags, quotes, ampersands). */
-    public static String xssSafe(String value) {
-        return value == null ? null : StringEscapeUtils.escapeHtml(value);
+    /**
+     * 0 when the value is not a number.
+     */
+    public static long toLong(String value) {
+        return NumberUtils.toLong(StringUtils.trim(value));
     }
 
-    public static String escapeXml(String value) {
-        return escapeXml(value, true);
+    /**
+     * Splits at the first separator only, so "a:b:c" with ":" gives ["a", "b:c"]; without the
+     * separator the value comes back alone.
+     */
+    public static String[] splitByFirst(String value, String separator) {
+        int pos = value == null ? -1 : value.indexOf(separator);
+        return pos < 0 ? new String[]{value} : new String[]{value.substring(0, pos), value.substring(pos + separator.length())};
+    }
+
+    /**
+     * Base64 of the UTF-8 bytes; null gives "".
+     */
+    public static String base64Encode(String value) {
+        return value == null ? "" : Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String base64Decode(String value) {
+        return value == null ? "" : new String(Base64.getDecoder().decode(value.trim()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The request's parameters as "name=[values]" pairs, for logs.
+     */
+    public static String dumpParameters(HttpServletRequest request) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+            sb.append(sb.length() > 0 ? ", " : "").append(parameter.getKey()).append("=").append(java.util.Arrays.toString(parameter.getValue()));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * A one-way SHA-256 digest in Base64: a stored secret can be shown and compared in this form
+     * without giving it away. Null gives "".
+     */
+    public static String encryptAndEncode(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Escapes the XML special characters; with escapeQuotes false, quotes are kept as they are. */
@@ -80,23 +250,6 @@ public class GeneralUtils {
         }
         String escaped = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return escapeQuotes ? escaped.replace("\"", "&quot;").replace("'", "&#39;") : escaped;
-    }
-
-    /** Keeps safe HTML (text formatting, links, images, tables) and drops scripts and handlers. */
-    public static String xssOWASPSafe(Object value) {
-        if (value == null) {
-            return null;
-        }
-        return Jsoup.clean(String.valueOf(value), "", Safelist.relaxed().addAttributes(":all", "class", "style"),
-                new org.jsoup.nodes.Document.OutputSettings().prettyPrint(false));
-    }
-
-    public static String escapeJSON(String value) {
-        if (value == null) {
-            return "";
-        }
-        String quoted = JSONObject.quote(value);
-        return quoted.substring(1, quoted.length() - 1);
     }
 
     public static boolean isJSONObject(String value) {
@@ -142,11 +295,6 @@ public class GeneralUtils {
         }
     }
 
-    /** The value as a long; a decimal value is cut to its whole part. */
-    public static long toLong(String value) {
-        return new BigDecimal(value.trim()).longValue();
-    }
-
     /** A number from text; blanks, spaces and a decimal comma are allowed. */
     public static BigDecimal createBigDecimal(String value) {
         if (StringUtils.isBlank(value)) {
@@ -178,12 +326,6 @@ public class GeneralUtils {
         return parts.toArray(new String[0]);
     }
 
-    /** Splits at the first separator only: one part when the separator is absent. */
-    public static String[] splitByFirst(String value, String separator) {
-        int i = value.indexOf(separator);
-        return i < 0 ? new String[]{value} : new String[]{value.substring(0, i), value.substring(i + separator.length())};
-    }
-
     public static int countMatches(String value, String part) {
         return StringUtils.countMatches(value, part);
     }
@@ -201,35 +343,10 @@ public class GeneralUtils {
     }
 
     public static String encodeBase64String(String value) {
-        return Base64.encodeBase64URLSafeString(unnullify(value).getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(unnullify(value).getBytes(StandardCharsets.UTF_8));
     }
 
     public static boolean containsOnlyLatinLetters(String value) {
         return value != null && value.matches("[A-Za-z0-9_]+");
-    }
-
-    /** Keeps http(s), mailto and relative links; other schemes (javascript:, data:) give "#". */
-    public static String sanitizeUrl(String url) {
-        if (url == null) {
-            return "";
-        }
-        String u = url.trim();
-        String scheme = u.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*") ? u.substring(0, u.indexOf(':')).toLowerCase() : "";
-        return scheme.isEmpty() || scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto") ? xssSafe(u) : "#";
-    }
-
-    /** As sanitizeUrl; images may also come inline as data:image. */
-    public static String sanitizeImageUrl(String url) {
-        return url != null && url.trim().toLowerCase().startsWith("data:image/") ? xssSafe(url.trim()) : sanitizeUrl(url);
-    }
-
-    /** The site's base URL, else the context path of the request (the same as smart templates'). */
-    public static String getBaseUrl() {
-        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.getBaseUrl();
-    }
-
-    /** The Velocity context that all templates get (base URL, escaping tools, ...). */
-    public static Map<String, Object> createDefaultVelocityContext() {
-        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.createDefaultVelocityContext();
     }
 }
