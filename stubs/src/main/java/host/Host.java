@@ -1,18 +1,32 @@
 // Stand-in for the host (Confluence): loads the plugin descriptor, creates and wires the plugin's parts, in memory.
 package host;
 
+import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.cache.CacheManager;
+import com.atlassian.confluence.content.render.xhtml.FormatConverter;
 import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.core.FormatSettingsManager;
+import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.license.LicenseService;
 import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.FileUploadManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.pages.templates.PageTemplateManager;
+import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.plugins.whitelist.OutboundWhitelist;
+import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.timezone.TimeZoneManager;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.util.Option;
@@ -66,7 +80,20 @@ public class Host {
                 services.add(service);
             }
         }
+        provide(new AttachmentManager(), new SearchManager(get(PageManager.class), get(SpaceManager.class)), new ApplicationLinkService(),
+                new OutboundWhitelist(), new FormatConverter(), new FormatSettingsManager(), new LocaleManager(), new TimeZoneManager(),
+                new I18NBeanFactory(), new WikiStyleRenderer(), new TransactionTemplate(), new SettingsManager(), new SpacePermissionManager(), new JiraServer());
+        provide(new FileUploadManager(get(AttachmentManager.class)));
         loadDescriptor();
+    }
+
+    /** Adds each service whose type no replacement has taken. */
+    private void provide(Object... more) {
+        for (Object service : more) {
+            if (find(service.getClass()) == null) {
+                services.add(service);
+            }
+        }
     }
 
     public <T> T get(Class<T> type) {

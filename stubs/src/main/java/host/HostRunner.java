@@ -1,8 +1,14 @@
 // Stand-in for the host (Confluence): serves pages, the plugin's servlets and actions over HTTP on localhost, in memory.
 package host;
 
+import com.atlassian.applinks.api.ApplicationId;
+import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.applinks.api.application.jira.JiraApplicationType;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.pages.templates.PageTemplate;
@@ -17,21 +23,27 @@ import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.confluence.web.context.StaticHttpContext;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 
+import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.struts2.ActionContext;
 import org.apache.struts2.ActionInvocation;
@@ -60,7 +72,9 @@ public class HostRunner extends HttpServlet {
     }
 
     public static void main(String[] args) throws Exception {
-        Server server = start(new Host(), Integer.getInteger("host.port", 8090));
+        Host host = new Host();
+        Server server = start(host, Integer.getInteger("host.port", 8090));
+        linkJira(host);
         System.out.println("Host running on " + GeneralUtil.getGlobalSettings().getBaseUrl());
         server.join();
     }
@@ -73,7 +87,9 @@ public class HostRunner extends HttpServlet {
         connector.setPort(port);
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new HostRunner(host)), "/*");
+        ServletHolder holder = new ServletHolder(new HostRunner(host));
+        holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        context.addServlet(holder, "/*");
         server.setHandler(context);
         server.start();
         GeneralUtil.getGlobalSettings().setBaseUrl("http://localhost:" + connector.getLocalPort());
@@ -102,7 +118,13 @@ public class HostRunner extends HttpServlet {
         AuthenticatedUserThreadLocal.set(authenticate(req));
         StaticHttpContext.setActiveRequest(req);
         try {
-            if (path.startsWith("/rest/api/content")) {
+            if (path.matches("/rest/api/content/\\d+/child/attachment")) {
+                attach(req, resp, Long.parseLong(path.split("/")[4]));
+            } else if (path.startsWith("/download/attachments/")) {
+                download(resp, path.split("/", 5));
+            } else if (path.startsWith("/jira/")) {
+                host.get(JiraServer.class).serve(req, resp, path.substring("/jira".length()));
+            } else if (path.startsWith("/rest/api/content")) {
                 content(req, resp, path.substring("/rest/api/content".length()));
             } else if (path.equals("/pages/viewpage.action") || path.startsWith("/display/")) {
                 viewPage(req, resp, path);
@@ -261,7 +283,14 @@ public class HostRunner extends HttpServlet {
         if (result == null) {
             resp.sendError(500, "No result '" + outcome + "' for " + path);
         } else if ("redirect".equals(result[0])) {
-            resp.sendRedirect(result[1]);
+            Matcher property = Pattern.compile("\\$\\{(\\w+)}").matcher(result[1]);
+            StringBuilder location = new StringBuilder();
+            while (property.find()) {
+                String name = property.group(1);
+                property.appendReplacement(location, Matcher.quoteReplacement(String.valueOf(action.getClass()
+                        .getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(action))));
+            }
+            resp.sendRedirect(property.appendTail(location).toString());
         } else if ("velocity".equals(result[0])) {
             Map<String, Object> context = new HashMap<>();
             context.put("action", action);
@@ -272,6 +301,54 @@ public class HostRunner extends HttpServlet {
             resp.setContentType("text/html;charset=utf-8");
             resp.getWriter().write(writer.toString());
         }
+    }
+
+    /** Attaches each file of the multipart request to the page; answers with the attachments as JSON. */
+    private void attach(HttpServletRequest req, HttpServletResponse resp, long pageId) throws Exception {
+        AbstractPage page = host.get(PageManager.class).getAbstractPage(pageId);
+        if (AuthenticatedUserThreadLocal.get() == null || page == null) {
+            resp.sendError(page == null ? 404 : 401);
+            return;
+        }
+        JSONArray results = new JSONArray();
+        for (Part part : req.getParts()) {
+            if (part.getSubmittedFileName() != null) {
+                Attachment attachment = new Attachment();
+                attachment.setContainer(page);
+                attachment.setFileName(part.getSubmittedFileName());
+                attachment.setContentType(part.getContentType() == null ? "application/octet-stream" : part.getContentType());
+                attachment.setComment(req.getParameter("comment"));
+                attachment.setCreationDate(new Date());
+                attachment.setLastModificationDate(new Date());
+                attachment.setCreator(AuthenticatedUserThreadLocal.get());
+                host.get(AttachmentManager.class).saveAttachment(attachment, part.getInputStream().readAllBytes());
+                results.put(new JSONObject().put("id", String.valueOf(attachment.getId())).put("title", attachment.getFileName())
+                        .put("version", attachment.getVersion()).put("downloadPath", attachment.getDownloadPath()));
+            }
+        }
+        resp.setContentType("application/json;charset=utf-8");
+        resp.getWriter().write(new JSONObject().put("results", results).toString());
+    }
+
+    /** The bytes of the latest version of a page's attachment: /download/attachments/{pageId}/{file}. */
+    private void download(HttpServletResponse resp, String[] parts) throws IOException {
+        AbstractPage page = parts.length < 5 || !parts[3].matches("\\d+") ? null : host.get(PageManager.class).getAbstractPage(Long.parseLong(parts[3]));
+        AttachmentManager attachments = host.get(AttachmentManager.class);
+        Attachment attachment = page == null ? null : attachments.getAttachment(page, URLDecoder.decode(parts[4], StandardCharsets.UTF_8));
+        if (attachment == null) {
+            resp.sendError(404);
+            return;
+        }
+        resp.setContentType(attachment.getContentType());
+        resp.getOutputStream().write(attachments.getAttachmentData(attachment).readAllBytes());
+    }
+
+    /** Links the host to the runner's in-memory Jira (below /jira), as an administrator would add an application link. */
+    public static ApplicationLink linkJira(Host host) {
+        URI jira = URI.create(GeneralUtil.getGlobalSettings().getBaseUrl() + "/jira");
+        ApplicationLink link = new ApplicationLink(new ApplicationId(UUID.randomUUID().toString()), new JiraApplicationType(), "Jira", jira, jira);
+        host.get(ApplicationLinkService.class).addApplicationLink(link);
+        return link;
     }
 
     private static Object convert(String value, Class<?> type) {

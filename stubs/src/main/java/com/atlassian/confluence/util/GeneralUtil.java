@@ -22,4 +22,8 @@ public class GeneralUtil {
     public static String escapeForJavascript(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
+
+    public static String urlEncode(String text) {
+        return text == null ? "" : java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

@@ -25,10 +25,11 @@ public class ConfiDocDataExporter {
      * comma-separated and must not be null.
      */
     public byte[] export(ConfiDocData data, RegEntryHelperLoader loader, String type, String fields, String headers) throws IOException {
+        String[] labels = GeneralUtils.unnullify(headers).isEmpty() ? new String[0] : headers.split(",");
         if ("xls".equals(type)) {
-            return new ExcelExporter(loader).export(data, fields.split(","), GeneralUtils.unnullify(headers).split(","));
+            return new ExcelExporter(loader).export(data, fields.split(","), labels);
         } else {
-            return new CSVExporter(loader).export(data, fields.split(","), GeneralUtils.unnullify(headers).split(","));
+            return new CSVExporter(loader).export(data, fields.split(","), labels);
         }
     }
 

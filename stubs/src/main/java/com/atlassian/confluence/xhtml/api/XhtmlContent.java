@@ -41,6 +41,7 @@ public class XhtmlContent {
         for (String name : BOX_MACROS) {
             macros.put(name, new BoxMacro(name));
         }
+        macros.put("code", new CodeMacro());
     }
 
     public void registerMacro(String name, Macro macro) {
@@ -203,5 +204,17 @@ public class XhtmlContent {
             }
         }
         return document.html();
+    }
+
+    /** The host's code macro: the plain-text body as escaped preformatted text. */
+    private static class CodeMacro extends BoxMacro {
+        CodeMacro() {
+            super("code");
+        }
+
+        @Override
+        public String execute(Map<String, String> parameters, String body, ConversionContext context) {
+            return "<pre class=\"code\">" + Entities.escape(body == null ? "" : body) + "</pre>";
+        }
     }
 }

@@ -379,13 +379,13 @@ public class ConfiDocExcerptMacro extends AbstractConfiDocMacro implements Strea
 
         return contextPath + "/plugins/servlet/confidoc/fetcher?serviceId=" + serviceId +
                 "&contentType=" + contentType +
-                "&params=" + getUserRawParams(params) + "&useCache=" + useCache;
+                "&params=" + GeneralUtils.urlEncode(getUserRawParams(params)) + "&useCache=" + useCache;
     }
 
     private String constructDownloadLink(Map<String, String> params, String serviceId, String contentType, String contextPath, boolean useCache) {
         return contextPath + "/plugins/servlet/confidoc/fetcher?serviceId=" + serviceId +
                 "&contentType=" + contentType +
-                "&params=" + getUserRawParams(params) + "&useCache=" + useCache;
+                "&params=" + GeneralUtils.urlEncode(getUserRawParams(params)) + "&useCache=" + useCache;
     }
 
     private String getUserRawParams(Map<String, String> params) {

@@ -94,7 +94,7 @@ public class ConfiDocIfMatchesMacro extends AbstractConfiDocMacro implements Str
               context.put("space", ((AbstractPage)contentObject).getSpace());
           }        
           condition = PerformanceTrackingVelocityRenderer.prepareVelocityTemplateBody(condition);
-          String rendered = PerformanceTrackingVelocityRenderer.getRenderedTemplate("#if(" + condition + ") true #end", context);
+          String rendered = PerformanceTrackingVelocityRenderer.getRenderedContent("#if(" + condition + ") true #end", context);
           satisfies = StringUtils.isNotBlank(rendered) && Boolean.parseBoolean(rendered.trim());
         }
       }

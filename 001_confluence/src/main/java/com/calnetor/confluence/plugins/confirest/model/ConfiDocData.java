@@ -96,11 +96,15 @@ public class ConfiDocData implements Iterable<Object> {
      * Resolves a dotted path on an entry: "address.city", "items.0.name" or "items[0].name" walk
      * JSON objects, maps, arrays and lists; any segment that is a function (e.g. "upperCase") or a
      * bean property goes through ValueFinder. JSON arrays come back as lists and JSON null as
-     * null. A path that cannot be resolved gives null.
+     * null. A path that cannot be resolved gives null; "_id" of an entry without one, its identity.
      */
     public static Object getProperty(Object entry, String path, RegEntryHelperLoader loader) {
         if (entry == null || StringUtils.isBlank(path)) {
             return null;
+        }
+        if ("_id".equals(path) && !hasKey(entry, "_id")) {
+            // An entry without an id of its own is known by its identity; copies of a set share entries.
+            return Integer.toHexString(System.identityHashCode(entry));
         }
         try {
             ValueFinder.FieldProperty property = ValueFinder.FieldProperty.create(path);

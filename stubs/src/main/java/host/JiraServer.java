@@ -1,0 +1,140 @@
+// Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
+package host;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Jira issues with key, summary, status and other fields: POST rest/api/{2|latest}/issue creates
+ * one ({"fields":{"project":{"key":"P"},"summary":..,"status":..,...}}), GET .../issue/{key} gets
+ * one and GET .../search?jql= searches with a plain JQL subset: conditions "field = v",
+ * "field != v", "field ~ text" and "field in (a, b)" joined by AND or OR (AND binds tighter),
+ * then "ORDER BY field [ASC|DESC]".
+ */
+public class JiraServer {
+    private final Map<String, JSONObject> issues = new LinkedHashMap<>();
+
+    /** A new issue of the project; status defaults to "Open". */
+    public synchronized JSONObject create(String project, JSONObject fields) {
+        String key = project + "-" + (issues.keySet().stream().filter(k -> k.startsWith(project + "-")).count() + 1);
+        JSONObject all = new JSONObject(fields.toMap()).put("project", new JSONObject().put("key", project));
+        Object status = fields.opt("status");
+        all.put("status", new JSONObject().put("name", status instanceof JSONObject ? ((JSONObject) status).optString("name") : status == null ? "Open" : status));
+        JSONObject issue = new JSONObject().put("id", String.valueOf(10000 + issues.size() + 1)).put("key", key).put("fields", all);
+        issues.put(key, issue);
+        return issue;
+    }
+
+    public synchronized JSONObject get(String key) {
+        return issues.get(key);
+    }
+
+    public synchronized List<JSONObject> search(String jql) {
+        String[] parts = jql.split("(?i)\\s+ORDER\\s+BY\\s+", 2);
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject issue : issues.values()) {
+            if (parts[0].isBlank() || matchesAny(issue, parts[0])) {
+                found.add(issue);
+            }
+        }
+        if (parts.length > 1) {
+            String[] order = parts[1].trim().split("\\s+");
+            Comparator<JSONObject> by = Comparator.comparing(issue -> value(issue, order[0]));
+            found.sort(order.length > 1 && "DESC".equalsIgnoreCase(order[1]) ? by.reversed() : by);
+        }
+        return found;
+    }
+
+    private static boolean matchesAny(JSONObject issue, String jql) {
+        for (String alternative : jql.split("(?i)\\s+OR\\s+")) {
+            boolean all = true;
+            for (String condition : alternative.split("(?i)\\s+AND\\s+")) {
+                all &= matches(issue, condition.trim());
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matches(JSONObject issue, String condition) {
+        String[] c = condition.split("\\s*(!=|=|~|(?i)\\s+in\\s+)\\s*", 2);
+        if (c.length < 2) {
+            throw new IllegalArgumentException("Unsupported JQL: " + condition);
+        }
+        String operator = condition.substring(c[0].length(), condition.length() - c[1].length()).trim().toLowerCase();
+        String actual = value(issue, c[0].trim());
+        if ("in".equals(operator)) {
+            for (String option : c[1].replaceAll("^\\(|\\)$", "").split(",")) {
+                if (actual.equalsIgnoreCase(unquote(option))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        String expected = unquote(c[1]);
+        return "~".equals(operator) ? actual.toLowerCase().contains(expected.toLowerCase()) : actual.equalsIgnoreCase(expected) == "=".equals(operator);
+    }
+
+    private static String unquote(String value) {
+        return value.trim().replaceAll("^[\"']|[\"']$", "");
+    }
+
+    /** key, or a field's value; an object field (status, project) gives its name or key. */
+    private static String value(JSONObject issue, String field) {
+        if ("key".equalsIgnoreCase(field)) {
+            return issue.getString("key");
+        }
+        Object value = issue.getJSONObject("fields").opt(field.toLowerCase());
+        if (value instanceof JSONObject) {
+            return ((JSONObject) value).optString("name", ((JSONObject) value).optString("key"));
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    /** The REST calls, path after /jira. */
+    void serve(HttpServletRequest req, HttpServletResponse resp, String path) throws IOException {
+        String url = req.getRequestURL().toString();
+        String base = url.substring(0, url.indexOf("/jira/") + 5);
+        JSONObject answer;
+        if (path.matches("/rest/api/(2|latest)/issue/?") && "POST".equals(req.getMethod())) {
+            JSONObject fields = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("fields");
+            answer = withSelf(create(fields.getJSONObject("project").getString("key"), fields), base);
+        } else if (path.matches("/rest/api/(2|latest)/issue/[^/]+")) {
+            answer = withSelf(get(path.substring(path.lastIndexOf('/') + 1)), base);
+        } else if (path.matches("/rest/api/(2|latest)/search")) {
+            JSONArray found = new JSONArray();
+            try {
+                search(req.getParameter("jql") == null ? "" : req.getParameter("jql")).forEach(issue -> found.put(withSelf(issue, base)));
+            } catch (IllegalArgumentException e) {
+                resp.sendError(400, e.getMessage());
+                return;
+            }
+            answer = new JSONObject().put("startAt", 0).put("maxResults", found.length()).put("total", found.length()).put("issues", found);
+        } else {
+            answer = null;
+        }
+        if (answer == null) {
+            resp.sendError(404);
+            return;
+        }
+        resp.setContentType("application/json;charset=utf-8");
+        resp.getWriter().write(answer.toString());
+    }
+
+    private static JSONObject withSelf(JSONObject issue, String base) {
+        return issue == null ? null : new JSONObject(issue.toMap()).put("self", base + "/rest/api/2/issue/" + issue.getString("id"));
+    }
+}
