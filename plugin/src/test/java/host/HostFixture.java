@@ -95,4 +95,32 @@ public class HostFixture implements AutoCloseable {
     public void close() throws Exception {
         server.stop();
     }
+
+    /** "a=1&b=2" from name, value pairs, each URL-encoded. */
+    public static String query(String... pairs) {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            query.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(java.net.URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        return query.toString();
+    }
+
+    /** Attaches a file to the page as a multipart upload; the host's answer. */
+    public String attach(long pageId, String fileName, String contentType, byte[] bytes) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: "
+                + contentType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(bytes);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(baseUrl + "/rest/api/content/" + pageId + "/child/attachment"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).header("Authorization", "Basic " + Base64.getEncoder()
+                        .encodeToString("admin:pw".getBytes(StandardCharsets.UTF_8))).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    public HttpResponse<byte[]> getBytes(String path, String user) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
 }
