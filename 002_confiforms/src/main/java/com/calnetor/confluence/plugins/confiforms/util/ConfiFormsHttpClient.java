@@ -2,6 +2,7 @@ package com.calnetor.confluence.plugins.confiforms.util;
 
 import com.calnetor.confluence.plugins.confiforms.service.FileAttachment;
 import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
+import com.calnetor.confluence.plugins.confirest.FileWrapper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

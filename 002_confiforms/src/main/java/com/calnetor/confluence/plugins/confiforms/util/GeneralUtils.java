@@ -223,6 +223,11 @@ public class GeneralUtils {
         return url != null && url.trim().toLowerCase().startsWith("data:image/") ? xssSafe(url.trim()) : sanitizeUrl(url);
     }
 
+    /** No entity, or one that says it has no bytes (an unknown length counts as a body). */
+    public static boolean isEmptyBody(org.apache.http.HttpEntity body) {
+        return body == null || body.getContentLength() == 0;
+    }
+
     /** The site's base URL, else the context path of the request (the same as smart templates'). */
     public static String getBaseUrl() {
         return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.getBaseUrl();

@@ -1,0 +1,69 @@
+package com.calnetor.confluence.plugins.confiforms.service;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Resolves field paths of an entry ("field.label", "field.upperCase", "[entry.field]") and the
+ * functions and collection operations chained on them.
+ */
+public class ValueFinder {
+
+    /** Functions that may follow a field name; some take an argument in parentheses. */
+    private static final Set<String> FUNCTIONS = new LinkedHashSet<>(Arrays.asList(
+            "urlencode", "lowerCase", "upperCase", "escapeXML", "escapeJavaScript", "escapeSQL", "escape", "unescape",
+            "formatDate", "parseDate", "cleanHtml", "extractHtml", "asEntryRef", "asPage", "formatCurrency", "formatNumber",
+            "formatLinks", "jiraDate", "jiraDateTime", "friendlyDate", "acLink", "replaceAccents", "replaceWith", "asLink",
+            "asUserProfileLink", "asUserLink", "asUserLinkMacro", "urlLink", "escapeJSON", "replaceCRLFWithBR",
+            "trimAllSpaces", "camelCaseAndTrim", "camelCase", "addCRLFHtml", "addCRLF", "trunc", "trim", "base64",
+            "asJSON", "asUserProfile", "evaluate", "add", "multiply", "divide", "append", "prepend", "split",
+            "userInSecurityGroup", "securityGroupHas", "equals", "notEquals", "asList"));
+
+    /** Operations on a list of values (a multi-value field or the rows of a form). */
+    private static final Set<String> COLLECTION_OPERATIONS = new LinkedHashSet<>(Arrays.asList(
+            "asLength", "get", "asArrayOfKVPairs", "asArray", "join"));
+
+    /** A name that starts with a function name (its argument may follow). */
+    public static boolean isFunction(String fieldName) {
+        return startsWithAny(fieldName, FUNCTIONS);
+    }
+
+    public static boolean isCollectionOperation(String fieldName) {
+        return startsWithAny(fieldName, COLLECTION_OPERATIONS);
+    }
+
+    private static boolean startsWithAny(String name, Set<String> names) {
+        if (name != null) {
+            for (String n : names) {
+                if (name.startsWith(n)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The text refers to entry values as "[entry.field]". */
+    public static boolean hasEntryRef(String fieldNameOrPattern) {
+        return StringUtils.isNotBlank(fieldNameOrPattern) && fieldNameOrPattern.contains("[entry.");
+    }
+
+    /** Letters with accents (and umlauts, ß) become their plain Latin spelling. */
+    public static String replaceAccents(final Object value) {
+        if (value == null) {
+            return "";
+        }
+        String[][] replacements = {{"Ä", "Ae"}, {"Æ", "Ae"}, {"ä", "ae"}, {"æ", "ae"}, {"Ö", "Oe"}, {"ö", "oe"},
+                {"Ü", "Ue"}, {"ü", "ue"}, {"ß", "ss"}, {"ó", "o"}, {"ú", "u"}, {"Ç", "C"}, {"ç", "c"}, {"í", "i"},
+                {"Ñ", "N"}, {"ñ", "n"}, {"À", "A"}, {"Â", "A"}, {"à", "a"}, {"â", "a"}, {"È", "E"}, {"É", "E"},
+                {"Ê", "E"}, {"è", "e"}, {"é", "e"}, {"ê", "e"}};
+        String val = value.toString();
+        for (String[] r : replacements) {
+            val = StringUtils.replace(val, r[0], r[1]);
+        }
+        return val;
+    }
+}
