@@ -112,4 +112,32 @@ public class Attachment {
     public String getDownloadPath() {
         return "/download/attachments/" + (container == null ? "" : container.getIdAsString()) + "/" + fileName;
     }
+
+    private boolean deleted;
+
+    public String getMediaType() {
+        return contentType;
+    }
+
+    /** A readable kind of file, from its media type ("PDF Document", "Image", ...). */
+    public String getNiceType() {
+        if (contentType == null) {
+            return "File";
+        }
+        if (contentType.startsWith("image/")) {
+            return "Image";
+        }
+        if (contentType.equals("application/pdf")) {
+            return "PDF Document";
+        }
+        return contentType.startsWith("text/") ? "Text File" : "File";
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
 }

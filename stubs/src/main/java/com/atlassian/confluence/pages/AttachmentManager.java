@@ -69,4 +69,15 @@ public class AttachmentManager {
         byte[] bytes = data.get(attachment.getId());
         return new ByteArrayInputStream(bytes == null ? new byte[0] : bytes);
     }
+
+    /** All versions of the attachment's file on its content, newest first. */
+    public List<Attachment> getAllVersions(Attachment attachment) {
+        List<Attachment> all = new ArrayList<>();
+        for (Attachment version : getAllVersions(attachment.getContainer())) {
+            if (version.getFileName().equals(attachment.getFileName())) {
+                all.add(0, version);
+            }
+        }
+        return all;
+    }
 }

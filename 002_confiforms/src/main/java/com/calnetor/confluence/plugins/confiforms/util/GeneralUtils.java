@@ -349,4 +349,9 @@ public class GeneralUtils {
     public static boolean containsOnlyLatinLetters(String value) {
         return value != null && value.matches("[A-Za-z0-9_]+");
     }
+
+    /** No entity, or one that says it has no bytes (an unknown length counts as a body). */
+    public static boolean isEmptyBody(org.apache.http.HttpEntity body) {
+        return body == null || body.getContentLength() == 0;
+    }
 }
