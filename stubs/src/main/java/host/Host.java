@@ -63,11 +63,16 @@ public class Host {
     public record ActionModule(String namespace, String name, String className, String method, Map<String, String[]> results) {
     }
 
+    /** A REST module: served below /rest/{path}/{version}; its resources are the @Path classes of its packages. */
+    public record RestModule(String path, String version, List<String> packages) {
+    }
+
     private final List<Object> services = new ArrayList<>();
     private final List<Class<?>> componentClasses = new ArrayList<>();
     private final Map<String, Macro> macros = new LinkedHashMap<>();
     final List<ServletModule> servlets = new ArrayList<>();
     final List<ActionModule> actions = new ArrayList<>();
+    final List<RestModule> rests = new ArrayList<>();
 
     /** The host's services; each of the given replacements takes the place of the host's own of its type. */
     public Host(Object... replacements) {
@@ -145,6 +150,9 @@ public class Host {
         }
         for (Element servlet : descriptor.select("atlassian-plugin > servlet")) {
             servlets.add(new ServletModule(servlet.select("url-pattern").eachText(), servlet.attr("class")));
+        }
+        for (Element rest : descriptor.select("atlassian-plugin > rest")) {
+            rests.add(new RestModule(rest.attr("path"), rest.attr("version"), rest.select("package").eachText()));
         }
         for (Element pkg : descriptor.select("atlassian-plugin > xwork > package")) {
             for (Element action : pkg.select("action")) {

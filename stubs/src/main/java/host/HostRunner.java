@@ -66,6 +66,7 @@ import org.jsoup.parser.Parser;
 public class HostRunner extends HttpServlet {
     private final Host host;
     private final Map<String, HttpServlet> servlets = new LinkedHashMap<>();
+    private RestDispatcher rest;
 
     public HostRunner(Host host) {
         this.host = host;
@@ -98,6 +99,7 @@ public class HostRunner extends HttpServlet {
 
     @Override
     public void init() {
+        rest = new RestDispatcher(host);
         for (Host.ServletModule module : host.servlets) {
             HttpServlet servlet = (HttpServlet) host.create(Host.load(module.className()));
             try {
@@ -126,6 +128,8 @@ public class HostRunner extends HttpServlet {
                 host.get(JiraServer.class).serve(req, resp, path.substring("/jira".length()));
             } else if (path.startsWith("/rest/api/content")) {
                 content(req, resp, path.substring("/rest/api/content".length()));
+            } else if (path.startsWith("/rest/") && rest.serve(req, resp, path)) {
+                return;
             } else if (path.equals("/pages/viewpage.action") || path.startsWith("/display/")) {
                 viewPage(req, resp, path);
             } else if (path.endsWith(".action")) {
