@@ -108,6 +108,13 @@ public class ConfiFormsHttpClient {
         }
     }
 
+    public static String uploadAttachment(String url, java.io.File file, String username, String password, String host, String domain,
+                                          String method, String headers, String paramName, int timeout) throws IOException {
+        MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+        multipartEntityBuilder.addPart(paramName, new FileBody(file));
+        return sendData(url, username, password, host, domain, method, headers, () -> multipartEntityBuilder.build(), timeout);
+    }
+
     /**
      * No credentials; uses the default 30 second timeout.
      */

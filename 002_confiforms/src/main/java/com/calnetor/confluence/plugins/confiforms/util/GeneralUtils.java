@@ -108,17 +108,18 @@ public class GeneralUtils {
         }
     }
 
-    /** An object or an array in JSON. */
-    public static boolean isJSON(String value) {
-        if (isJSONObject(value)) {
-            return true;
-        }
+    public static boolean isJSONArray(String value) {
         try {
             new JSONArray(value);
             return true;
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** An object or an array in JSON. */
+    public static boolean isJSON(String value) {
+        return isJSONObject(value) || isJSONArray(value);
     }
 
     public static boolean isNumber(String value) {
@@ -221,6 +222,20 @@ public class GeneralUtils {
     /** As sanitizeUrl; images may also come inline as data:image. */
     public static String sanitizeImageUrl(String url) {
         return url != null && url.trim().toLowerCase().startsWith("data:image/") ? xssSafe(url.trim()) : sanitizeUrl(url);
+    }
+
+    /** Valid JSON object text in its compact form; other text is returned as it is. */
+    public static String toJSON(String json) {
+        try {
+            return new JSONObject(json).toString();
+        } catch (Exception e) {
+            return json;
+        }
+    }
+
+    /** The value encrypted and made URL-safe, to show a secret back to the browser. */
+    public static String encryptAndEncode(String value) {
+        return CryptoTools.encrypt(value);
     }
 
     /** No entity, or one that says it has no bytes (an unknown length counts as a body). */

@@ -31,4 +31,9 @@ public class MacroUtils {
         }
         return parameters;
     }
+
+    /** MD5 hex of the text: the same signature as smart templates' macros. */
+    public static String signature(String value) {
+        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.signature(value);
+    }
 }
