@@ -19,6 +19,10 @@ public class ApplicationLinkRequestFactory {
             String base = link.getRpcUrl().toString();
             uri = URI.create((base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + (url.startsWith("/") ? "" : "/") + url);
         }
-        return new ApplicationLinkRequest(methodType, uri);
+        return new ApplicationLinkRequest(methodType, uri.toString());
+    }
+
+    public ApplicationLink getApplicationLink() {
+        return link;
     }
 }

@@ -25,4 +25,23 @@ public class ApplicationLinkService {
         }
         return null;
     }
+
+    /** The links whose type is of the given kind. */
+    public Iterable<ApplicationLink> getApplicationLinks(Class<?> type) {
+        List<ApplicationLink> result = new ArrayList<>();
+        for (ApplicationLink link : links) {
+            if (type.isInstance(link.getType())) {
+                result.add(link);
+            }
+        }
+        return result;
+    }
+
+    /** The first link of the given kind. */
+    public ApplicationLink getPrimaryApplicationLink(Class<?> type) {
+        for (ApplicationLink link : getApplicationLinks(type)) {
+            return link;
+        }
+        return null;
+    }
 }

@@ -9,4 +9,8 @@ public class ResponseException extends Exception {
     public ResponseException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public ResponseException(Throwable cause) {
+        super(cause);
+    }
 }

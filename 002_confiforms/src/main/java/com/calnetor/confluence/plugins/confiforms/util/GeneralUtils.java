@@ -261,17 +261,18 @@ public class GeneralUtils {
         }
     }
 
-    /** An object or an array in JSON. */
-    public static boolean isJSON(String value) {
-        if (isJSONObject(value)) {
-            return true;
-        }
+    public static boolean isJSONArray(String value) {
         try {
             new JSONArray(value);
             return true;
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** An object or an array in JSON. */
+    public static boolean isJSON(String value) {
+        return isJSONObject(value) || isJSONArray(value);
     }
 
     public static boolean isNumber(String value) {
@@ -348,6 +349,15 @@ public class GeneralUtils {
 
     public static boolean containsOnlyLatinLetters(String value) {
         return value != null && value.matches("[A-Za-z0-9_]+");
+    }
+
+    /** Valid JSON object text in its compact form; other text is returned as it is. */
+    public static String toJSON(String json) {
+        try {
+            return new JSONObject(json).toString();
+        } catch (Exception e) {
+            return json;
+        }
     }
 
     /** No entity, or one that says it has no bytes (an unknown length counts as a body). */
