@@ -20,11 +20,11 @@ import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.service.JiraConnectionManager;
 import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
-import com.calnetor.confluence.plugins.confiforms.service.UserMacroLibraryManager;
+import com.calnetor.confluence.plugins.smarttemplates.service.UserMacroLibraryManager;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiFormFieldValuesFormatter;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
 import java.util.ArrayList;

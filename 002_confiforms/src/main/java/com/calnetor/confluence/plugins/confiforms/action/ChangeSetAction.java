@@ -14,7 +14,7 @@ import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.model.types.UserRegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
 import java.text.SimpleDateFormat;

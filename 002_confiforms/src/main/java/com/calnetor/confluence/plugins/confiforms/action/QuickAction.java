@@ -29,7 +29,7 @@ import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
 import com.calnetor.confluence.plugins.confiforms.util.AppActionContext;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
 import java.math.BigDecimal;

@@ -25,7 +25,7 @@ import com.calnetor.confluence.plugins.confiforms.util.ConfiFormFieldValuesForma
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
 import java.util.ArrayList;

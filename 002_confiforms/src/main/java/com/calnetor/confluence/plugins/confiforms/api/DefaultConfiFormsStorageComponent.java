@@ -17,7 +17,7 @@ import com.calnetor.confluence.plugins.confiforms.action.rest.UpdateAction;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
 import com.calnetor.confluence.plugins.confiforms.service.JiraConnectionManager;
 import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
-import com.calnetor.confluence.plugins.confiforms.service.UserMacroLibraryManager;
+import com.calnetor.confluence.plugins.smarttemplates.service.UserMacroLibraryManager;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.util.HashMap;

@@ -21,7 +21,7 @@ import com.calnetor.confluence.plugins.confiforms.ConfiFormsPage;
 import com.calnetor.confluence.plugins.confiforms.model.Form2Export;
 import com.calnetor.confluence.plugins.confiforms.service.JiraConnectionManager;
 import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
-import com.calnetor.confluence.plugins.confiforms.service.UserMacroLibraryManager;
+import com.calnetor.confluence.plugins.smarttemplates.service.UserMacroLibraryManager;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 

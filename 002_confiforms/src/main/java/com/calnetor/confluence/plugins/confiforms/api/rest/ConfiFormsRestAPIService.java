@@ -47,7 +47,7 @@ import com.calnetor.confluence.plugins.confiforms.service.ConfiContentPropertyMa
 import com.calnetor.confluence.plugins.confiforms.service.FormExecutionContext;
 import com.calnetor.confluence.plugins.confiforms.service.JiraConnectionManager;
 import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
-import com.calnetor.confluence.plugins.confiforms.service.UserMacroLibraryManager;
+import com.calnetor.confluence.plugins.smarttemplates.service.UserMacroLibraryManager;
 import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
 import com.calnetor.confluence.plugins.confiforms.service.settings.ConfiFormsSettingsManager;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;

@@ -20,7 +20,7 @@ import com.calnetor.confluence.plugins.confiforms.util.ComparatorFactory;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import com.calnetor.confluence.plugins.confiforms.action.ListPagesWithConfiForms
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.service.JiraConnectionManager;
 import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
-import com.calnetor.confluence.plugins.confiforms.service.UserMacroLibraryManager;
+import com.calnetor.confluence.plugins.smarttemplates.service.UserMacroLibraryManager;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.LicenseHelper;

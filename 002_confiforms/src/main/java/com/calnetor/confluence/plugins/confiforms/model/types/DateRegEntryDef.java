@@ -4,7 +4,7 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiFormFieldValuesFormatter;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
-import com.calnetor.confluence.plugins.confiforms.util.DateHolder;
+import com.calnetor.confluence.plugins.confirest.utils.DateHolder;
 import com.calnetor.confluence.plugins.confiforms.util.FilterMatcher;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 

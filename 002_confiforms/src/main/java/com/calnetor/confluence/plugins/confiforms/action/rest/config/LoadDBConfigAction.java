@@ -8,7 +8,7 @@ import com.calnetor.confluence.plugins.confiforms.action.config.DBConfig;
 import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.util.Map;
 

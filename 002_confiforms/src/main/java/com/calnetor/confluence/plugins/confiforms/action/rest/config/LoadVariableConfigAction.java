@@ -9,7 +9,7 @@ import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
 import com.calnetor.confluence.plugins.confiforms.util.CryptoTools;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.util.Map;
 

@@ -18,7 +18,7 @@ import com.calnetor.confluence.plugins.confiforms.service.settings.ConfiFormsSet
 import com.calnetor.confluence.plugins.confiforms.util.ConfiFormFieldValuesFormatter;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
-import com.calnetor.confluence.plugins.confiforms.util.PerformanceTrackingVelocityRenderer;
+import com.calnetor.confluence.plugins.confirest.utils.PerformanceTrackingVelocityRenderer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
