@@ -17,6 +17,7 @@ public class DateTimeInterval {
     private final String value;
     private final String dateFormatPattern;
     private final Locale locale;
+    private String timezoneCode;
     
     private DateTimeInterval(String value, String format, Locale locale){
         this.value = value;
@@ -99,9 +100,16 @@ public class DateTimeInterval {
     }
     
     private String getDateFormatted(long date){
-        return locale == null ? 
-                new SimpleDateFormat(getDateTimeFormat()).format(new Date(date)) : 
-                new SimpleDateFormat(getDateTimeFormat(), locale).format(new Date(date)); 
+        SimpleDateFormat dateFormat = locale == null ? 
+                new SimpleDateFormat(getDateTimeFormat()) : 
+                new SimpleDateFormat(getDateTimeFormat(), locale); 
+        if (timezoneCode != null) dateFormat.setTimeZone(java.util.TimeZone.getTimeZone(timezoneCode));
+        return dateFormat.format(new Date(date));
+    }
+
+    /** The dates are shown in this time zone (an id such as "Europe/Berlin"); else the server's. */
+    public void setTimezoneCode(String timezoneCode){
+        this.timezoneCode = timezoneCode;
     }
     
     private String getDateTimeFormat(){

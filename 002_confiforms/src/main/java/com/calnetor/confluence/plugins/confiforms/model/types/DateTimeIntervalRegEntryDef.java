@@ -3,7 +3,7 @@ package com.calnetor.confluence.plugins.confiforms.model.types;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
 import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
-import com.calnetor.confluence.plugins.confiforms.util.DateTimeInterval;
+import com.calnetor.confluence.plugins.confirest.utils.DateTimeInterval;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.math.BigDecimal;

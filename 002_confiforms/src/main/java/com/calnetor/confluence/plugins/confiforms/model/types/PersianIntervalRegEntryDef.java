@@ -1,6 +1,6 @@
 package com.calnetor.confluence.plugins.confiforms.model.types;
 
-import com.calnetor.confluence.plugins.confiforms.util.DateTimeInterval;
+import com.calnetor.confluence.plugins.confirest.utils.DateTimeInterval;
 import com.calnetor.confluence.plugins.confiforms.util.FilterMatcher;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
