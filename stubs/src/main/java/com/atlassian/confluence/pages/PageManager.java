@@ -52,4 +52,9 @@ public class PageManager {
         }
         pages.put(page.getId(), page);
     }
+
+    public BlogPost getBlogPost(long id) {
+        AbstractPage page = pages.get(id);
+        return page instanceof BlogPost ? (BlogPost) page : null;
+    }
 }
