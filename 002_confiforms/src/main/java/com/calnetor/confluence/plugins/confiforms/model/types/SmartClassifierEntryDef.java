@@ -60,8 +60,8 @@ public class SmartClassifierEntryDef extends RegEntryDef implements SmartClassif
             String fieldValue = obj instanceof RegEntry ? ValueFinder.lookupFieldValue((RegEntry) obj, fieldName, def, defs, userServiceContext, true, false) : ValueFinder.findFieldValue(new RegEntry(), defs, obj, fieldName, def, userServiceContext, true, false);
             // The checks run in priority order: numeric conversion, attachment name, auto-field
             // export, status export, then plain or probed value.
-            if (def instanceof RegEntryDef.ConvertableToNumeric && !FieldProperty.create(fieldName).isComplex() && GeneralUtils.isNumber(fieldValue)) {
-                return ((RegEntryDef.ConvertableToNumeric)def).toNumeric(fieldValue, true);
+            if (def instanceof ConvertableToNumeric && !FieldProperty.create(fieldName).isComplex() && GeneralUtils.isNumber(fieldValue)) {
+                return ((ConvertableToNumeric)def).toNumeric(fieldValue, true);
             }
             if (def.isFile()) {
                 return FileRegEntryDef.getAttachmentName(fieldValue);
