@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,22 +63,18 @@ public class GeneralUtils {
         return value == null ? "" : value;
     }
 
-    /** Escapes text for HTML/XML (tags, quotes, ampersands). */
+    /** HTML-escaped text; null gives "" (the same as smart templates'). */
     public static String xssSafe(String value) {
-        return value == null ? null : StringEscapeUtils.escapeHtml(value);
+        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.xssSafe(value);
     }
 
     public static String escapeXml(String value) {
         return escapeXml(value, true);
     }
 
-    /** Escapes the XML special characters; with escapeQuotes false, quotes are kept as they are. */
-    public static String escapeXml(String value, boolean escapeQuotes) {
-        if (value == null) {
-            return null;
-        }
-        String escaped = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return escapeQuotes ? escaped.replace("\"", "&quot;").replace("'", "&#39;") : escaped;
+    /** XML-escaped text; with escapeApos false the apostrophe stays (the same as smart templates'). */
+    public static String escapeXml(String value, boolean escapeApos) {
+        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.escapeXml(value, escapeApos);
     }
 
     /** Keeps safe HTML (text formatting, links, images, tables) and drops scripts and handlers. */
@@ -91,12 +86,9 @@ public class GeneralUtils {
                 new org.jsoup.nodes.Document.OutputSettings().prettyPrint(false));
     }
 
+    /** Text escaped for a JSON string; null gives "". */
     public static String escapeJSON(String value) {
-        if (value == null) {
-            return "";
-        }
-        String quoted = JSONObject.quote(value);
-        return quoted.substring(1, quoted.length() - 1);
+        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.escapeJSON((Object) value);
     }
 
     public static boolean isJSONObject(String value) {
