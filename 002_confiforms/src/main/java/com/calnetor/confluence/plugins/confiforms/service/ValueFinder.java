@@ -1,7 +1,11 @@
 package com.calnetor.confluence.plugins.confiforms.service;
 
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -65,5 +69,45 @@ public class ValueFinder {
             val = StringUtils.replace(val, r[0], r[1]);
         }
         return val;
+    }
+
+    /** The field name without the path that follows it ("owner" of "owner.fullName"). */
+    public static String extractRoot(String fieldName) {
+        return FieldProperty.create(fieldName).getRootName();
+    }
+
+    /** A field name with a path after the field ("owner.fullName", "items.asLength"). */
+    public static boolean isComplexFieldName(String fieldName) {
+        return fieldName != null && FieldProperty.create(fieldName).isComplex();
+    }
+
+    /** A path with a collection operation in it ("items.asLength", "tags.join(,)"). */
+    public static boolean isFieldWithCollectionOperation(String fieldName) {
+        FieldProperty property = FieldProperty.create(fieldName);
+        while (property.hasRemaining()) {
+            property = FieldProperty.create(property.getRemaining());
+            if (property.isCollectionOperation()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A number shown with the given DecimalFormat pattern, else in the locale's number format; a
+     * value that is no number is given back as it is.
+     */
+    public static String try2ConvertAndFormatToNumber(Object value, String decimalFormatPattern, Locale locale) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            NumberFormat format = StringUtils.isBlank(decimalFormatPattern)
+                    ? NumberFormat.getNumberInstance(locale == null ? Locale.getDefault() : locale)
+                    : new DecimalFormat(decimalFormatPattern);
+            return format.format(new BigDecimal(value.toString().trim()));
+        } catch (Exception ignored) {
+            return value.toString();
+        }
     }
 }
