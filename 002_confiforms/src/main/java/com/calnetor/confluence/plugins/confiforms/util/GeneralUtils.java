@@ -244,4 +244,81 @@ public class GeneralUtils {
     public static Map<String, Object> createDefaultVelocityContext() {
         return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.createDefaultVelocityContext();
     }
+
+    /** The attachment of that id (its latest version); null when there is none. */
+    public static com.atlassian.confluence.pages.Attachment getAttachment(com.atlassian.confluence.pages.AttachmentManager attachmentManager, long id) {
+        return attachmentManager == null ? null : attachmentManager.getAttachment(id);
+    }
+
+    /** Text that parses as an XML document. */
+    public static boolean isXml(String value) {
+        if (StringUtils.isBlank(value)) {
+            return false;
+        }
+        try {
+            javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(null);
+            builder.parse(new org.xml.sax.InputSource(new java.io.StringReader(value)));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The whole number in the text; 0 when there is none. */
+    public static int toNumber(String value) {
+        try {
+            return Integer.parseInt(StringUtils.trim(value));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A byte count for people: "512 B", "1.5 kB", "2.3 MB". */
+    public static String readableFileSize(long size) {
+        if (size <= 0) {
+            return "0 B";
+        }
+        String[] units = {"B", "kB", "MB", "GB", "TB"};
+        int group = Math.min(units.length - 1, (int) (Math.log10(size) / Math.log10(1024)));
+        return new java.text.DecimalFormat("#,##0.#").format(size / Math.pow(1024, group)) + " " + units[group];
+    }
+
+    /** The values joined with ", ". */
+    public static String asString(java.util.Collection<?> values) {
+        return values == null ? "" : StringUtils.join(values, ", ");
+    }
+
+    /** A URL-encoded request value decoded; text that does not decode is kept. */
+    public static String decodeParam(String value) {
+        try {
+            return value == null ? null : java.net.URLDecoder.decode(value, "UTF-8");
+        } catch (Exception e) {
+            return value;
+        }
+    }
+
+    /**
+     * Where a filter term splits into field and value: the first ':' outside quotes, brackets and
+     * parentheses (a function argument may hold one); -1 when there is none.
+     */
+    public static int findFieldSplit(String filter) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; filter != null && i < filter.length(); i++) {
+            char c = filter.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (!quoted && (c == '(' || c == '[')) {
+                depth++;
+            } else if (!quoted && (c == ')' || c == ']') && depth > 0) {
+                depth--;
+            } else if (!quoted && depth == 0 && c == ':') {
+                return i;
+            }
+        }
+        return -1;
+    }
 }
