@@ -1,0 +1,51 @@
+package com.calnetor.confluence.plugins.confiforms;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.macro.annotation.Format;
+import com.atlassian.confluence.content.render.xhtml.macro.annotation.RequiresFormat;
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
+
+import java.util.Map;
+
+/**
+ * The "confiform" macro: it holds the definition of a form (its field definitions, field rules
+ * and IFTTT rules are macros in its body, found by name in the page storage) and shows its body.
+ */
+public class ConfiFormMacro implements Macro {
+    public static final String MACRO_NAME = "confiform";
+
+    @ComponentImport
+    protected XhtmlContent xhtmlUtils;
+
+    public void setXhtmlUtils(XhtmlContent xhtmlUtils) {
+        this.xhtmlUtils = xhtmlUtils;
+    }
+
+    @Override
+    @RequiresFormat(Format.Storage)
+    public String execute(Map<String, String> params, String body, ConversionContext conversionContext) throws MacroExecutionException {
+        String formName = params == null ? null : params.get("formName");
+        ConfiLogger.log("Form definition rendering: " + formName + ", " + GeneralUtils.dumpContextDetails(conversionContext));
+        try {
+            String rendered = body == null || body.isEmpty() ? "" : xhtmlUtils.convertStorageToView(body, conversionContext);
+            return "<div class=\"confiform-definition\" data-form-name=\"" + GeneralUtils.escapeXml(formName) + "\">" + rendered + "</div>";
+        } catch (Exception e) {
+            throw new MacroExecutionException("Could not render the form '" + formName + "': " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public BodyType getBodyType() {
+        return BodyType.RICH_TEXT;
+    }
+
+    @Override
+    public OutputType getOutputType() {
+        return OutputType.BLOCK;
+    }
+}
