@@ -1,6 +1,8 @@
 // Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
 package com.atlassian.confluence.spaces;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,5 +16,9 @@ public class SpaceManager {
 
     public Space getOrCreateSpace(String key) {
         return spaces.computeIfAbsent(key, k -> new Space(k, k));
+    }
+
+    public List<Space> getAllSpaces() {
+        return new ArrayList<>(spaces.values());
     }
 }
