@@ -321,4 +321,9 @@ public class GeneralUtils {
         }
         return -1;
     }
+
+    /** A column name of the form "label:expression" (a calculated column). */
+    public static boolean isExpression(String name) {
+        return name != null && name.indexOf(':') > 0;
+    }
 }
