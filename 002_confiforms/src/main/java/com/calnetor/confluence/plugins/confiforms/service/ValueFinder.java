@@ -1,11 +1,21 @@
 package com.calnetor.confluence.plugins.confiforms.service;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
+
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -109,5 +119,35 @@ public class ValueFinder {
         } catch (Exception ignored) {
             return value.toString();
         }
+    }
+
+    /**
+     * The context variables every formula and template may use: _today (midnight in the user's
+     * time zone) and _now in epoch milliseconds, _count and _total (1 outside a list), _user,
+     * _useragent when there is a request, and _page (the page shown; 0 without one).
+     */
+    public static Map<String, String> getWorkingContext(UserServiceContext userServiceContext) {
+        Map<String, String> context = new LinkedHashMap<>();
+        long now = System.currentTimeMillis();
+        Calendar today = Calendar.getInstance(userServiceContext != null ? userServiceContext.getUserTimeZone() : java.util.TimeZone.getDefault());
+        today.setTimeInMillis(now);
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        context.put("_today", String.valueOf(today.getTimeInMillis()));
+        context.put("_now", String.valueOf(now));
+        context.put("_count", "1");
+        context.put("_total", "1");
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        context.put("_user", user != null ? user.getName() : "");
+        HttpServletRequest request = GeneralUtils.getRequest();
+        if (request != null) {
+            context.put("_useragent", String.valueOf(request.getHeader("User-Agent")));
+        }
+        boolean hasPage = userServiceContext != null && userServiceContext.getConfiFormsPage() != null
+                && userServiceContext.getConfiFormsPage().getCurrentEntityObject() != null;
+        context.put("_page", hasPage ? userServiceContext.getConfiFormsPage().getCurrentEntityObject().getIdAsString() : "0");
+        return context;
     }
 }

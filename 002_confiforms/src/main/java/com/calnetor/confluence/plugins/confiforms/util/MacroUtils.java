@@ -1,6 +1,8 @@
 package com.calnetor.confluence.plugins.confiforms.util;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.renderer.UserMacroConfig;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
@@ -114,5 +116,22 @@ public class MacroUtils {
 
     public static boolean isInGroup(UserAccessor userAccessor, String username, String groupName) {
         return username != null && groupName != null && userAccessor.hasMembership(groupName, username);
+    }
+
+    /**
+     * The macros of that name in the storage format, nested ones and those inside user macros
+     * included (the same search as smart templates').
+     */
+    public static List<MacroDefinition> findMacroDefinitions(String macroName, String body, XhtmlContent xhtmlUtils, ConversionContext conversionContext,
+                                                             Map<String, UserMacroConfig> userMacroLibraryMacros, UserServiceContext userServiceContext) throws XhtmlException {
+        return findMacroDefinitions(macroName, body, xhtmlUtils, conversionContext, userMacroLibraryMacros, null, userServiceContext);
+    }
+
+    /** As above; the bodies of the macros named in macrosToIgnore are not searched. */
+    public static List<MacroDefinition> findMacroDefinitions(String macroName, String body, XhtmlContent xhtmlUtils, ConversionContext conversionContext,
+                                                             Map<String, UserMacroConfig> userMacroLibraryMacros, String[] macrosToIgnore,
+                                                             UserServiceContext userServiceContext) throws XhtmlException {
+        return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.findMacroDefinitions(macroName, body, xhtmlUtils, conversionContext,
+                userMacroLibraryMacros, macrosToIgnore);
     }
 }
