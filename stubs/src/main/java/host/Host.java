@@ -88,7 +88,7 @@ public class Host {
         provide(new AttachmentManager(), new SearchManager(get(PageManager.class), get(SpaceManager.class)), new ApplicationLinkService(),
                 new OutboundWhitelist(), new FormatConverter(), new FormatSettingsManager(), new LocaleManager(), new TimeZoneManager(),
                 new I18NBeanFactory(), new WikiStyleRenderer(), new TransactionTemplate(), new SettingsManager(), new SpacePermissionManager(), new JiraServer());
-        provide(new FileUploadManager(get(AttachmentManager.class)));
+        provide(new FileUploadManager(get(AttachmentManager.class)), new com.atlassian.sal.api.user.UserManager(get(UserAccessor.class)));
         loadDescriptor();
     }
 

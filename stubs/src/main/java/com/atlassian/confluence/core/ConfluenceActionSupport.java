@@ -22,4 +22,9 @@ public class ConfluenceActionSupport extends ActionSupport {
     public String doDefault() throws Exception {
         return INPUT;
     }
+
+    /** The host's text for a key (the key itself when it has none), {0}-style arguments filled. */
+    public static String getTextStatic(String key, Object... arguments) {
+        return new com.atlassian.confluence.util.i18n.I18NBeanFactory().getI18NBean().getText(key, arguments);
+    }
 }

@@ -24,4 +24,9 @@ public abstract class AbstractPage extends ContentEntityObject {
     public AbstractPage getLatestVersion() {
         return this;
     }
+
+    /** The page's path below the base URL, as the host runner serves it. */
+    public String getUrlPath() {
+        return "/pages/viewpage.action?pageId=" + getId();
+    }
 }

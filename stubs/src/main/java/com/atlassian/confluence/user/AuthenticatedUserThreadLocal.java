@@ -19,4 +19,8 @@ public class AuthenticatedUserThreadLocal {
     public static ConfluenceUser getUser() {
         return USER.get();
     }
+
+    public static boolean isAnonymousUser() {
+        return USER.get() == null;
+    }
 }

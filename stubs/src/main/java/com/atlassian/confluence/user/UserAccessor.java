@@ -57,4 +57,11 @@ public class UserAccessor {
     public List<String> getGroupNames(User user) {
         return user == null ? new ArrayList<>() : getGroupNamesForUserName(user.getName());
     }
+
+    /** The names of all groups, sorted. */
+    public List<String> getAllGroupNames() {
+        List<String> names = new ArrayList<>(groups.keySet());
+        names.sort(null);
+        return names;
+    }
 }

@@ -44,14 +44,14 @@ public class DateTimeInterval {
     /**
      * @return Start date as epoch milliseconds
      */
-    public long getStartDate(){
+    public Long getStartDate(){
         return getIntervalPart(true);
     }
     
     /**
      * @return End date as epoch milliseconds
      */
-    public long getEndDate(){
+    public Long getEndDate(){
         long endDate = getIntervalPart(false);
         return endDate == 0 ? Integer.MIN_VALUE : endDate;
     }

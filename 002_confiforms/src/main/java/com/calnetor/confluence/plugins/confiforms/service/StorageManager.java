@@ -11,10 +11,57 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.renderer.WikiStyleRenderer;
+import com.atlassian.sal.api.user.UserManager;
+import com.calnetor.confluence.plugins.confiforms.action.config.DBConfig;
+import com.calnetor.confluence.plugins.confiforms.action.config.VarConfig;
+import com.calnetor.confluence.plugins.confiforms.action.config.WSConfig;
+import com.calnetor.confluence.plugins.confiforms.model.ChangeLog;
+import com.calnetor.confluence.plugins.confiforms.model.ChangeSet;
+import com.calnetor.confluence.plugins.confiforms.model.IFTTTEvent;
+import com.calnetor.confluence.plugins.confiforms.model.IFTTTRule;
+import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
+import com.calnetor.confluence.plugins.confiforms.model.UserFromEntry;
+import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
+import com.calnetor.confluence.plugins.confiforms.service.cache.ConfiFormsCacheManager;
+import com.calnetor.confluence.plugins.confiforms.service.cache.ConfiFormsRegEntriesCacheManager;
+import com.calnetor.confluence.plugins.confiforms.service.db.JSONResult;
+import com.calnetor.confluence.plugins.confiforms.service.db.WSConnector;
 import com.calnetor.confluence.plugins.confiforms.service.settings.ConfiFormsSettingsManager;
+import com.calnetor.confluence.plugins.confiforms.service.storage.FormStorage;
+import com.calnetor.confluence.plugins.confiforms.util.ComparatorFactory;
+import com.calnetor.confluence.plugins.confiforms.util.FilterMatcher;
+import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.core.util.CompositeClassLoader;
 
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.springframework.util.StopWatch;
 
 /**
  * Keeps the forms' data: the entries of each form (in a content property of the form's storage
@@ -31,6 +78,498 @@ public class StorageManager {
     private LocaleManager localeManager;
     private TransactionTemplate transactionTemplate;
     private ConfiFormsSettingsManager confiFormsSettingsManager;
+    private ConfiContentPropertyManager confiContentPropertyManager;
+    private ConfiFormsRegEntriesCacheManager confiFormsRegEntriesCacheManager;
+    private ConfiFormsCacheManager confiFormsCacheManager;
+    private JiraConnectionManager jiraConnectionManager;
+    private BandanaManager bandanaManager;
+    private UserManager userManager;
+    private WikiStyleRenderer wikiStyleRenderer;
+    private boolean parallelLoadingState;
+    private boolean physicalDeletionsEnabled;
+
+    /** Content property of the storage page holding a form's entries, and Bandana keys of the configs. */
+    public static final String ENTRIES_PROPERTY_PREFIX = "confiforms_entries_";
+    public static final String CHANGESETS_PROPERTY_PREFIX = "confiforms_changesets_";
+    public static final String DB_CONFIGS = "com.calnetor.confluence.plugins.confiforms.dbconfigs";
+    public static final String VAR_CONFIGS = "com.calnetor.confluence.plugins.confiforms.varconfigs";
+    public static final String WS_CONFIGS = "com.calnetor.confluence.plugins.confiforms.wsconfigs";
+
+    private final XStream xStream = new XStream();
+
+    public StorageManager() {
+        xStream.processAnnotations(RegEntry.class);
+        xStream.alias("entry", RegEntry.class);
+        xStream.alias("dbconfig", DBConfig.class);
+        xStream.alias("varconfig", VarConfig.class);
+        xStream.alias("wsconfig", WSConfig.class);
+        xStream.alias("changeset", ChangeSet.class);
+        xStream.alias("changelog", ChangeLog.class);
+        if ((Object) xStream.getClassLoader() instanceof CompositeClassLoader) {
+            ((CompositeClassLoader) (Object) xStream.getClassLoader()).add(getClass().getClassLoader());
+        }
+        XStream.setupDefaultSecurity(xStream);
+        xStream.allowTypesByWildcard(new String[]{"com.calnetor.confluence.**"});
+    }
+
+    /** The entries of the form kept on the storage page; none for a null page. */
+    public FormStorage findAll(ContentEntityObject contentObject, String formName) {
+        if (contentObject == null) {
+            return FormStorage.createEmpty(formName);
+        }
+        StopWatch stopWatch = new StopWatch();
+        stopWatch.start();
+        List<RegEntry> entries = transformFromXml(loadRaw(contentObject, formName));
+        stopWatch.stop();
+        return new FormStorage(formName, contentObject.getId(), entries, 0L, stopWatch);
+    }
+
+    public RegEntry findById(ContentEntityObject contentObject, String formName, String entryId) {
+        if (StringUtils.isBlank(entryId)) {
+            return null;
+        }
+        for (RegEntry entry : findAll(contentObject, formName).getEntries()) {
+            if (entryId.equals(entry.getId())) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public List<RegEntry> findRecordsByUser(ContentEntityObject contentObject, String formName, String username) {
+        return filterByUser(findAll(contentObject, formName).getEntries(), username);
+    }
+
+    /** The entries owned by the user. */
+    public List<RegEntry> filterByUser(List<RegEntry> entries, String username) {
+        List<RegEntry> result = new ArrayList<>();
+        for (RegEntry entry : entries) {
+            if (entry.isOwnedBy(username)) {
+                result.add(entry);
+            }
+        }
+        return result;
+    }
+
+    /** The entries made by anonymous users. */
+    public List<RegEntry> filterAnonymous(List<RegEntry> entries) {
+        List<RegEntry> result = new ArrayList<>();
+        for (RegEntry entry : entries) {
+            if (entry.isByAnonymous()) {
+                result.add(entry);
+            }
+        }
+        return result;
+    }
+
+    /** A missing or unsaved entry counts as the user's own; a saved one is judged on its stored copy. */
+    public boolean isOwnEntry(ContentEntityObject contentObject, String formName, RegEntry regEntry, String username) {
+        if (regEntry == null || regEntry.isUnsaved()) {
+            return true;
+        }
+        RegEntry stored = findById(contentObject, formName, regEntry.getId());
+        return stored != null && stored.isOwnedBy(username);
+    }
+
+    /** Puts the new value in place of the old one among the values of the entry's field, and saves the entry. */
+    public void fixValueRef(ContentEntityObject storagePage, String formName, RegEntry regEntry, RegEntryDef def, String oldVal, String newVal) {
+        String value = regEntry.getFieldValue(def.getName());
+        if (value != null) {
+            List<String> values = new ArrayList<>();
+            for (String single : value.split(",")) {
+                values.add(single.trim().equals(oldVal) ? newVal : single);
+            }
+            regEntry.addFieldValue(def.getName(), StringUtils.join(values, ","));
+            save(storagePage, storagePage, formName, regEntry, null, null, null, null, null);
+        }
+    }
+
+    /** The entries of the form that match the filter (all of them for a blank filter). */
+    public List<RegEntry> filter(ContentEntityObject contentObject, String formName, List<RegEntryDef> defs, String filter, UserServiceContext userServiceContext) {
+        return new FilterMatcher(defs, userServiceContext).matches(findAll(contentObject, formName).getEntries(), filter);
+    }
+
+    public IFTTTEvent save(ContentEntityObject storagePage, ContentEntityObject page, String formName, RegEntry regEntry, String username,
+                           List<IFTTTRule> iftttRules, RegEntry previousState, FormExecutionContext formExecutionContext, List<RegEntryDef> fieldDefs) {
+        return save(storagePage, page, formName, regEntry, new LinkedHashSet<String>(), false, username, iftttRules, previousState, formExecutionContext, fieldDefs);
+    }
+
+    /**
+     * Stores the entry: a new one gets an id, the next record id, its creator, owner and time; a
+     * stored one is replaced (only the changed fields when they are named). With audit on, the
+     * change is kept as a change set. The event tells whether the entry was created or modified;
+     * the previous state is the stored entry when not given.
+     */
+    public IFTTTEvent save(ContentEntityObject storagePage, ContentEntityObject page, String formName, RegEntry regEntry, Set<String> changedFields,
+                           boolean enableAudit, String username, List<IFTTTRule> iftttRules, RegEntry previousState,
+                           FormExecutionContext formExecutionContext, List<RegEntryDef> fieldDefs) {
+        synchronized (this) {
+            List<RegEntry> entries = findAll(storagePage, formName).getEntries();
+            RegEntry stored = null;
+            int maxRecordId = 0;
+            for (RegEntry entry : entries) {
+                maxRecordId = Math.max(maxRecordId, entry.getRecordId());
+                if (regEntry.isSaved() && regEntry.getId().equals(entry.getId())) {
+                    stored = entry;
+                }
+            }
+            RegEntry toStore = regEntry;
+            if (stored == null) {
+                if (regEntry.isUnsaved()) {
+                    regEntry.setId(UUID.randomUUID().toString());
+                }
+                if (!regEntry.hasRecordIdSet()) {
+                    regEntry.setRecordId(maxRecordId + 1);
+                }
+                regEntry.setCreated(regEntry.getCreated() > 0 ? regEntry.getCreated() : System.currentTimeMillis());
+                regEntry.setCreatedBy(regEntry.getCreatedBy() != null ? regEntry.getCreatedBy() : StringUtils.isBlank(username) ? null : username);
+                if (regEntry.getOwnedBy() == null && StringUtils.isNotBlank(username)) {
+                    regEntry.setOwnedBy(username);
+                }
+                entries.add(regEntry.createCopy());
+            } else {
+                if (changedFields != null && !changedFields.isEmpty()) {
+                    toStore = stored.createCopy();
+                    for (String field : changedFields) {
+                        toStore.addFieldValue(field, regEntry.getFieldValue(field));
+                    }
+                }
+                entries.set(entries.indexOf(stored), toStore.createCopy());
+            }
+            store(storagePage, formName, entries);
+            if (enableAudit) {
+                List<ChangeSet> changeSets = loadChangeSets(storagePage, formName);
+                changeSets.add(new ChangeSet(UUID.randomUUID().toString(), username, System.currentTimeMillis(),
+                        new ArrayList<>(Collections.singletonList(new ChangeLog(toStore.createCopy(), stored == null ? ChangeLog.CREATE : ChangeLog.UPDATE)))));
+                confiContentPropertyManager.setTextProperty(storagePage, CHANGESETS_PROPERTY_PREFIX + formName, xStream.toXML(changeSets));
+            }
+            return new IFTTTEvent(toStore, previousState != null ? previousState : stored, stored == null ? "onCreated" : "onModified");
+        }
+    }
+
+    /** The change set with that id, or null. */
+    public ChangeSet getChangeSet(ContentEntityObject storagePage, String formName, String setId) {
+        for (ChangeSet changeSet : loadChangeSets(storagePage, formName)) {
+            if (changeSet.getId().equals(setId)) {
+                return changeSet;
+            }
+        }
+        return null;
+    }
+
+    public void removeChangeSets(ContentEntityObject storagePage, String formName) {
+        confiContentPropertyManager.removeProperty(storagePage, CHANGESETS_PROPERTY_PREFIX + formName);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<ChangeSet> loadChangeSets(ContentEntityObject storagePage, String formName) {
+        String xml = confiContentPropertyManager == null ? null : confiContentPropertyManager.getTextProperty(storagePage, CHANGESETS_PROPERTY_PREFIX + formName);
+        return StringUtils.isBlank(xml) ? new ArrayList<ChangeSet>() : new ArrayList<>((List<ChangeSet>) xStream.fromXML(xml));
+    }
+
+    /** Removes the entry; the one event says onDeleted, and there is none when the id is not stored. */
+    public List<IFTTTEvent> remove(ContentEntityObject storagePage, ContentEntityObject page, String formName, String entryId, List<RegEntryDef> fieldDefs,
+                                   String username, List<IFTTTRule> iftttRules, FormExecutionContext formExecutionContext) {
+        List<IFTTTEvent> events = new ArrayList<>();
+        if (StringUtils.isBlank(entryId)) {
+            return events;
+        }
+        synchronized (this) {
+            List<RegEntry> entries = findAll(storagePage, formName).getEntries();
+            for (RegEntry entry : new ArrayList<>(entries)) {
+                if (entry.isSameId(entryId)) {
+                    entries.remove(entry);
+                    events.add(new IFTTTEvent(null, entry, "onDeleted"));
+                }
+            }
+            if (!events.isEmpty()) {
+                store(storagePage, formName, entries);
+            }
+        }
+        return events;
+    }
+
+    private void store(ContentEntityObject storagePage, String formName, List<RegEntry> entries) {
+        confiContentPropertyManager.setTextProperty(storagePage, ENTRIES_PROPERTY_PREFIX + formName, transformToXml(entries));
+        new RequestCacheableStorageManager(this).clearCacheFor(storagePage, formName);
+        if (confiFormsRegEntriesCacheManager != null) {
+            confiFormsRegEntriesCacheManager.invalidateCache(ResultCacheableStorageManager.getCacheKey(storagePage.getId(), formName));
+        }
+    }
+
+    /** Sorts the entries by "field [ASC|DESC], ..." (nothing for a blank sort). */
+    @SuppressWarnings("unchecked")
+    public static void sort(List<RegEntry> entries, String sort, List<RegEntryDef> defs, UserServiceContext userServiceContext) {
+        if (StringUtils.isNotBlank(sort)) {
+            entries.sort(ComparatorFactory.createComparator(sort, new CachingCFValueExtractor(defs, userServiceContext, false)));
+        }
+    }
+
+    /** Keeps the first entries up to the limit (all of them when the limit is no positive number). */
+    public static void limit(List<RegEntry> entries, String limit) {
+        int max = NumberUtils.toInt(StringUtils.trimToEmpty(limit), -1);
+        if (max >= 0 && entries.size() > max) {
+            entries.subList(max, entries.size()).clear();
+        }
+    }
+
+    /** The stored XML of the form's entries ("" when there are none). */
+    public String loadRaw(ContentEntityObject contentObject, String formName) {
+        if (contentObject == null || confiContentPropertyManager == null) {
+            return "";
+        }
+        return StringUtils.defaultString(confiContentPropertyManager.getTextProperty(contentObject, ENTRIES_PROPERTY_PREFIX + formName));
+    }
+
+    /** The entries as a JSON array (UTF-8). */
+    public byte[] dumpToJSON(List<RegEntry> entries) {
+        JSONArray json = new JSONArray();
+        for (RegEntry entry : entries) {
+            json.put(new JSONObject(entry.toString()));
+        }
+        return json.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    public String transformToXml(List<RegEntry> entries) {
+        return xStream.toXML(new ArrayList<>(entries));
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<RegEntry> transformFromXml(String xml) {
+        if (StringUtils.isBlank(xml)) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>((List<RegEntry>) xStream.fromXML(xml));
+    }
+
+    /**
+     * The user with that name (or user key). A missing user gives null when nullIfMissing is set,
+     * else a user with the name as its full name and no email.
+     */
+    public UserFromEntry lookupUserByUserNameOrUserKey(String username, boolean nullIfMissing) {
+        ConfluenceUser user = userAccessor == null || StringUtils.isBlank(username) ? null : userAccessor.getUserByName(username.trim());
+        if (user != null) {
+            return UserFromEntry.create(user);
+        }
+        return nullIfMissing ? null : new UserFromEntry(username, username, username, "");
+    }
+
+    public UserFromEntry loadUser(String username, boolean nullIfMissing) {
+        return lookupUserByUserNameOrUserKey(username, nullIfMissing);
+    }
+
+    /**
+     * Runs the data source's query (its SQL, or one of its named queries by id) and gives id to
+     * label: the first column is the id, the second (else the first) the label.
+     */
+    public Map<String, String> lookupValues(String dbConfigId, String sqlOrQueryId, UserServiceContext userServiceContext, RegEntry entry) {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (Map<String, Object> row : runQuery(dbConfigId, sqlOrQueryId)) {
+            List<Object> columns = new ArrayList<>(row.values());
+            if (!columns.isEmpty()) {
+                String id = String.valueOf(columns.get(0));
+                values.put(id, columns.size() > 1 ? String.valueOf(columns.get(1)) : id);
+            }
+        }
+        return values;
+    }
+
+    /** The rows of the data source's query, column label to value; none when the source is unknown. */
+    private List<Map<String, Object>> runQuery(String dbConfigId, String sqlOrQueryId) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        DBConfig config = loadDbConfig(dbConfigId, false);
+        if (config == null) {
+            return rows;
+        }
+        String sql = StringUtils.isNotBlank(sqlOrQueryId) && StringUtils.containsAny(sqlOrQueryId.trim(), " \t\n") ? sqlOrQueryId : config.lookupQuery(sqlOrQueryId);
+        try {
+            if (StringUtils.isNotBlank(config.getDriver())) {
+                Class.forName(config.getDriver());
+            }
+            try (Connection connection = DriverManager.getConnection(config.getConnectionUrl(), config.getUsername(), config.getPassword());
+                 PreparedStatement statement = connection.prepareStatement(sql);
+                 ResultSet resultSet = statement.executeQuery()) {
+                int count = resultSet.getMetaData().getColumnCount();
+                while (resultSet.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= count; i++) {
+                        row.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+                    }
+                    rows.add(row);
+                }
+            }
+            if (confiFormsCacheManager != null) {
+                confiFormsCacheManager.addToCache(config.getId(), String.valueOf(System.currentTimeMillis()));
+            }
+        } catch (ClassNotFoundException | SQLException e) {
+            throw new IllegalStateException("Cannot query data source '" + config.getName() + "': " + e.getMessage(), e);
+        }
+        return rows;
+    }
+
+    public JSONResult queryWebService(String wsConfigId, String serviceUrl, UserServiceContext userServiceContext, RegEntry entry) {
+        return queryWebService(wsConfigId, serviceUrl, userServiceContext, entry, false);
+    }
+
+    /** Calls the configured web service with the URL; an unknown service or a failed call gives an empty result unless failOnError. */
+    public JSONResult queryWebService(String wsConfigId, String serviceUrl, UserServiceContext userServiceContext, RegEntry entry, boolean failOnError) {
+        WSConfig config = loadWsConfig(wsConfigId);
+        try {
+            if (config == null) {
+                throw new IOException("No web service configuration with id " + wsConfigId);
+            }
+            int timeout = confiFormsSettingsManager == null ? 0 : confiFormsSettingsManager.getConnectionTimeout();
+            return WSConnector.query(config, serviceUrl, jiraConnectionManager, confiFormsCacheManager, timeout);
+        } catch (IOException e) {
+            if (failOnError) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+            return new JSONResult("[]");
+        }
+    }
+
+    public List<DBConfig> loadDbConfigs() {
+        return loadConfigs(DB_CONFIGS);
+    }
+
+    /** The data source with that id (marked selected when asked), with the time it was last used; null when unknown. */
+    public DBConfig loadDbConfig(String id, boolean select) {
+        for (DBConfig config : loadDbConfigs()) {
+            if (config.getId() != null && config.getId().equals(id)) {
+                String lastTimeUsed = confiFormsCacheManager == null ? null : confiFormsCacheManager.getContents(id, -1);
+                if (NumberUtils.isNumber(lastTimeUsed)) {
+                    config.setLastTimeUsed(Long.parseLong(lastTimeUsed));
+                }
+                if (select) {
+                    config.select(id);
+                }
+                return config;
+            }
+        }
+        return null;
+    }
+
+    /** Adds the data source or replaces the one with its id. */
+    public void saveDbConfig(DBConfig config) {
+        List<DBConfig> configs = loadDbConfigs();
+        configs.removeIf(c -> c.getId() != null && c.getId().equals(config.getId()));
+        configs.add(config);
+        saveConfigs(DB_CONFIGS, configs);
+    }
+
+    public List<VarConfig> loadVarConfigs() {
+        return loadConfigs(VAR_CONFIGS);
+    }
+
+    public VarConfig loadVarConfig(String id, boolean select) {
+        for (VarConfig config : loadVarConfigs()) {
+            if (config.isSameId(id)) {
+                if (select) {
+                    config.select(id);
+                }
+                return config;
+            }
+        }
+        return null;
+    }
+
+    public List<WSConfig> loadWsConfigs() {
+        return loadWsConfigs(false);
+    }
+
+    public List<WSConfig> loadWsConfigs(boolean withLastTimeUsed) {
+        List<WSConfig> configs = loadConfigs(WS_CONFIGS);
+        if (withLastTimeUsed && confiFormsCacheManager != null) {
+            for (WSConfig config : configs) {
+                String lastTimeUsed = confiFormsCacheManager.getContents(config.getId(), -1);
+                if (NumberUtils.isNumber(lastTimeUsed)) {
+                    config.setLastTimeUsed(Long.parseLong(lastTimeUsed));
+                }
+            }
+        }
+        return configs;
+    }
+
+    public WSConfig loadWsConfig(String id) {
+        for (WSConfig config : loadWsConfigs(true)) {
+            if (config.getId() != null && config.getId().equals(id)) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    public void saveWsConfigs(List<WSConfig> configs) {
+        saveConfigs(WS_CONFIGS, configs);
+    }
+
+    public String transformConfigsToXml(List<?> configs) {
+        return xStream.toXML(new ArrayList<>(configs));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> List<T> transformConfigsFromXml(String xml) {
+        return StringUtils.isBlank(xml) ? new ArrayList<T>() : new ArrayList<>((List<T>) xStream.fromXML(xml));
+    }
+
+    private <T> List<T> loadConfigs(String key) {
+        Object xml = bandanaManager == null ? null : bandanaManager.getValue(new ConfluenceBandanaContext(), key);
+        return transformConfigsFromXml(xml == null ? null : xml.toString());
+    }
+
+    private void saveConfigs(String key, List<?> configs) {
+        if (bandanaManager != null) {
+            bandanaManager.setValue(new ConfluenceBandanaContext(), key, transformConfigsToXml(configs));
+        }
+    }
+
+    /**
+     * Gives the value of a field of an entry for sorting, once per entry and field. Typed, a value
+     * becomes its definition's original value (a number, a date) and the extractor notes whether
+     * all values had one type; else the value is the text shown.
+     */
+    public static class CachingCFValueExtractor implements ComparatorFactory.ValueExtractor {
+        private final List<RegEntryDef> defs;
+        private final UserServiceContext userServiceContext;
+        private final boolean typed;
+        private final Map<String, Object> values = new HashMap<>();
+        private Class<?> valuesType;
+        private boolean valuesOfSameType = true;
+
+        public CachingCFValueExtractor(List<RegEntryDef> defs, UserServiceContext userServiceContext, boolean typed) {
+            this.defs = defs;
+            this.userServiceContext = userServiceContext;
+            this.typed = typed;
+        }
+
+        @Override
+        public Object getValue(Object object, String fieldName) {
+            if (!(object instanceof RegEntry)) {
+                return null;
+            }
+            RegEntry entry = (RegEntry) object;
+            String key = entry.getTempIdOrId() + "#" + fieldName;
+            if (values.containsKey(key)) {
+                return values.get(key);
+            }
+            RegEntryDef def = RegEntryDef.findDefinition(defs, fieldName);
+            Object value = ValueFinder.lookupFieldValue(entry, fieldName, def, defs, userServiceContext, true, true);
+            if (typed && value != null && StringUtils.isNotBlank(value.toString())) {
+                Object original = def != null && def.getName().equals(fieldName) ? entry.getOriginalFieldValue(fieldName, defs) : value;
+                value = original instanceof String && NumberUtils.isNumber((String) original) ? new BigDecimal((String) original) : original;
+                if (value != null) {
+                    valuesOfSameType = valuesOfSameType && (valuesType == null || valuesType.equals(value.getClass()));
+                    valuesType = value.getClass();
+                }
+            }
+            values.put(key, value);
+            return value;
+        }
+
+        public boolean isValuesOfSameType() {
+            return valuesOfSameType;
+        }
+    }
 
     /** The spaces the current user may view, sorted by name. */
     public List<Space> findUserSpaces() {
@@ -116,5 +655,65 @@ public class StorageManager {
 
     public void setConfiFormsSettingsManager(ConfiFormsSettingsManager confiFormsSettingsManager) {
         this.confiFormsSettingsManager = confiFormsSettingsManager;
+    }
+
+    public ConfiContentPropertyManager getConfiContentPropertyManager() {
+        return confiContentPropertyManager;
+    }
+
+    public void setConfiContentPropertyManager(ConfiContentPropertyManager confiContentPropertyManager) {
+        this.confiContentPropertyManager = confiContentPropertyManager;
+    }
+
+    public ConfiFormsRegEntriesCacheManager getConfiFormsRegEntriesCacheManager() {
+        return confiFormsRegEntriesCacheManager;
+    }
+
+    public void setConfiFormsRegEntriesCacheManager(ConfiFormsRegEntriesCacheManager confiFormsRegEntriesCacheManager) {
+        this.confiFormsRegEntriesCacheManager = confiFormsRegEntriesCacheManager;
+    }
+
+    public void setConfiFormsCacheManager(ConfiFormsCacheManager confiFormsCacheManager) {
+        this.confiFormsCacheManager = confiFormsCacheManager;
+    }
+
+    public void setJiraConnectionManager(JiraConnectionManager jiraConnectionManager) {
+        this.jiraConnectionManager = jiraConnectionManager;
+    }
+
+    public void setBandanaManager(BandanaManager bandanaManager) {
+        this.bandanaManager = bandanaManager;
+    }
+
+    public UserManager getUserManager() {
+        return userManager;
+    }
+
+    public void setUserManager(UserManager userManager) {
+        this.userManager = userManager;
+    }
+
+    public WikiStyleRenderer getWikiStyleRenderer() {
+        return wikiStyleRenderer;
+    }
+
+    public void setWikiStyleRenderer(WikiStyleRenderer wikiStyleRenderer) {
+        this.wikiStyleRenderer = wikiStyleRenderer;
+    }
+
+    public boolean isParallelLoadingState() {
+        return parallelLoadingState;
+    }
+
+    public void setParallelLoadingState(boolean parallelLoadingState) {
+        this.parallelLoadingState = parallelLoadingState;
+    }
+
+    public boolean isPhysicalDeletionsEnabled() {
+        return physicalDeletionsEnabled;
+    }
+
+    public void setPhysicalDeletionsEnabled(boolean physicalDeletionsEnabled) {
+        this.physicalDeletionsEnabled = physicalDeletionsEnabled;
     }
 }

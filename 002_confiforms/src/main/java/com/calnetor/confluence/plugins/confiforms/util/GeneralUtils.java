@@ -154,6 +154,10 @@ public class GeneralUtils {
         return MacroUtils.xssSafe(value);
     }
 
+    public static String xssSafe(Object value, boolean unescapeAmp) {
+        return MacroUtils.xssSafe(value, unescapeAmp);
+    }
+
     /**
      * Keeps safe markup (text formatting, lists, tables, links, images) and drops scripts, event
      * handlers and any other tag or attribute; null gives "".

@@ -3,15 +3,25 @@ package com.calnetor.confluence.plugins.confiforms.util;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.renderer.UserMacroConfig;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.calnetor.confluence.plugins.confiforms.ConfiFormFieldDefinitionMacro;
+import com.calnetor.confluence.plugins.confiforms.ConfiFormMacro;
+import com.calnetor.confluence.plugins.confiforms.ConfiFormsPage;
+import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,5 +143,113 @@ public class MacroUtils {
                                                              UserServiceContext userServiceContext) throws XhtmlException {
         return com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils.findMacroDefinitions(macroName, body, xhtmlUtils, conversionContext,
                 userMacroLibraryMacros, macrosToIgnore);
+    }
+    /** The signature of a map: of its entries in key order (the same map gives the same signature). */
+    public static String signature(Map<String, String> values) {
+        return signature(String.valueOf(values == null ? null : new java.util.TreeMap<>(values)));
+    }
+
+    /** The field definition macros inside the confiform macro of the named form in the storage format. */
+    private static List<MacroDefinition> findFieldDefinitionMacros(ConversionContext conversionContext, String formName, String body, UserServiceContext userServiceContext) {
+        List<MacroDefinition> fields = new ArrayList<>();
+        try {
+            XhtmlContent xhtmlUtils = userServiceContext.getXhtmlUtils();
+            for (MacroDefinition form : findMacroDefinitions(ConfiFormMacro.MACRO_NAME, body, xhtmlUtils, conversionContext, userServiceContext.getUserMacroLibraryMacros(), userServiceContext)) {
+                if (formName != null && formName.equals(getParameter(form, "formName")) && form.getBodyText() != null) {
+                    fields.addAll(findMacroDefinitions(ConfiFormFieldDefinitionMacro.MACRO_NAME, form.getBodyText(), xhtmlUtils, conversionContext, userServiceContext.getUserMacroLibraryMacros(), userServiceContext));
+                }
+            }
+        } catch (XhtmlException e) {
+            ConfiLogger.log("Field definitions of form " + formName + " could not be read: " + e.getMessage());
+        }
+        return fields;
+    }
+
+    public static List<RegEntryDef> findFieldDefs(ConversionContext conversionContext, String formName, String body, UserServiceContext userServiceContext) {
+        return findFieldDefs(conversionContext, formName, body, userServiceContext, false);
+    }
+
+    /** The definitions of the form's fields, in the order of the form's field definition macros. */
+    public static List<RegEntryDef> findFieldDefs(ConversionContext conversionContext, String formName, String body, UserServiceContext userServiceContext, boolean lazy) {
+        List<RegEntryDef> defs = new ArrayList<>();
+        for (MacroDefinition definition : findFieldDefinitionMacros(conversionContext, formName, body, userServiceContext)) {
+            RegEntryDef def = RegEntryDef.fromParameters(new HashMap<>(definition.getParameters()), userServiceContext, lazy);
+            if (def != null) {
+                defs.add(def);
+            }
+        }
+        return defs;
+    }
+
+    /** The field definition macro of the named field of the form; null when there is none. */
+    public static MacroDefinition findFieldOriginalDefinition(ConversionContext conversionContext, String formName, String fieldName, String body, XhtmlContent xhtmlUtils,
+                                                              Map<String, UserMacroConfig> userMacroLibraryMacros, UserServiceContext userServiceContext) {
+        for (MacroDefinition definition : findFieldDefinitionMacros(conversionContext, formName, body, userServiceContext)) {
+            if (fieldName != null && fieldName.equals(getParameter(definition, "fieldName"))) {
+                return definition;
+            }
+        }
+        return null;
+    }
+
+    /** The user may manage the form's data: a Confluence administrator or an editor of the form's page. */
+    public static boolean isWithSuperRights(ContentEntityObject page, String formName, XhtmlContent xhtmlUtils, ConversionContext conversionContext, UserAccessor userAccessor,
+                                            String username, Map<String, UserMacroConfig> userMacroLibraryMacros, UserServiceContext userServiceContext) {
+        ConfluenceUser user = username == null || userAccessor == null ? null : userAccessor.getUserByName(username);
+        if (user == null || userServiceContext == null || userServiceContext.getStorageManager() == null) {
+            return false;
+        }
+        PermissionManager permissionManager = userServiceContext.getStorageManager().getPermissionManager();
+        return permissionManager != null && (permissionManager.isConfluenceAdministrator(user)
+                || page != null && permissionManager.hasPermission(user, Permission.EDIT, page));
+    }
+
+    /** As above, for the current user on the form page of the context. */
+    public static boolean isWithSuperRights(UserServiceContext userServiceContext) {
+        ConfiFormsPage formsPage = userServiceContext == null ? null : userServiceContext.getConfiFormsPage();
+        if (formsPage == null || userServiceContext.getStorageManager() == null) {
+            return false;
+        }
+        return isWithSuperRights(formsPage.getOriginalCEO(), formsPage.getFormName(), userServiceContext.getXhtmlUtils(), null,
+                userServiceContext.getStorageManager().getUserAccessor(), AuthenticatedUserThreadLocal.getUsername(), userServiceContext.getUserMacroLibraryMacros(), userServiceContext);
+    }
+
+    /** Turns a restriction (it may hold entry references) into the names of users and groups it lists. */
+    public interface OnRestrictionCallback {
+        String onRestriction(String restriction);
+    }
+
+    /** The user is named in the restrictions, or is in a group they name. */
+    private static boolean isListed(String[] restrictions, UserAccessor userAccessor, String username, OnRestrictionCallback callback) {
+        if (username == null) {
+            return false;
+        }
+        for (String restriction : restrictions) {
+            String resolved = callback == null ? restriction : callback.onRestriction(restriction);
+            for (String name : GeneralUtils.splitWithTrim(GeneralUtils.unnullify(resolved), ",")) {
+                if (name.equals(username) || isInGroup(userAccessor, username, name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Removes the fields whose view restrictions do not list the user. */
+    public static void applyRestrictionsOnFields(List<RegEntryDef> defs, PermissionManager permissionManager, UserAccessor userAccessor, String username,
+                                                 OnRestrictionCallback callback) {
+        defs.removeIf(def -> def.hasRestrictions() && !isListed(def.getRestrictions(), userAccessor, username, callback));
+    }
+
+    /** The field has edit restrictions that do not list the user (Confluence administrators pass when adminsPass). */
+    public static boolean isEditRestricted(RegEntryDef def, PermissionManager permissionManager, UserAccessor userAccessor, String username,
+                                           OnRestrictionCallback callback, boolean adminsPass) {
+        if (def == null || !def.hasEditRestrictions()) {
+            return false;
+        }
+        if (adminsPass && username != null && permissionManager != null && permissionManager.isConfluenceAdministrator(userAccessor.getUserByName(username))) {
+            return false;
+        }
+        return !isListed(def.getEditRestrictions(), userAccessor, username, callback);
     }
 }

@@ -97,4 +97,17 @@ public class UserServiceContext {
     public TimeZone getServerTimeZone() {
         return timeZoneManager == null ? TimeZone.getDefault() : timeZoneManager.getDefaultTimeZone();
     }
+
+    public String getUserTimeZoneId() {
+        return getUserTimeZone().getID();
+    }
+
+    /** The id of the server's time zone. */
+    public String getTimeZoneId() {
+        return getServerTimeZone().getID();
+    }
+
+    public com.calnetor.confluence.plugins.confiforms.service.cache.ConfiFormsRegEntriesCacheManager getConfiFormsRegEntriesCacheManager() {
+        return storageManager == null ? null : storageManager.getConfiFormsRegEntriesCacheManager();
+    }
 }

@@ -53,6 +53,10 @@ public class ValueLookupHelper {
      * Walks the path one part at a time, and each lookup starts from the value the previous one
      * found. Returns "" when the last part finds nothing or when anything throws.
      */
+    public static Object getProperty(Object o, String propertyName) {
+        return getProperty(o, propertyName, null);
+    }
+
     public static Object getProperty(Object o, String propertyName, PropertyNotFoundHelper helper) {
         Object currentObject = o;
         try {

@@ -253,7 +253,7 @@ public class CommentRegEntryDef extends MultiValueSupportRegEntryDef {
 
    	private Map<String,String> getAttributesMap(String key, Map parameters) {
 		// A LinkedHashMap keeps timestamp before user in the stored attributes.
-		Map<String,String> attributes = new LinkedHashMap<>();
+		LinkedHashMap<String,String> attributes = new LinkedHashMap<>();
 		findAttribute(key, METADATA_TIMESTAMP, parameters, attributes);
 		findAttribute(key, METADATA_USER, parameters, attributes);
 		return attributes;

@@ -1,0 +1,16 @@
+package com.calnetor.confluence.plugins.confiforms.model;
+
+/**
+ * Script that an IFTTT rule leaves in its event's context, run in the browser after the action.
+ */
+public class JavaScriptSnippet {
+    private final String script;
+
+    public JavaScriptSnippet(String script) {
+        this.script = script;
+    }
+
+    public String getScript() {
+        return script;
+    }
+}

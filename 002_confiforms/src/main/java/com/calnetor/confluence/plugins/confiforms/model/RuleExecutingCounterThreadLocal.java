@@ -1,0 +1,13 @@
+package com.calnetor.confluence.plugins.confiforms.model;
+
+/**
+ * Counts the IFTTT rules run on the current thread, so that rules triggering each other stop.
+ */
+public class RuleExecutingCounterThreadLocal {
+    private static final ThreadLocal<Integer> COUNTER = ThreadLocal.withInitial(() -> 0);
+
+    /** Starts counting again for the next action. */
+    public static void reset() {
+        COUNTER.set(0);
+    }
+}
