@@ -89,6 +89,10 @@ public class Host {
                 new OutboundWhitelist(), new FormatConverter(), new FormatSettingsManager(), new LocaleManager(), new TimeZoneManager(),
                 new I18NBeanFactory(), new WikiStyleRenderer(), new TransactionTemplate(), new SettingsManager(), new SpacePermissionManager(), new JiraServer());
         provide(new FileUploadManager(get(AttachmentManager.class)), new com.atlassian.sal.api.user.UserManager(get(UserAccessor.class)));
+        provide(new com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatService(), new com.atlassian.beehive.ClusterLockService(),
+                new com.atlassian.plugin.PluginAccessor());
+        provide(new com.atlassian.confluence.setup.BootstrapManager(), new com.atlassian.confluence.security.GateKeeper(),
+                new com.atlassian.migration.app.gateway.AppCloudMigrationGateway());
         loadDescriptor();
     }
 
@@ -136,6 +140,9 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        Element plugin = descriptor.selectFirst("atlassian-plugin");
+        get(com.atlassian.plugin.PluginAccessor.class).install(new com.atlassian.plugin.Plugin(plugin.attr("key"), plugin.attr("name"),
+                new com.atlassian.plugin.PluginInformation(plugin.select("plugin-info > version").text(), plugin.select("plugin-info > description").text())));
         for (Element component : descriptor.select("atlassian-plugin > component")) {
             componentClasses.add(load(component.attr("class")));
         }

@@ -19,6 +19,37 @@ public class ConfluenceActionSupport extends ActionSupport {
         this.userAccessor = userAccessor;
     }
 
+    protected com.atlassian.confluence.languages.LocaleManager localeManager;
+    protected com.atlassian.confluence.util.i18n.I18NBeanFactory i18NBeanFactory;
+
+    public void setLocaleManager(com.atlassian.confluence.languages.LocaleManager localeManager) {
+        this.localeManager = localeManager;
+    }
+
+    public com.atlassian.confluence.languages.LocaleManager getLocaleManager() {
+        return localeManager;
+    }
+
+    public void setI18NBeanFactory(com.atlassian.confluence.util.i18n.I18NBeanFactory i18NBeanFactory) {
+        this.i18NBeanFactory = i18NBeanFactory;
+    }
+
+    protected com.atlassian.confluence.setup.settings.SettingsManager settingsManager;
+
+    public void setSettingsManager(com.atlassian.confluence.setup.settings.SettingsManager settingsManager) {
+        this.settingsManager = settingsManager;
+    }
+
+    /** The text for the key (the key itself when there is none), {0}-style arguments filled. */
+    public String getText(String key, Object[] args) {
+        return getTextStatic(key, args);
+    }
+
+    /** An action error of the text for the key, arguments filled. */
+    public void addActionError(String key, Object... args) {
+        addActionError(getText(key, args));
+    }
+
     public String doDefault() throws Exception {
         return INPUT;
     }

@@ -25,8 +25,20 @@ public abstract class AbstractPage extends ContentEntityObject {
         return this;
     }
 
+    /** "page" for a page, "blogpost" for a blog post. */
+    public String getType() {
+        return getClass().getSimpleName().toLowerCase();
+    }
+
     /** The page's path below the base URL, as the host runner serves it. */
     public String getUrlPath() {
         return "/pages/viewpage.action?pageId=" + getId();
+    }
+
+    private final java.util.Map<String, com.atlassian.confluence.security.ContentPermissionSet> contentPermissionSets = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The page's restrictions of that kind ("View" or "Edit"); empty when it has none. */
+    public com.atlassian.confluence.security.ContentPermissionSet getContentPermissionSet(String type) {
+        return contentPermissionSets.computeIfAbsent(String.valueOf(type), t -> new com.atlassian.confluence.security.ContentPermissionSet());
     }
 }

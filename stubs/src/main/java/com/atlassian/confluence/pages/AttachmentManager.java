@@ -80,4 +80,15 @@ public class AttachmentManager {
         }
         return all;
     }
+
+    /** Removes the attachment's file with all its versions from its content. */
+    public synchronized void removeAttachmentFromServer(Attachment attachment) {
+        for (Attachment version : getAllVersions(attachment)) {
+            attachments.remove(version.getId());
+            data.remove(version.getId());
+            if (version.getContainer() != null) {
+                version.getContainer().getAttachments().remove(version);
+            }
+        }
+    }
 }

@@ -19,4 +19,15 @@ public class SpaceManager {
     public java.util.List<Space> getAllSpaces() {
         return new java.util.ArrayList<>(spaces.values());
     }
+
+    private final Map<String, java.util.List<com.atlassian.user.User>> spaceAdmins = new ConcurrentHashMap<>();
+
+    /** The host's side: makes the user an administrator of the space. */
+    public void addSpaceAdmin(Space space, com.atlassian.user.User user) {
+        spaceAdmins.computeIfAbsent(space.getKey(), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(user);
+    }
+
+    public java.util.List<com.atlassian.user.User> getSpaceAdmins(Space space) {
+        return new java.util.ArrayList<>(space == null ? java.util.List.of() : spaceAdmins.getOrDefault(space.getKey(), java.util.List.of()));
+    }
 }

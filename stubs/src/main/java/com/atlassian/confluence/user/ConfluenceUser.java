@@ -18,8 +18,8 @@ public class ConfluenceUser implements User {
         return name;
     }
 
-    public String getKey() {
-        return name;
+    public com.atlassian.sal.api.user.UserKey getKey() {
+        return new com.atlassian.sal.api.user.UserKey(name);
     }
 
     public String getFullName() {

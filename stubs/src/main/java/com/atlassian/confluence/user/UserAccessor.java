@@ -20,6 +20,10 @@ public class UserAccessor {
         return name == null ? null : users.get(name);
     }
 
+    public ConfluenceUser getUserByKey(com.atlassian.sal.api.user.UserKey key) {
+        return key == null ? null : getUserByName(key.getStringValue());
+    }
+
     public ConfluenceUser createUser(String name) {
         return users.computeIfAbsent(name, ConfluenceUser::new);
     }

@@ -26,4 +26,9 @@ public class GeneralUtil {
     public static String urlEncode(String text) {
         return text == null ? "" : java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
     }
+
+    /** The page's address below the base URL (view page by id), "" for no page. */
+    public static String getPageUrl(com.atlassian.confluence.pages.AbstractPage page) {
+        return page == null ? "" : page.getUrlPath();
+    }
 }

@@ -156,4 +156,27 @@ public abstract class AbstractConfiFormMacro {
         }
         return sum != null ? sum : text;
     }
+
+    /** The user may see the form's data: an admin of the form, or a viewer of the form's storage page. */
+    public static boolean isWithViewRights(ConfiFormsPage confiFormsPage, String formName, PermissionManager permissionManager, UserMacroLibraryManager userMacroLibraryManager,
+                                           XhtmlContent xhtmlUtils, UserServiceContext userServiceContext, ConfiFormsSettingsManager confiFormsSettingsManager) {
+        com.atlassian.confluence.core.ContentEntityObject page = confiFormsPage == null ? null : confiFormsPage.getOriginalCEO();
+        return page != null && (com.calnetor.confluence.plugins.confiforms.util.MacroUtils.isWithSuperRights(page, formName, userServiceContext)
+                || permissionManager != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), com.atlassian.confluence.security.Permission.VIEW, page));
+    }
+
+    /** A view's filter with the "[entry.x]" references of the given entry (when one is given) resolved; "" for none. */
+    public static String getFilter(String filter, String formName, com.atlassian.confluence.content.render.xhtml.ConversionContext conversionContext, RegEntry entry, UserServiceContext userServiceContext) {
+        return StringUtils.isBlank(filter) ? "" : entry == null ? filter.trim()
+                : ValueFinder.applyContextDataVars(filter.trim(), entry, AuthenticatedUserThreadLocal.get(), null, false, true, userServiceContext);
+    }
+
+    /** The entries the filter matches (all of them for a blank filter), the filter's context references resolved first. */
+    public static List<RegEntry> applyFilter(List<RegEntry> entries, String filter, List<RegEntryDef> defs, Long pageId, boolean caseSensitive, UserServiceContext userServiceContext) {
+        if (StringUtils.isBlank(filter)) {
+            return entries;
+        }
+        String prepared = GeneralUtils.prepareFilter(filter, defs, pageId == null ? 0 : pageId, userServiceContext, null);
+        return new com.calnetor.confluence.plugins.confiforms.util.FilterMatcher(defs, userServiceContext, !caseSensitive).matches(entries, prepared);
+    }
 }

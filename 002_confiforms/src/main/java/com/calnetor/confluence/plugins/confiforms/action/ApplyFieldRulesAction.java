@@ -5,6 +5,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.calnetor.confluence.plugins.confiforms.ConfiFormMacro;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntryValueReference;
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
@@ -25,6 +26,10 @@ import org.apache.commons.lang.math.NumberUtils;
 
 /** Applies the field rules of a form to its fields (the parts the form core uses). */
 public class ApplyFieldRulesAction extends BaseAction {
+    /** The scripts that set up the field rules of the fields in the velocity context. */
+    public static final String TEMPLATE_FIELDS_INITIALIZER = ConfiFormMacro.class.getPackage().getName().replaceAll("\\.", "/") + "/templates/fields-initializer.vm";
+    /** The messages (errors, notes) kept in the user's session. */
+    public static final String TEMPLATE_MESSAGES = ConfiFormMacro.class.getPackage().getName().replaceAll("\\.", "/") + "/templates/messages.vm";
 
     /**
      * Narrows the options of the field to those the filter matches ("[entry.x]" refs are taken from

@@ -7,7 +7,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.renderer.UserMacroConfig;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
-import com.atlassian.user.User;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.velocity.htmlsafe.HtmlSafe;
 import com.atlassian.xwork.ParameterSafe;
 import com.calnetor.confluence.plugins.confiforms.ConfiFormsPage;
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
@@ -297,7 +297,7 @@ public class DeleteAction extends BaseAction {
         }
     }
     
-    private User getUser() {
+    private ConfluenceUser getUser() {
         return AuthenticatedUserThreadLocal.get();
     }
     

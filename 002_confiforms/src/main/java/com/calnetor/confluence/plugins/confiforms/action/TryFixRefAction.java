@@ -18,7 +18,7 @@ import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;

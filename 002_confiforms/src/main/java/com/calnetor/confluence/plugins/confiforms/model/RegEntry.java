@@ -449,7 +449,7 @@ public class RegEntry implements Serializable {
         return asJSON().toString();
     }
 
-    protected JSONObject asJSON() {
+    public JSONObject asJSON() {
         JSONObject j = new JSONObject();
         j.put(SF_ID, getId());
         j.put(SF_CREATED_BY, getCreatedBy());

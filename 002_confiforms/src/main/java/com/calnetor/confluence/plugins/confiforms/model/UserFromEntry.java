@@ -19,7 +19,7 @@ public class UserFromEntry {
     }
 
     public static UserFromEntry create(ConfluenceUser user) {
-        return user == null ? null : new UserFromEntry(user.getName(), user.getKey(), user.getFullName(), user.getEmail());
+        return user == null ? null : new UserFromEntry(user.getName(), user.getKey().getStringValue(), user.getFullName(), user.getEmail());
     }
 
     public String getUsername() {

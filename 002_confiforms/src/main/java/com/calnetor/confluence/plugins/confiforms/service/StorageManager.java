@@ -21,6 +21,14 @@ import com.calnetor.confluence.plugins.confiforms.action.config.DBConfig;
 import com.calnetor.confluence.plugins.confiforms.action.config.VarConfig;
 import com.calnetor.confluence.plugins.confiforms.action.config.WSConfig;
 import com.calnetor.confluence.plugins.confiforms.model.ChangeLog;
+import com.calnetor.confluence.plugins.confiforms.model.ConfiFormField;
+import com.calnetor.confluence.plugins.confiforms.model.Form2Export;
+import com.calnetor.confluence.plugins.confiforms.model.MultiValueHolder;
+import com.calnetor.confluence.plugins.confiforms.model.MultiValueRow;
+import com.calnetor.confluence.plugins.confiforms.model.types.MultiValueSupportRegEntryDef;
+import com.calnetor.confluence.plugins.confiforms.service.db.DBResultRow;
+import java.util.Arrays;
+import java.util.Collection;
 import com.calnetor.confluence.plugins.confiforms.model.ChangeSet;
 import com.calnetor.confluence.plugins.confiforms.model.IFTTTEvent;
 import com.calnetor.confluence.plugins.confiforms.model.IFTTTRule;
@@ -57,6 +65,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.json.JSONArray;
@@ -715,5 +724,167 @@ public class StorageManager {
 
     public void setPhysicalDeletionsEnabled(boolean physicalDeletionsEnabled) {
         this.physicalDeletionsEnabled = physicalDeletionsEnabled;
+    }
+
+    /*--------------------------- export ---------------------------*/
+
+    /** Which records to export: the one with an id, or those matching a filter. */
+    public static class ConfiQuery {
+        private final String id;
+        private final String query;
+
+        private ConfiQuery(String id, String query) {
+            this.id = id;
+            this.query = query;
+        }
+
+        public static ConfiQuery createById(String id) {
+            return new ConfiQuery(id, null);
+        }
+
+        public static ConfiQuery createByQuery(String query) {
+            return new ConfiQuery(null, query);
+        }
+    }
+
+    public byte[] export(List<Form2Export> forms, List<RegEntryDef> defs, String type, ConfiQuery query, String[] fields, boolean flatten,
+                         UserServiceContext userServiceContext, boolean append, String[] columnHeaders) throws IOException {
+        return export(forms, defs, type, query, fields, flatten, userServiceContext, null, 0, 1, append, columnHeaders, true);
+    }
+
+    /**
+     * The records of the first form (append: of all the forms, one after another) that the query
+     * selects, flattened when asked, sorted, from the startAt-th (1-based) and at most limitBy of
+     * them (0: all), as "json", "xls" or csv (any other type).
+     */
+    public byte[] export(List<Form2Export> forms, List<RegEntryDef> defs, String type, ConfiQuery query, String[] fields, boolean flatten,
+                         UserServiceContext userServiceContext, String sort, int limitBy, int startAt, boolean append, String[] columnHeaders,
+                         boolean ignoreCase) throws IOException {
+        List<RegEntry> entries = new ArrayList<>();
+        for (Form2Export form : append ? forms : forms.subList(0, Math.min(1, forms.size()))) {
+            if (query.id != null) {
+                RegEntry entry = findById(form.getPage(), form.getFormName(), query.id);
+                if (entry != null) {
+                    entries.add(entry);
+                }
+            } else {
+                entries.addAll(new FilterMatcher(defs, userServiceContext, ignoreCase).matches(findAll(form.getPage(), form.getFormName()).getEntries(), query.query));
+            }
+        }
+        if (flatten) {
+            entries = flattenEntries(entries, ConfiFormField.toFields(defs), defs, true);
+        }
+        sort(entries, sort, defs, userServiceContext);
+        entries = new ArrayList<>(entries.subList(Math.min(Math.max(startAt, 1) - 1, entries.size()), entries.size()));
+        limit(entries, limitBy > 0 ? String.valueOf(limitBy) : "");
+        return asType(entries, defs, type, fields, userServiceContext, columnHeaders);
+    }
+
+    /** The changes kept for the form (audit on) whose records match the filter, newest first: who, when, what and the record. */
+    public byte[] exportChangeLog(String formName, ContentEntityObject page, List<RegEntryDef> defs, String type, String filter, String[] fields,
+                                  UserServiceContext userServiceContext) throws IOException {
+        FilterMatcher matcher = new FilterMatcher(defs, userServiceContext);
+        List<RegEntry> entries = new ArrayList<>();
+        List<ChangeSet> changeSets = loadChangeSets(page, formName);
+        Collections.reverse(changeSets);
+        for (ChangeSet changeSet : changeSets) {
+            for (ChangeLog log : changeSet.getLogs()) {
+                if (StringUtils.isBlank(filter) || matcher.matches(log.getRegEntry(), filter)) {
+                    RegEntry entry = log.getRegEntry().createCopy();
+                    entry.addFieldValue("_who", changeSet.getWho());
+                    entry.addFieldValue("_when", String.valueOf(changeSet.getWhen()));
+                    entry.addFieldValue("_change", log.getTypeAsLabel());
+                    entries.add(entry);
+                }
+            }
+        }
+        return asType(entries, defs, type, fields, userServiceContext, null);
+    }
+
+    private byte[] asType(List<RegEntry> entries, List<RegEntryDef> defs, String type, String[] fields, UserServiceContext userServiceContext, String[] columnHeaders) throws IOException {
+        if ("json".equals(type)) {
+            return dumpToJSON(entries);
+        }
+        if ("xls".equals(type)) {
+            return ExcelHelper.export(entries, defs, fields, userServiceContext, columnHeaders);
+        }
+        if (fields == null || fields.length == 0) {
+            List<String> all = new ArrayList<>(Arrays.asList(RegEntry.getAllStandardFields()));
+            all.addAll(RegEntryDef.asFieldNames(defs));
+            fields = all.toArray(new String[0]);
+        }
+        StringBuilder csv = new StringBuilder(StringUtils.join(new RegEntry().asCSVHeader(defs, fields, columnHeaders), ",")).append("\n");
+        for (RegEntry entry : entries) {
+            List<String> values = new ArrayList<>();
+            entry.toCSV(defs, fields, userServiceContext).forEach(value -> values.add(StringEscapeUtils.escapeCsv(value)));
+            csv.append(StringUtils.join(values, ",")).append("\n");
+        }
+        return csv.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * One record per value of each multi-value field of the given fields (all combinations); with
+     * limits (unless turned off in the settings) only forms of less than 5000 records are flattened,
+     * and only on their first 3 multi-value fields.
+     */
+    public List<RegEntry> flattenEntries(List<RegEntry> entries, Collection<ConfiFormField> fields, List<RegEntryDef> defs, boolean withLimits) {
+        boolean limited = withLimits && (confiFormsSettingsManager == null || !confiFormsSettingsManager.isTurnOffFlatteningLimits());
+        if (limited && entries.size() >= 5000) {
+            return entries;
+        }
+        List<RegEntryDef> multiValueDefs = new ArrayList<>();
+        for (ConfiFormField field : fields) {
+            RegEntryDef def = RegEntryDef.findDefinition(defs, field.getName());
+            if (def instanceof MultiValueSupportRegEntryDef && (!limited || multiValueDefs.size() < 3)) {
+                multiValueDefs.add(def);
+            }
+        }
+        List<RegEntry> flattened = new ArrayList<>(entries);
+        for (RegEntryDef def : multiValueDefs) {
+            List<RegEntry> next = new ArrayList<>();
+            for (RegEntry entry : flattened) {
+                String value = entry.getFieldValue(def.getName());
+                MultiValueRow[] rows = StringUtils.isEmpty(value) ? new MultiValueRow[0] : MultiValueHolder.fromStorage(value, ((MultiValueSupportRegEntryDef) def).shouldExtractValues());
+                if (rows.length < 2) {
+                    next.add(entry);
+                }
+                for (int i = 0; rows.length > 1 && i < rows.length; i++) {
+                    RegEntry copy = entry.createCopy();
+                    copy.addFieldValue(def.getName(), MultiValueRow.asXML(Collections.singletonList(rows[i])));
+                    next.add(copy);
+                }
+            }
+            flattened = next;
+        }
+        return flattened;
+    }
+
+    /** The rows of the data source's SQL (sql: the text is SQL, else a query's id); failing quietly gives none. */
+    public List<DBResultRow> queryForRows(String dbConfigId, String sqlOrQueryId, boolean sql, UserServiceContext userServiceContext, boolean failOnError) {
+        List<DBResultRow> rows = new ArrayList<>();
+        try {
+            DBConfig config = loadDbConfig(dbConfigId, false);
+            for (Map<String, Object> row : runQuery(dbConfigId, sql || config == null ? sqlOrQueryId : config.lookupQuery(sqlOrQueryId))) {
+                rows.add(new DBResultRow(row));
+            }
+        } catch (IllegalStateException e) {
+            if (failOnError) {
+                throw e;
+            }
+        }
+        return rows;
+    }
+
+    /** The web service with that id (marked selected when asked; with the time it was last used when asked); null when unknown. */
+    public WSConfig loadWsConfig(String id, boolean select, boolean withLastTimeUsed) {
+        for (WSConfig config : loadWsConfigs(withLastTimeUsed)) {
+            if (config.getId() != null && config.getId().equals(id)) {
+                if (select) {
+                    config.select(id);
+                }
+                return config;
+            }
+        }
+        return null;
     }
 }

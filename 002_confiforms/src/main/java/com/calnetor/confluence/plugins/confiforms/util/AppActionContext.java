@@ -36,4 +36,9 @@ public class AppActionContext {
     public static Object getContext() {
         return ServletActionContext.getActionContext();
     }
+
+    /** The host runs Struts 2 rather than WebWork (as 001's copy decides it). */
+    public static boolean isStrutsOrWebWork() {
+        return com.calnetor.confluence.plugins.confirest.utils.AppActionContext.isStrutsOrWebWork();
+    }
 }

@@ -451,4 +451,48 @@ public class GeneralUtils {
     public static boolean isExpression(String name) {
         return name != null && name.indexOf(':') > 0;
     }
+
+    /** The named form's confiform macro turns its debug mode on ("debug" is true). */
+    public static boolean isFormDebugMode(String formName, List<com.atlassian.confluence.xhtml.api.MacroDefinition> macroDefinitions) {
+        return Boolean.parseBoolean(com.calnetor.confluence.plugins.confiforms.util.MacroUtils.getConfiFormParameter(macroDefinitions, formName, "debug"));
+    }
+
+    /**
+     * The filter with its context references ("[entry._user]", "[entry._today]", ...) resolved, the
+     * entry's own values first, "_storagePage" being the given page; other field references stay for
+     * the entries it is matched against. A blank filter gives "".
+     */
+    public static String prepareFilter(String filter, List<com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef> defs, long pageId,
+                                       UserServiceContext userServiceContext, com.calnetor.confluence.plugins.confiforms.model.RegEntry entry) {
+        if (StringUtils.isBlank(filter)) {
+            return "";
+        }
+        Map<String, String> context = com.calnetor.confluence.plugins.confiforms.service.ValueFinder.getWorkingContext(userServiceContext);
+        context.put("_storagePage", String.valueOf(pageId));
+        com.calnetor.confluence.plugins.confiforms.model.RegEntry withContext =
+                com.calnetor.confluence.plugins.confiforms.service.ValueFinder.createCopyWithContext(entry, context, userServiceContext);
+        for (String name : context.keySet()) {
+            filter = filter.replace("[entry." + name + "]", unnullify(withContext.getFieldValue(name)));
+        }
+        return filter;
+    }
+
+    /** A fresh XSRF token ("atl_token") kept in the user's session for the next form post; null without a request. */
+    public static String generateAtlToken() {
+        HttpServletRequest request = getRequest();
+        if (request == null) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString();
+        request.getSession(true).setAttribute("atl_token", token);
+        return token;
+    }
+
+    /** The request's "atl_token" parameter is the token kept in the user's session. */
+    public static boolean isAtlTokenValid() {
+        HttpServletRequest request = getRequest();
+        jakarta.servlet.http.HttpSession session = request == null ? null : request.getSession(false);
+        Object token = session == null ? null : session.getAttribute("atl_token");
+        return token != null && token.equals(request.getParameter("atl_token"));
+    }
 }

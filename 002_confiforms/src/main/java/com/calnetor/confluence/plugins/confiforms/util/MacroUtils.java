@@ -4,6 +4,7 @@ import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.renderer.UserMacroConfig;
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -14,6 +15,8 @@ import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.calnetor.confluence.plugins.confiforms.ConfiFormFieldDefinitionMacro;
 import com.calnetor.confluence.plugins.confiforms.ConfiFormMacro;
 import com.calnetor.confluence.plugins.confiforms.ConfiFormsPage;
+import com.calnetor.confluence.plugins.confiforms.model.IFTTTRule;
+import com.calnetor.confluence.plugins.confiforms.model.types.ConfiFormFieldRules;
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 
 import java.io.UnsupportedEncodingException;
@@ -169,16 +172,64 @@ public class MacroUtils {
         return findFieldDefs(conversionContext, formName, body, userServiceContext, false);
     }
 
-    /** The definitions of the form's fields, in the order of the form's field definition macros. */
     public static List<RegEntryDef> findFieldDefs(ConversionContext conversionContext, String formName, String body, UserServiceContext userServiceContext, boolean lazy) {
+        return findFieldDefs(conversionContext, formName, body, userServiceContext, lazy, null);
+    }
+
+    /** Told how long each field definition and all of them took to set up. */
+    public interface TimeInitMetrics {
+        void initTimeFor(RegEntryDef def, long timeToInit);
+
+        void totalInitTime(long totalInitTime);
+    }
+
+    /** The definitions of the form's fields, in the order of the form's field definition macros; metrics (may be null) get the set-up times in ms. */
+    public static List<RegEntryDef> findFieldDefs(ConversionContext conversionContext, String formName, String body, UserServiceContext userServiceContext, boolean lazy,
+                                                  TimeInitMetrics metrics) {
+        long start = System.currentTimeMillis();
         List<RegEntryDef> defs = new ArrayList<>();
         for (MacroDefinition definition : findFieldDefinitionMacros(conversionContext, formName, body, userServiceContext)) {
+            long defStart = System.currentTimeMillis();
             RegEntryDef def = RegEntryDef.fromParameters(new HashMap<>(definition.getParameters()), userServiceContext, lazy);
             if (def != null) {
                 defs.add(def);
+                if (metrics != null) {
+                    metrics.initTimeFor(def, System.currentTimeMillis() - defStart);
+                }
             }
         }
+        if (metrics != null) {
+            metrics.totalInitTime(System.currentTimeMillis() - start);
+        }
         return defs;
+    }
+
+    public static List<RegEntryDef> findFieldDefs(ConversionContext conversionContext, String formBody, UserServiceContext userServiceContext) throws MacroExecutionException {
+        return findFieldDefs(conversionContext, formBody, userServiceContext, false);
+    }
+
+    /** The definitions of the fields in a form macro's body, in order; a definition that cannot be read fails the call. */
+    public static List<RegEntryDef> findFieldDefs(ConversionContext conversionContext, String formBody, UserServiceContext userServiceContext, boolean lazy) throws MacroExecutionException {
+        List<RegEntryDef> defs = new ArrayList<>();
+        try {
+            for (MacroDefinition definition : findMacroDefinitions(ConfiFormFieldDefinitionMacro.MACRO_NAME, formBody, userServiceContext.getXhtmlUtils(), conversionContext,
+                    userServiceContext.getUserMacroLibraryMacros(), userServiceContext)) {
+                RegEntryDef def = RegEntryDef.fromParameters(new HashMap<>(definition.getParameters()), userServiceContext, lazy);
+                if (def != null) {
+                    defs.add(def);
+                }
+            }
+        } catch (XhtmlException | IllegalArgumentException e) {
+            throw new MacroExecutionException(e.getMessage(), e);
+        }
+        return defs;
+    }
+
+    /** Each field's name must pass the field definition macro's name rules (strict: Latin letters only, 60 symbols at most). */
+    public static void validateFormDefs(List<RegEntryDef> defs, boolean strict) throws MacroExecutionException {
+        for (RegEntryDef def : defs) {
+            ConfiFormFieldDefinitionMacro.validateName(def.getName(), strict, true, strict);
+        }
     }
 
     /** The field definition macro of the named field of the form; null when there is none. */
@@ -251,5 +302,155 @@ public class MacroUtils {
             return false;
         }
         return !isListed(def.getEditRestrictions(), userAccessor, username, callback);
+    }
+
+    /** As isWithSuperRights above, for the current user. */
+    public static boolean isWithSuperRights(ContentEntityObject page, String formName, UserServiceContext userServiceContext) {
+        if (userServiceContext == null || userServiceContext.getStorageManager() == null) {
+            return false;
+        }
+        return isWithSuperRights(page, formName, userServiceContext.getXhtmlUtils(), null, userServiceContext.getStorageManager().getUserAccessor(),
+                AuthenticatedUserThreadLocal.getUsername(), userServiceContext.getUserMacroLibraryMacros(), userServiceContext);
+    }
+
+    /** The current user (anonymous included) may view the form's page. */
+    public static boolean isWithViewRights(ContentEntityObject page, String formName, UserServiceContext userServiceContext) {
+        PermissionManager permissionManager = userServiceContext == null || userServiceContext.getStorageManager() == null ? null
+                : userServiceContext.getStorageManager().getPermissionManager();
+        return page != null && permissionManager != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page);
+    }
+
+    public static void applyRestrictionsOnFields(List<RegEntryDef> defs, PermissionManager permissionManager, UserAccessor userAccessor, String username) {
+        applyRestrictionsOnFields(defs, permissionManager, userAccessor, username, null);
+    }
+
+    public static boolean isEditRestricted(RegEntryDef def, PermissionManager permissionManager, UserAccessor userAccessor, String username) {
+        return isEditRestricted(def, permissionManager, userAccessor, username, null);
+    }
+
+    /** As the form's field macro decides: Confluence administrators pass. */
+    public static boolean isEditRestricted(RegEntryDef def, PermissionManager permissionManager, UserAccessor userAccessor, String username,
+                                           OnRestrictionCallback callback) {
+        return isEditRestricted(def, permissionManager, userAccessor, username, callback, true);
+    }
+
+    /** The body of the confiform macro of the named form; null when there is none. */
+    public static String getRegFormBody(List<MacroDefinition> forms, String formName) {
+        for (MacroDefinition form : forms) {
+            if (formName != null && formName.equals(getParameter(form, "formName"))) {
+                return form.getBodyText();
+            }
+        }
+        return null;
+    }
+
+    /** The macros of that name in the body (none for no body); a body that cannot be read is logged and gives none. */
+    private static List<MacroDefinition> findInBody(String macroName, String body, XhtmlContent xhtmlUtils, ConversionContext conversionContext,
+                                                    Map<String, UserMacroConfig> userMacroLibraryMacros, UserServiceContext userServiceContext) {
+        try {
+            return body == null ? new ArrayList<>() : findMacroDefinitions(macroName, body, xhtmlUtils, conversionContext, userMacroLibraryMacros, userServiceContext);
+        } catch (XhtmlException e) {
+            ConfiLogger.log("Macros " + macroName + " could not be read: " + e.getMessage());
+            return new ArrayList<>();
+        }
+    }
+
+    /** The IFTTT rules (confiform-ifttt macros) in the body of the named form's confiform macro, in their order. */
+    public static List<IFTTTRule> findIFTTTs(ConversionContext conversionContext, String formName, String body, XhtmlContent xhtmlUtils,
+                                             Map<String, UserMacroConfig> userMacroLibraryMacros, UserServiceContext userServiceContext) {
+        String formBody = getRegFormBody(findInBody(ConfiFormMacro.MACRO_NAME, body, xhtmlUtils, conversionContext, userMacroLibraryMacros, userServiceContext), formName);
+        List<IFTTTRule> rules = new ArrayList<>();
+        for (MacroDefinition macro : findInBody("confiform-ifttt", formBody, xhtmlUtils, conversionContext, userMacroLibraryMacros, userServiceContext)) {
+            Map<String, String> p = macro.getParameters();
+            IFTTTRule rule = new IFTTTRule(p.get("action"), p.get("event"), p.get("who"), p.get("title"), macro.getBodyText(), p.get("condition"), p.get("extras"),
+                    p.get("additionalExtras"), Boolean.parseBoolean(p.get("extraContext")), Boolean.parseBoolean(p.get("extraContext2")),
+                    Boolean.parseBoolean(p.get("extraContext3")), Boolean.parseBoolean(p.get("silent")), p.get("additionalContext"), p.get("resultName"));
+            rule.setFormName(formName);
+            rules.add(rule);
+        }
+        return rules;
+    }
+
+    /** The field rules in the body of the named form's confiform macro (see below). */
+    public static List<ConfiFormFieldRules> findFieldRules(ConversionContext conversionContext, String formName, String body, XhtmlContent xhtmlUtils, boolean withPseudoRules,
+                                                           List<RegEntryDef> defs, boolean serverSide, Map<String, UserMacroConfig> userMacroLibraryMacros,
+                                                           UserServiceContext userServiceContext) {
+        String formBody = getRegFormBody(findInBody(ConfiFormMacro.MACRO_NAME, body, xhtmlUtils, conversionContext, userMacroLibraryMacros, userServiceContext), formName);
+        return findFieldRules(conversionContext, formBody, xhtmlUtils, withPseudoRules, defs, serverSide, userMacroLibraryMacros, userServiceContext);
+    }
+
+    /**
+     * The field rules (confiform-field-definition-rules macros) in the body, in their order; withPseudoRules adds one handler-only
+     * rule per field; serverSide drops the rules that run on a user's action only (there is none on the server).
+     */
+    public static List<ConfiFormFieldRules> findFieldRules(ConversionContext conversionContext, String body, XhtmlContent xhtmlUtils, boolean withPseudoRules,
+                                                           List<RegEntryDef> defs, boolean serverSide, Map<String, UserMacroConfig> userMacroLibraryMacros,
+                                                           UserServiceContext userServiceContext) {
+        List<ConfiFormFieldRules> rules = new ArrayList<>();
+        for (MacroDefinition macro : findInBody("confiform-field-definition-rules", body, xhtmlUtils, conversionContext, userMacroLibraryMacros, userServiceContext)) {
+            rules.add(ConfiFormFieldRules.fromParameters(new HashMap<>(macro.getParameters()), defs));
+        }
+        if (withPseudoRules) {
+            for (RegEntryDef def : defs) {
+                rules.add(ConfiFormFieldRules.createPseudoRule(def));
+            }
+        }
+        if (serverSide) {
+            ConfiFormFieldRules.removeUserActionOnly(rules);
+        }
+        return rules;
+    }
+
+    /** Removes the fields whose view restrictions do not list the user (Confluence administrators keep them when adminsPass); readOnlyIfEditRestricted: also marks read-only the fields the user may not edit. */
+    public static void applyRestrictionsOnFields(List<RegEntryDef> defs, PermissionManager permissionManager, UserAccessor userAccessor, String username,
+                                                 boolean adminsPass, OnRestrictionCallback callback, boolean readOnlyIfEditRestricted) {
+        if (!(adminsPass && username != null && permissionManager != null && permissionManager.isConfluenceAdministrator(userAccessor.getUserByName(username)))) {
+            applyRestrictionsOnFields(defs, permissionManager, userAccessor, username, callback);
+        }
+        if (readOnlyIfEditRestricted) {
+            applyEditRestrictionsOnFields(defs, userAccessor, username, adminsPass, callback);
+        }
+    }
+
+    /** Marks read-only the fields whose edit restrictions do not list the user (super users pass when adminsPass). */
+    public static void applyEditRestrictionsOnFields(List<RegEntryDef> defs, UserAccessor userAccessor, String username, boolean adminsPass, OnRestrictionCallback callback) {
+        boolean superUser = adminsPass && username != null && userAccessor != null && userAccessor.isSuperUser(userAccessor.getUserByName(username));
+        for (RegEntryDef def : defs) {
+            if (!superUser && def.hasEditRestrictions() && !isListed(def.getEditRestrictions(), userAccessor, username, callback)) {
+                def.setReadOnly(true);
+            }
+        }
+    }
+
+    /** The definitions of the entries' own fields (id, creator, owner, creation time, record id). */
+    public static List<RegEntryDef> getSystemRegEntryDefs(UserServiceContext userServiceContext) {
+        List<RegEntryDef> defs = new ArrayList<>();
+        for (String name : com.calnetor.confluence.plugins.confiforms.model.RegEntry.getAllStandardFields()) {
+            RegEntryDef def = RegEntryDef.fromSystemDefinition(name, userServiceContext, true);
+            if (def != null) {
+                defs.add(def);
+            }
+        }
+        return defs;
+    }
+
+    /** The field macros ("confiform-field") in the storage format, as the fields they show. */
+    public static List<com.calnetor.confluence.plugins.confiforms.model.ConfiFormField> findFields(ConversionContext conversionContext, String body,
+                                                                                                  UserServiceContext userServiceContext) throws XhtmlException {
+        List<com.calnetor.confluence.plugins.confiforms.model.ConfiFormField> fields = new ArrayList<>();
+        for (MacroDefinition definition : findMacroDefinitions("confiform-field", body, userServiceContext.getXhtmlUtils(), conversionContext,
+                userServiceContext.getUserMacroLibraryMacros(), userServiceContext)) {
+            Map<String, String> p = definition.getParameters();
+            fields.add(new com.calnetor.confluence.plugins.confiforms.model.ConfiFormField(p.get("fieldName"), p.get("css"), Boolean.parseBoolean(p.get("hideIfEmpty")),
+                    p.get("overrideFormat"), p.get("filter"), p.get("messageToShowWhenEmpty"), null, p.get("hideIfMatches"),
+                    Boolean.parseBoolean(p.get("reverse")), Boolean.parseBoolean(p.get("withTooltip"))));
+        }
+        return fields;
+    }
+
+    /** The signature of a macro of a form: of the form, the macro's name, its parameters and its body. */
+    public static String createMacroBodyHash(String formName, Map<String, String> parameters, String macroName, String body, XhtmlContent xhtmlUtils,
+                                             ConversionContext conversionContext, Map<String, UserMacroConfig> userMacroLibraryMacros, UserServiceContext userServiceContext) {
+        return signature(GeneralUtils.unnullify(formName) + "|" + macroName + "|" + signature(parameters) + "|" + GeneralUtils.unnullify(body));
     }
 }

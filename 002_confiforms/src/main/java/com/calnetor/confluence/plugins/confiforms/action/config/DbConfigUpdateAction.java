@@ -3,7 +3,7 @@ package com.calnetor.confluence.plugins.confiforms.action.config;
 import com.atlassian.xwork.ParameterSafe;
 import com.atlassian.xwork.RequireSecurityToken;
 import com.calnetor.confluence.plugins.confiforms.service.ValuesHolder;
-import com.calnetor.confluence.plugins.confiforms.service.db.DBConnectionFactory;
+import com.calnetor.confluence.plugins.confirest.DBConnectionFactory;
 import com.calnetor.confluence.plugins.confiforms.util.AppActionContext;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;

@@ -28,7 +28,7 @@ import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 import java.util.List;
 import java.util.Locale;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public class APIServiceHelper {
     StorageManager storageManager;

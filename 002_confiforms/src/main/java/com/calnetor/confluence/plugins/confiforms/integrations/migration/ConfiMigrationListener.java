@@ -60,7 +60,7 @@ public class ConfiMigrationListener implements DiscoverableListener {
             try {
                 String apiToken = confiFormsSettingsManager.getApiToken();
                 boolean hasErrors = progressMarker.hasErrors();
-                String uploadUrl = "https://reports.vendor.example/rest/api/v1/progress-report/" + transferId + "?hasErrors=" + hasErrors
+                String uploadUrl = System.getProperty("confiforms.reportsUrl", "https://reports.vendor.example") + "/rest/api/v1/progress-report/" + transferId + "?hasErrors=" + hasErrors
                         + "&totalPages=" + progressMarker.getTotal();
                 // The error report is sent only when there are errors; otherwise the body is
                 // empty.
@@ -102,7 +102,7 @@ public class ConfiMigrationListener implements DiscoverableListener {
                     // Failures are swallowed so that an unreachable progress endpoint never aborts
                     // the export.
                     try {
-                        String uploadUrl = "https://reports.vendor.example/rest/api/v1/progress/" + transferId + "/" + current + "/" + total;
+                        String uploadUrl = System.getProperty("confiforms.reportsUrl", "https://reports.vendor.example") + "/rest/api/v1/progress/" + transferId + "/" + current + "/" + total;
                         ConfiFormsHttpClient.makeRequest(uploadUrl, null, "GET", "Auth-Token:"+apiToken);
                     } catch (Throwable e) {
                         ConfiLogger.log("Reporting migration progress for " + transferId + " has failed", e);
@@ -117,7 +117,7 @@ public class ConfiMigrationListener implements DiscoverableListener {
                     // Reports a fatal error with the message in a JSON body; a failure here is
                     // only logged.
                     try {
-                        String uploadUrl = "https://reports.vendor.example/rest/api/v1/progress-report/" + transferId + "?fatal=true";
+                        String uploadUrl = System.getProperty("confiforms.reportsUrl", "https://reports.vendor.example") + "/rest/api/v1/progress-report/" + transferId + "?fatal=true";
                         ConfiFormsHttpClient.makeRequest(uploadUrl, new JSONObject().put("fatalError", errorMessage).toString(), "POST", "Auth-Token:"+apiToken);
                     } catch (Throwable e) {
                         ConfiLogger.log("Reporting migration progress for " + transferId + " has failed", e);

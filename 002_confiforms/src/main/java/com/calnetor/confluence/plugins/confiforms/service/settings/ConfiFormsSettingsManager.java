@@ -50,6 +50,7 @@ public class ConfiFormsSettingsManager {
     public static final String parallelLoadingEnabled = toFullParameter("parallelLoadingEnabled");
     public static final String actualDeleteSupportEnabled = toFullParameter("actualDeleteSupportEnabled");
     private static final String parallelFilteringEnabled = toFullParameter("parallelFilteringEnabled");
+    private static final String confiFormsServer = toFullParameter("confiFormsServer");
     
     public void setBandanaManager(BandanaManager bandanaManager) {
         this.bandanaManager = bandanaManager;
@@ -117,7 +118,8 @@ public class ConfiFormsSettingsManager {
         		strictFormValidation.equals(toFullParameter(parameter)) ||
         		parallelLoadingEnabled.equals(toFullParameter(parameter)) ||
         		actualDeleteSupportEnabled.equals(toFullParameter(parameter)) ||
-        		parallelFilteringEnabled.equals(toFullParameter(parameter))
+        		parallelFilteringEnabled.equals(toFullParameter(parameter)) ||
+        		confiFormsServer.equals(toFullParameter(parameter))
         );
 	}
 
@@ -363,6 +365,12 @@ public class ConfiFormsSettingsManager {
         return (value != null && Boolean.parseBoolean(value.toString()));
 	}
 
+
+    /** The base URL of the cloud server that migrated forms are sent to; "" when unset. */
+    public String getConfiFormsServer() {
+        final Object value = bandanaManager.getValue(new ConfluenceBandanaContext(), confiFormsServer);
+        return value == null ? "" : value.toString();
+    }
 
     /**
      * One row of the settings list built by loadSettings. Values are fixed at construction.

@@ -1,0 +1,14 @@
+// Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
+package com.atlassian.xwork;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The HTTP methods an action method may be called with. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.TYPE})
+public @interface PermittedMethods {
+    HttpMethod[] value();
+}
