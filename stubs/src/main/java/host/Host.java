@@ -158,6 +158,15 @@ public class Host {
         for (Element servlet : descriptor.select("atlassian-plugin > servlet")) {
             servlets.add(new ServletModule(servlet.select("url-pattern").eachText(), servlet.attr("class")));
         }
+        for (Element i18n : descriptor.select("atlassian-plugin > resource[type=i18n]")) {
+            try (InputStream in = Host.class.getClassLoader().getResourceAsStream(i18n.attr("location").replace('.', '/') + ".properties")) {
+                java.util.Properties texts = new java.util.Properties();
+                texts.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                texts.forEach((key, text) -> get(I18NBeanFactory.class).addText((String) key, (String) text));
+            } catch (java.io.IOException | NullPointerException e) {
+                throw new IllegalStateException("i18n resource not found: " + i18n.attr("location"), e);
+            }
+        }
         for (Element rest : descriptor.select("atlassian-plugin > rest")) {
             rests.add(new RestModule(rest.attr("path"), rest.attr("version"), rest.select("package").eachText()));
         }

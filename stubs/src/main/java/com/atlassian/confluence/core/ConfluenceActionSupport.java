@@ -41,6 +41,11 @@ public class ConfluenceActionSupport extends ActionSupport {
     }
 
     /** The text for the key (the key itself when there is none), {0}-style arguments filled. */
+    @Override
+    public String getText(String key) {
+        return getTextStatic(key);
+    }
+
     public String getText(String key, Object[] args) {
         return getTextStatic(key, args);
     }

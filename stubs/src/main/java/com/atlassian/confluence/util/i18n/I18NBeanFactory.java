@@ -5,9 +5,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The host's texts, with the friendly-date texts built in; plugins may add more. */
+/** The host's texts (one set for the whole host), with the friendly-date texts built in; plugins add theirs. */
 public class I18NBeanFactory {
-    private final Map<String, String> texts = new ConcurrentHashMap<>(Map.of(
+    private static final Map<String, String> texts = new ConcurrentHashMap<>(Map.of(
             "less.than.one.min", "just now", "x.minutes.ago", "{0} minutes ago", "x.hours.ago", "{0} hours ago",
             "yesterday", "yesterday", "date.friendly", "{0}"));
 
