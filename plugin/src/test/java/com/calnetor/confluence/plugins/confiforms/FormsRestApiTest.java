@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The forms' REST API through the running host: entries of a form defined on a page. */
+/** A form defined on a page, through the running host: its field previews and its entries over the REST API. */
 class FormsRestApiTest {
     static HostFixture fixture;
 
@@ -59,6 +59,15 @@ class FormsRestApiTest {
         long page = fixture.createPage("FS", "Definition", form("people"));
         String definition = api("GET", "/definition/" + page + "/people", null);
         assertTrue(definition.contains("\"name\"") && definition.contains("\"city\""), definition);
+    }
+
+    @Test
+    void formPageShowsEachFieldsInputAndRefusesAReservedName() throws Exception {
+        long page = fixture.createPage("FS", "Preview", form("preview")
+                + macro("confiform-field-definition", param("fieldName", "submit") + param("fieldLabel", "Bad") + param("type", "text"), null));
+        String html = fixture.get("/pages/viewpage.action?pageId=" + page, "user1");
+        assertTrue(html.contains("name=\"name\"") && html.contains("name=\"city\""), html);
+        assertTrue(html.contains("Field definition: 'submit'. This field name is not allowed"), html);
     }
 
     @Test
