@@ -1,7 +1,6 @@
 package com.calnetor.confluence.plugins.confiforms.util;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
-import com.atlassian.confluence.web.context.StaticHttpContext;
 import com.calnetor.confluence.plugins.smarttemplates.utils.MacroUtils;
 
 import jakarta.servlet.ServletContext;
@@ -9,7 +8,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -40,12 +38,7 @@ public class GeneralUtils {
      * The request of the current action, else the host's active request, else null.
      */
     public static HttpServletRequest getRequest() {
-        try {
-            HttpServletRequest request = AppActionContext.getRequest();
-            return request != null ? request : new StaticHttpContext().getActiveRequest();
-        } catch (Throwable e) {
-            return null;
-        }
+        return MacroUtils.getRequest();
     }
 
     /**
@@ -103,7 +96,7 @@ public class GeneralUtils {
      * Undoes urlEncode; null gives "".
      */
     public static String decodeParams(String value) {
-        return value == null ? "" : URLDecoder.decode(value, StandardCharsets.UTF_8);
+        return unnullify(decodeParam(value));
     }
 
     public static String escapeXml(String value) {
