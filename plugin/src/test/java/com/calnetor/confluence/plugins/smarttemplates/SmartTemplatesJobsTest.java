@@ -86,6 +86,8 @@ class SmartTemplatesJobsTest {
         String html = view(target, "");
         assertTrue(html.contains("Smart template could not find the contents configured"), html);
         assertFalse(html.contains("Body text"), html);
+        long noTemplate = fixture.createPage("DS", "Missing template", macro("calnetor-smart-template", param("content", 999999) + param("source", "template"), null));
+        assertTrue(view(noTemplate, "").contains("Smart template could not find the contents configured"));
     }
 
     @Test
@@ -141,6 +143,10 @@ class SmartTemplatesJobsTest {
                 + "&excerpt=calnetor-smart-excerpt%23" + excerptId, "user1");
         assertTrue(params.contains("value=\"Source A\""), params);
         assertTrue(params.contains("value=\"calnetor-smart-excerpt#" + excerptId + "\" selected=\"selected\""), params);
+        long markup = fixture.createPage("DS", "Markup", macro("excerpt", "", "<p>Short excerpt</p>"));
+        String cut = ">Excerpt (&lt;p>Short e...)</option>";
+        assertTrue(fixture.get("/plugins/servlet/smarttemplates/excerpts?type=Page&content=" + markup + "&pageId=" + markup, "user1").contains(cut));
+        assertTrue(fixture.get("/plugins/servlet/smarttemplates/params?type=Page&content=" + markup + "&pageId=" + markup, "user1").contains(cut));
         fixture.createContent("template", null, "Global report", "<p>g</p>");
         fixture.createContent("template", "OTHER", "Other report", "<p>o</p>");
         JSONObject found = new JSONObject(fixture.get("/plugins/servlet/smarttemplates/templates?query=REPORT&spaceKey=DS", "user1"));
@@ -154,6 +160,7 @@ class SmartTemplatesJobsTest {
         assertTrue(list.contains("Smart Excerpt") && list.contains("Panel"), list);
         assertEquals(403, fixture.send("GET", "/admin/plugins/smarttemplates/load.action?macroName=panel", "user1", null).statusCode());
         assertTrue(fixture.get("/admin/plugins/smarttemplates/load.action?macroName=panel", "admin").contains("value=\"Panel\""));
+        assertTrue(fixture.get("/admin/plugins/smarttemplates/load.action", "admin").contains("name=\"configName\" value=\"\""));
         fixture.get("/admin/plugins/smarttemplates/update.action?configName=Expand&configMacroName=expand", "admin");
         assertTrue(fixture.get("/admin/plugins/smarttemplates/config.action", "admin").contains("expand"));
         fixture.get("/admin/plugins/smarttemplates/remove.action?configMacroName=expand", "admin");

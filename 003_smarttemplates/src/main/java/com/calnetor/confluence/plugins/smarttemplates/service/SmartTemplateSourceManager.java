@@ -196,7 +196,7 @@ public class SmartTemplateSourceManager
                     && ! permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, pageTemplate.getSpace())) {
                 return SmartTemplateSource.NO_CONTENT;
             }
-            return SmartTemplateSource.create(type, pageTemplate);
+            return pageTemplate == null ? SmartTemplateSource.NO_CONTENT : SmartTemplateSource.create(type, pageTemplate);
         } else if (type == TemplateExcerptSource.PAGE) {
             AbstractPage page = pageManager.getAbstractPage(pageOrTemplateId);
 
