@@ -4,6 +4,9 @@ package com.atlassian.applinks.api;
 import com.atlassian.sal.api.net.Request;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 /** Makes requests to a link; a relative URL is taken from the link's RPC URL. */
 public class ApplicationLinkRequestFactory {
@@ -14,6 +17,8 @@ public class ApplicationLinkRequestFactory {
     }
 
     public ApplicationLinkRequest createRequest(Request.MethodType methodType, String url) throws CredentialsRequiredException {
+        // Characters a URI cannot hold (spaces, quotes, non-ASCII) go out percent-encoded, as an HTTP client sends them.
+        url = Pattern.compile("[^!-~]|[\"<>\\\\^`{|}]").matcher(url).replaceAll(c -> URLEncoder.encode(c.group(), StandardCharsets.UTF_8).replace("+", "%20"));
         URI uri = URI.create(url);
         if (!uri.isAbsolute()) {
             String base = link.getRpcUrl().toString();

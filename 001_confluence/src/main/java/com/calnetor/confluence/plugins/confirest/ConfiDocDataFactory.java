@@ -39,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.RegExUtils;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -152,11 +153,13 @@ public class ConfiDocDataFactory {
     }
 
     /**
-     * Local sources take the parameters as they are; a database source keeps the named values
-     * for its query; other sources get them filled into their URL.
+     * Local sources take the value of their "[name]value;" parameter (or a bare value as it is);
+     * a database source keeps the named values for its query; other sources get them filled into
+     * their URL.
      */
     private FileWrapper load(ConfiDocConfig config, String paramValues, boolean useCache) throws IOException {
         if (config.isLocalConfluence() && !config.isDatabaseConnection()) {
+            paramValues = RegExUtils.removeAll(paramValues, "^\\[[^\\]]*\\]|;$");
             config.setUrl(paramValues);
             return getRaw(config, paramValues, useCache);
         }

@@ -130,6 +130,10 @@ class ConfiDocJobsTest {
         String test = "/admin/plugins/confidoc/test.action?" + query("configId", id, "configName", "Secret", "configPassword", "", "configUrl", url("[file]"));
         assertTrue(admin(test + "&configParams=" + query("x", "[file]people.json").substring(2)).contains("Test was successful"));
         assertTrue(admin(test + "&configParams=" + query("x", "[file]none.json").substring(2)).contains("Response code = 404"));
+        String stored = save("configName", "Stored", "configUrl", url("people.json"), "configUsername", "u", "configPassword", "p");
+        Matcher testLink = Pattern.compile("href=\"(test\\.action\\?configId=" + stored + "[^\"]+)\"").matcher(admin("/admin/plugins/confidoc/config.action"));
+        assertTrue(testLink.find());
+        assertTrue(admin("/admin/plugins/confidoc/" + testLink.group(1).replace("&amp;", "&")).contains("Test was successful"));
         assertTrue(fixture.get("/plugins/confidoc/params.action?configUrl=http://h/[a]?q=[b]", "user1").contains("name=\"cr_field_b\""));
         assertTrue(fixture.get("/plugins/servlet/confidoc/configs", "admin").contains("Secret"));
         assertFalse(fixture.get("/plugins/servlet/confidoc/configs", "user1").contains("Secret"));
@@ -272,6 +276,8 @@ class ConfiDocJobsTest {
         assertEquals("People", service.getConfigurations().get(http));
         assertEquals(PEOPLE, service.requestData(http, Map.of("file", "people.json"), false));
         assertTrue(new JSONObject("{\"rows\":" + service.requestData(db, Map.of("not", "Oslo"), false) + "}").getJSONArray("rows").toString().contains("\"NAME\":\"Bob\""));
+        fixture.createPage("CD", "Queried", "<p>Queried words</p>");
+        assertEquals("Queried", new JSONArray(service.requestData(search, Map.of("query", "Queried words"), false)).getJSONObject(0).getString("title"));
     }
 
     @Test
@@ -295,10 +301,12 @@ class ConfiDocJobsTest {
         String rest = fixture.baseUrl + "/jira/rest/api/latest/";
         String byJql = save("configName", "Issues", "configType", "AL-", "appLinkId", link, "configUrl", rest + "search?jql=[(JQL)]");
         String byKey = save("configName", "Issue", "configType", "AL-", "appLinkId", link, "configUrl", rest + "issue/[KEY]");
+        String seeded = save("configName", "Issues as seeded", "configType", "AL-", "appLinkId", link, "configUrl", rest + "search?jql=[JQL]");
         String html = view("Jira", list("serviceId", byJql, "values", "[(JQL)]project = PRJ AND status = Open", "root", "issues", "<p>[entry.key] [entry.fields.summary]</p>")
-                + macro("confidoc-table", param("serviceId", byKey) + param("values", "[KEY]PRJ-2"), field("fields.status.name", "label", "Status")));
+                + macro("confidoc-table", param("serviceId", byKey) + param("values", "[KEY]PRJ-2"), field("fields.status.name", "label", "Status"))
+                + list("serviceId", seeded, "values", "[JQL]project = PRJ AND status = Done", "root", "issues", "<p>[entry.key] as seeded</p>"));
         assertTrue(html.contains("<p>PRJ-1 Fix login</p>") && !html.contains("Add export"), html);
-        assertTrue(html.contains(">Done</span>"), html);
+        assertTrue(html.contains(">Done</span>") && html.contains("<p>PRJ-2 as seeded</p>"), html);
         assertEquals(link, fixture.host.get(ConfiDocConfigManager.class).load(byJql).getAppLinkId());
     }
 }
