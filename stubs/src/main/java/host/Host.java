@@ -149,6 +149,9 @@ public class Host {
         for (Class<?> componentClass : componentClasses) {
             get(componentClass);
         }
+        for (Element exported : descriptor.select("atlassian-plugin > component[public=true] > interface")) {
+            offer(load(exported.text().trim()), get(load(exported.parent().attr("class"))));
+        }
         XhtmlContent xhtmlContent = get(XhtmlContent.class);
         for (Element macro : descriptor.select("atlassian-plugin > xhtml-macro")) {
             Macro instance = (Macro) create(load(macro.attr("class")));
@@ -180,6 +183,12 @@ public class Host {
                         action.hasAttr("method") ? action.attr("method") : "execute", results));
             }
         }
+    }
+
+    /** A public component is offered to other apps under its interface, in the host's service registry. */
+    @SuppressWarnings("unchecked")
+    private static <T> void offer(Class<T> type, Object component) {
+        com.atlassian.plugins.osgi.javaconfig.OsgiServices.exportOsgiService(type, (T) component);
     }
 
     static Class<?> load(String className) {

@@ -284,7 +284,9 @@ public class HostRunner extends HttpServlet {
         }
         String outcome = (String) action.getClass().getMethod(module.method()).invoke(action);
         String[] result = module.results().get(outcome);
-        if (result == null) {
+        if ("none".equals(outcome)) {
+            return; // the action wrote the response itself
+        } else if (result == null) {
             resp.sendError(500, "No result '" + outcome + "' for " + path);
         } else if ("redirect".equals(result[0])) {
             Matcher property = Pattern.compile("\\$\\{(\\w+)}").matcher(result[1]);
@@ -302,7 +304,8 @@ public class HostRunner extends HttpServlet {
             context.put("generalUtil", new GeneralUtil());
             StringWriter writer = new StringWriter();
             VelocityUtils.writeRenderedTemplate(writer, result[1], context);
-            resp.setContentType("text/html;charset=utf-8");
+            resp.setContentType(resp.getContentType() == null ? "text/html" : resp.getContentType());
+            resp.setCharacterEncoding("UTF-8");
             resp.getWriter().write(writer.toString());
         }
     }

@@ -73,7 +73,7 @@ public class ExportAction extends BaseAction {
         if ("xls".equals(type) && response != null) {
             // binary: written as it is, not through the text result
             response.getOutputStream().write(export);
-            readyHtml = "";
+            return NONE;
         } else {
             readyHtml = new String(export, StandardCharsets.UTF_8);
         }
