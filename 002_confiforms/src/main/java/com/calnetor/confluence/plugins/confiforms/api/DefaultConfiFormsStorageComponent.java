@@ -66,6 +66,12 @@ public class DefaultConfiFormsStorageComponent implements ConfiFormsStorageCompo
 
     AttachmentManager attachmentManager;
 
+    com.atlassian.upm.api.license.PluginLicenseManager licenseManager;
+
+    public void setLicenseManager(com.atlassian.upm.api.license.PluginLicenseManager licenseManager) {
+        this.licenseManager = licenseManager;
+    }
+
     public void setStorageManager(StorageManager storageManager) {
         this.storageManager = storageManager;
     }
@@ -205,6 +211,7 @@ public class DefaultConfiFormsStorageComponent implements ConfiFormsStorageCompo
         updateAction.setTimeZoneManager(timeZoneManager);
         updateAction.setI18NBeanFactory(i18NBeanFactory);
         updateAction.setAttachmentManager(attachmentManager);
+        updateAction.setLicenseManager(licenseManager);
         updateAction.setUserMacroLibraryManager(userMacroLibraryManager);
 
         // Exceptions from the update pass straight through to the caller.

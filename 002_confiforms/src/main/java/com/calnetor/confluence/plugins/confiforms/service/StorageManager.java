@@ -96,6 +96,7 @@ public class StorageManager {
     private WikiStyleRenderer wikiStyleRenderer;
     private boolean parallelLoadingState;
     private boolean physicalDeletionsEnabled;
+    private com.atlassian.confluence.xhtml.api.XhtmlContent xhtmlContent;
 
     /** Content property of the storage page holding a form's entries, and Bandana keys of the configs. */
     public static final String ENTRIES_PROPERTY_PREFIX = "confiforms_entries_";
@@ -200,7 +201,23 @@ public class StorageManager {
 
     public IFTTTEvent save(ContentEntityObject storagePage, ContentEntityObject page, String formName, RegEntry regEntry, String username,
                            List<IFTTTRule> iftttRules, RegEntry previousState, FormExecutionContext formExecutionContext, List<RegEntryDef> fieldDefs) {
-        return save(storagePage, page, formName, regEntry, new LinkedHashSet<String>(), false, username, iftttRules, previousState, formExecutionContext, fieldDefs);
+        return save(storagePage, page, formName, regEntry, new LinkedHashSet<String>(), isAuditEnabled(storagePage, formName), username, iftttRules, previousState, formExecutionContext, fieldDefs);
+    }
+
+    /** The form's macro on its storage page turns the audit (its change log) on. */
+    private boolean isAuditEnabled(ContentEntityObject storagePage, String formName) {
+        try {
+            return xhtmlContent != null && Boolean.parseBoolean(com.calnetor.confluence.plugins.confiforms.util.MacroUtils.getConfiFormParameter(
+                    com.calnetor.confluence.plugins.confiforms.util.MacroUtils.findMacroDefinitions("confiform", storagePage.getBodyAsString(), xhtmlContent,
+                            new com.atlassian.confluence.content.render.xhtml.DefaultConversionContext(storagePage.toPageContext()), Collections.emptyMap(), null),
+                    formName, "enableAudit"));
+        } catch (com.atlassian.confluence.content.render.xhtml.XhtmlException e) {
+            return false;
+        }
+    }
+
+    public void setXhtmlContent(com.atlassian.confluence.xhtml.api.XhtmlContent xhtmlContent) {
+        this.xhtmlContent = xhtmlContent;
     }
 
     /**
@@ -317,7 +334,7 @@ public class StorageManager {
     /** Keeps the first entries up to the limit (all of them when the limit is no positive number). */
     public static void limit(List<RegEntry> entries, String limit) {
         int max = NumberUtils.toInt(StringUtils.trimToEmpty(limit), -1);
-        if (max >= 0 && entries.size() > max) {
+        if (max > 0 && entries.size() > max) {
             entries.subList(max, entries.size()).clear();
         }
     }
