@@ -85,6 +85,8 @@ class FormsExportAndToolsTest {
         assertTrue(csv.body().contains("Ann") && csv.body().contains("Bob") && !csv.body().contains("Oslo"), csv.body());
         String json = fixture.get(CF + "export.action?pageId=" + page + "&f=contacts&t=json&filter=city:Rome", "user1");
         assertTrue(json.contains("Bob") && !json.contains("Ann"), json);
+        HttpResponse<byte[]> xls = fixture.getBytes(CF + "export.action?pageId=" + page + "&f=contacts&t=xls", "user1");
+        assertTrue(xls.statusCode() == 200 && xls.body().length > 512 && xls.body()[0] == (byte) 0xD0, xls.toString());
         assertEquals("Permission denied", fixture.get(CF + "export.action?pageId=" + page + "&f=contacts", null));
     }
 
