@@ -298,14 +298,16 @@ public class HostRunner extends HttpServlet {
             }
             resp.sendRedirect(property.appendTail(location).toString());
         } else if ("velocity".equals(result[0])) {
+            resp.setCharacterEncoding("UTF-8");
             Map<String, Object> context = new HashMap<>();
             context.put("action", action);
             context.put("req", req);
             context.put("generalUtil", new GeneralUtil());
             StringWriter writer = new StringWriter();
             VelocityUtils.writeRenderedTemplate(writer, result[1], context);
-            resp.setContentType(resp.getContentType() == null ? "text/html" : resp.getContentType());
-            resp.setCharacterEncoding("UTF-8");
+            if (resp.getContentType() == null) {
+                resp.setContentType("text/html;charset=utf-8");
+            }
             resp.getWriter().write(writer.toString());
         }
     }
