@@ -96,7 +96,6 @@ public class StorageManager {
     private WikiStyleRenderer wikiStyleRenderer;
     private boolean parallelLoadingState;
     private boolean physicalDeletionsEnabled;
-    private com.atlassian.confluence.xhtml.api.XhtmlContent xhtmlContent;
 
     /** Content property of the storage page holding a form's entries, and Bandana keys of the configs. */
     public static final String ENTRIES_PROPERTY_PREFIX = "confiforms_entries_";
@@ -203,6 +202,8 @@ public class StorageManager {
                            List<IFTTTRule> iftttRules, RegEntry previousState, FormExecutionContext formExecutionContext, List<RegEntryDef> fieldDefs) {
         return save(storagePage, page, formName, regEntry, new LinkedHashSet<String>(), isAuditEnabled(storagePage, formName), username, iftttRules, previousState, formExecutionContext, fieldDefs);
     }
+
+    private com.atlassian.confluence.xhtml.api.XhtmlContent xhtmlContent;
 
     /** The form's macro on its storage page turns the audit (its change log) on. */
     private boolean isAuditEnabled(ContentEntityObject storagePage, String formName) {
