@@ -284,7 +284,9 @@ public class HostRunner extends HttpServlet {
         }
         String outcome = (String) action.getClass().getMethod(module.method()).invoke(action);
         String[] result = module.results().get(outcome);
-        if (result == null) {
+        if ("none".equals(outcome)) {
+            return; // the action wrote the response itself
+        } else if (result == null) {
             resp.sendError(500, "No result '" + outcome + "' for " + path);
         } else if ("redirect".equals(result[0])) {
             Matcher property = Pattern.compile("\\$\\{(\\w+)}").matcher(result[1]);
@@ -296,13 +298,16 @@ public class HostRunner extends HttpServlet {
             }
             resp.sendRedirect(property.appendTail(location).toString());
         } else if ("velocity".equals(result[0])) {
+            resp.setCharacterEncoding("UTF-8");
             Map<String, Object> context = new HashMap<>();
             context.put("action", action);
             context.put("req", req);
             context.put("generalUtil", new GeneralUtil());
             StringWriter writer = new StringWriter();
             VelocityUtils.writeRenderedTemplate(writer, result[1], context);
-            resp.setContentType("text/html;charset=utf-8");
+            if (resp.getContentType() == null) {
+                resp.setContentType("text/html;charset=utf-8");
+            }
             resp.getWriter().write(writer.toString());
         }
     }
