@@ -93,6 +93,8 @@ public class Host {
                 new com.atlassian.plugin.PluginAccessor());
         provide(new com.atlassian.confluence.setup.BootstrapManager(), new com.atlassian.confluence.security.GateKeeper(),
                 new com.atlassian.migration.app.gateway.AppCloudMigrationGateway());
+        provide(new com.atlassian.confluence.labels.LabelManager(), new com.atlassian.confluence.pages.CommentManager(),
+                new com.atlassian.confluence.mail.notification.NotificationManager());
         loadDescriptor();
     }
 

@@ -65,4 +65,11 @@ public abstract class ContentEntityObject {
     public java.util.List<com.atlassian.confluence.pages.Attachment> getAttachments() {
         return attachments;
     }
+
+    private final java.util.List<com.atlassian.confluence.pages.Comment> comments = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The comments on this content, oldest first. */
+    public java.util.List<com.atlassian.confluence.pages.Comment> getComments() {
+        return comments;
+    }
 }

@@ -31,4 +31,20 @@ public class LabelManager {
     public List<Label> getUsersLabels(String userName) {
         return new ArrayList<>(userLabels.getOrDefault(userName, new LinkedHashSet<>()));
     }
+
+    private final Map<Object, Set<Label>> contentLabels = new ConcurrentHashMap<>();
+
+    /** Puts the label on the content (a page, blog post or attachment). */
+    public void addLabel(Object content, Label label) {
+        contentLabels.computeIfAbsent(content, k -> new LinkedHashSet<>()).add(label);
+    }
+
+    public void removeLabel(Object content, Label label) {
+        contentLabels.getOrDefault(content, new LinkedHashSet<>()).remove(label);
+    }
+
+    /** The host's side: the labels on the content. */
+    public List<Label> getLabels(Object content) {
+        return new ArrayList<>(contentLabels.getOrDefault(content, new LinkedHashSet<>()));
+    }
 }

@@ -81,6 +81,17 @@ public class AttachmentManager {
         return all;
     }
 
+    /** Moves the attachment's file with all its versions to the other content. */
+    public synchronized void moveAttachment(Attachment attachment, ContentEntityObject content) {
+        for (Attachment version : getAllVersions(attachment)) {
+            if (version.getContainer() != null) {
+                version.getContainer().getAttachments().remove(version);
+            }
+            version.setContainer(content);
+            content.getAttachments().add(version);
+        }
+    }
+
     /** Removes the attachment's file with all its versions from its content. */
     public synchronized void removeAttachmentFromServer(Attachment attachment) {
         for (Attachment version : getAllVersions(attachment)) {

@@ -57,4 +57,9 @@ public class PageManager {
         AbstractPage page = pages.get(id);
         return page instanceof BlogPost ? (BlogPost) page : null;
     }
+
+    /** Removes the page or blog post from the host. */
+    public void trashPage(AbstractPage page) {
+        pages.remove(page.getId());
+    }
 }

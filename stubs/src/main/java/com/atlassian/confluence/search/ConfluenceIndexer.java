@@ -2,4 +2,5 @@
 package com.atlassian.confluence.search;
 
 public interface ConfluenceIndexer {
+    void reIndex(com.atlassian.confluence.core.ContentEntityObject content);
 }

@@ -18,6 +18,11 @@ public class ContentPermissionSet {
         return new ArrayList<>(userKeys);
     }
 
+    /** Lifts the restrictions of this kind: every user may again. */
+    public void removeAll() {
+        userKeys.clear();
+    }
+
     /** The host's side: restricts the page to this user (among the others added). */
     public void addUserKey(UserKey userKey) {
         if (!userKeys.contains(userKey)) {

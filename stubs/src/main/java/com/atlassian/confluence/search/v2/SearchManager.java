@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /** Searches the pages of every space in memory, matching the query on titles and bodies. */
-public class SearchManager {
+public class SearchManager implements com.atlassian.confluence.search.ConfluenceIndexer {
     private final PageManager pageManager;
     private final SpaceManager spaceManager;
 
@@ -36,5 +36,17 @@ public class SearchManager {
             results.add(new SearchResult(found.get(i)));
         }
         return new SearchResults(results, found.size());
+    }
+
+    private final java.util.Set<Long> reIndexed = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Indexes the content again; the search reads the pages as they are, so this only notes the content. */
+    public void reIndex(com.atlassian.confluence.core.ContentEntityObject content) {
+        reIndexed.add(content.getId());
+    }
+
+    /** The host's side: whether the content was indexed again. */
+    public boolean isReIndexed(long id) {
+        return reIndexed.contains(id);
     }
 }
