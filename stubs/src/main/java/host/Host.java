@@ -95,6 +95,9 @@ public class Host {
                 new com.atlassian.migration.app.gateway.AppCloudMigrationGateway());
         provide(new com.atlassian.confluence.labels.LabelManager(), new com.atlassian.confluence.pages.CommentManager(),
                 new com.atlassian.confluence.mail.notification.NotificationManager());
+        provide(new com.atlassian.core.task.MultiQueueTaskManager(), new Workbox());
+        com.atlassian.plugins.osgi.javaconfig.OsgiServices.exportOsgiService(com.atlassian.mywork.service.NotificationService.class, get(Workbox.class));
+        com.atlassian.plugins.osgi.javaconfig.OsgiServices.exportOsgiService(com.atlassian.mywork.service.TaskService.class, get(Workbox.class));
         loadDescriptor();
     }
 

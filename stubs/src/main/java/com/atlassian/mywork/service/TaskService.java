@@ -1,6 +1,11 @@
 // Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
 package com.atlassian.mywork.service;
 
-/** A service of the host's workbox (notifications and tasks); the plugin only looks it up. */
+import com.atlassian.mywork.model.Task;
+
+import java.util.concurrent.Future;
+
+/** A service of the host's workbox (notifications and tasks). */
 public interface TaskService {
+    Future<Task> createOrUpdate(String username, Task task);
 }

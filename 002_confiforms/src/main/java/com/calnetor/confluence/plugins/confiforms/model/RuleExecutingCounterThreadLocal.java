@@ -10,4 +10,15 @@ public class RuleExecutingCounterThreadLocal {
     public static void reset() {
         COUNTER.set(0);
     }
+
+    /** The rules run on this thread since the last reset. */
+    public static int get() {
+        return COUNTER.get();
+    }
+
+    /** Counts one more rule run; gives the new count. */
+    public static int increment() {
+        COUNTER.set(COUNTER.get() + 1);
+        return COUNTER.get();
+    }
 }

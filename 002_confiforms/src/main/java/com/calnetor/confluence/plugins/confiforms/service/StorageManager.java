@@ -16,6 +16,16 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.renderer.WikiStyleRenderer;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.sal.api.timezone.TimeZoneManager;
+import com.calnetor.confluence.plugins.confiforms.ConfiFormsPage;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
+import com.calnetor.confluence.plugins.smarttemplates.service.UserMacroLibraryManager;
 import com.atlassian.sal.api.user.UserManager;
 import com.calnetor.confluence.plugins.confiforms.action.config.DBConfig;
 import com.calnetor.confluence.plugins.confiforms.action.config.VarConfig;
@@ -33,6 +43,7 @@ import com.calnetor.confluence.plugins.confiforms.model.ChangeSet;
 import com.calnetor.confluence.plugins.confiforms.model.IFTTTEvent;
 import com.calnetor.confluence.plugins.confiforms.model.IFTTTRule;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
+import com.calnetor.confluence.plugins.confiforms.model.RuleExecutingCounterThreadLocal;
 import com.calnetor.confluence.plugins.confiforms.model.UserFromEntry;
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.service.cache.ConfiFormsCacheManager;
@@ -96,6 +107,13 @@ public class StorageManager {
     private WikiStyleRenderer wikiStyleRenderer;
     private boolean parallelLoadingState;
     private boolean physicalDeletionsEnabled;
+    private IFTTTContentActions contentActions;
+    private IFTTTActions iftttActions;
+    private XhtmlContent xhtmlUtils;
+    private TimeZoneManager timeZoneManager;
+    private I18NBeanFactory i18NBeanFactory;
+    private AttachmentManager attachmentManager;
+    private UserMacroLibraryManager userMacroLibraryManager;
 
     /** Content property of the storage page holding a form's entries, and Bandana keys of the configs. */
     public static final String ENTRIES_PROPERTY_PREFIX = "confiforms_entries_";
@@ -212,6 +230,7 @@ public class StorageManager {
     public IFTTTEvent save(ContentEntityObject storagePage, ContentEntityObject page, String formName, RegEntry regEntry, Set<String> changedFields,
                            boolean enableAudit, String username, List<IFTTTRule> iftttRules, RegEntry previousState,
                            FormExecutionContext formExecutionContext, List<RegEntryDef> fieldDefs) {
+        IFTTTEvent event;
         synchronized (this) {
             List<RegEntry> entries = findAll(storagePage, formName).getEntries();
             RegEntry stored = null;
@@ -247,13 +266,13 @@ public class StorageManager {
             }
             store(storagePage, formName, entries);
             if (enableAudit) {
-                List<ChangeSet> changeSets = loadChangeSets(storagePage, formName);
-                changeSets.add(new ChangeSet(UUID.randomUUID().toString(), username, System.currentTimeMillis(),
+                addChangeSet(storagePage, formName, new ChangeSet(UUID.randomUUID().toString(), username, System.currentTimeMillis(),
                         new ArrayList<>(Collections.singletonList(new ChangeLog(toStore.createCopy(), stored == null ? ChangeLog.CREATE : ChangeLog.UPDATE)))));
-                confiContentPropertyManager.setTextProperty(storagePage, CHANGESETS_PROPERTY_PREFIX + formName, xStream.toXML(changeSets));
             }
-            return new IFTTTEvent(toStore, previousState != null ? previousState : stored, stored == null ? "onCreated" : "onModified");
+            event = new IFTTTEvent(toStore, previousState != null ? previousState : stored, stored == null ? "onCreated" : "onModified");
         }
+        runRules(Collections.singletonList(event), iftttRules, storagePage, page, formName, fieldDefs, username);
+        return event;
     }
 
     /** The change set with that id, or null. */
@@ -264,6 +283,13 @@ public class StorageManager {
             }
         }
         return null;
+    }
+
+    /** Keeps the change set after the form's others. */
+    public void addChangeSet(ContentEntityObject storagePage, String formName, ChangeSet changeSet) {
+        List<ChangeSet> changeSets = loadChangeSets(storagePage, formName);
+        changeSets.add(changeSet);
+        confiContentPropertyManager.setTextProperty(storagePage, CHANGESETS_PROPERTY_PREFIX + formName, xStream.toXML(changeSets));
     }
 
     public void removeChangeSets(ContentEntityObject storagePage, String formName) {
@@ -295,7 +321,89 @@ public class StorageManager {
                 store(storagePage, formName, entries);
             }
         }
+        runRules(events, iftttRules, storagePage, page, formName, fieldDefs, username);
         return events;
+    }
+
+    /**
+     * Runs the rules for each event, in the order given: a rule runs when its event and condition
+     * match, with its title and body filled from the event's entry (the removed one for a deletion),
+     * and is recorded on the event with its result. A failed rule runs the onError rules for its
+     * event; unless the rule is silent, it then stops the rules and the action that saved.
+     */
+    private void runRules(List<IFTTTEvent> events, List<IFTTTRule> rules, ContentEntityObject storagePage, ContentEntityObject page, String formName,
+                          List<RegEntryDef> fieldDefs, String username) {
+        if (rules == null || rules.isEmpty()) {
+            return;
+        }
+        boolean outermost = RuleExecutingCounterThreadLocal.get() == 0;
+        try {
+            runEventRules(events, rules, storagePage, page, formName, fieldDefs, username);
+        } finally {
+            if (outermost) {
+                RuleExecutingCounterThreadLocal.reset();
+            }
+        }
+    }
+
+    private void runEventRules(List<IFTTTEvent> events, List<IFTTTRule> rules, ContentEntityObject storagePage, ContentEntityObject page, String formName,
+                               List<RegEntryDef> fieldDefs, String username) {
+        for (IFTTTEvent event : events) {
+            for (IFTTTRule rule : rules) {
+                try {
+                    runRule(rule, event, event, storagePage, page, formName, fieldDefs, username);
+                } catch (Exception e) {
+                    ConfiLogger.logWarn("Rule '" + rule.getAction() + "' of form '" + formName + "' failed: " + e.getMessage(), e);
+                    List<IFTTTEvent> errorEvents = IFTTTEvent.getOnErrorHandlers(rules, Collections.singletonList(event));
+                    int index = 0;
+                    for (IFTTTRule errorRule : rules) {
+                        if (errorRule.isErrorHandling()) {
+                            try {
+                                runRule(errorRule, errorEvents.get(index++), event, storagePage, page, formName, fieldDefs, username);
+                            } catch (Exception ex) {
+                                ConfiLogger.logWarn("Rule '" + errorRule.getAction() + "' of form '" + formName + "' failed: " + ex.getMessage(), ex);
+                            }
+                        }
+                    }
+                    if (!rule.isSilent()) {
+                        throw new ConfiFormsEventsAwareException("Rule '" + rule.getAction() + "' failed: " + e.getMessage());
+                    }
+                }
+            }
+        }
+    }
+
+    /** Runs the rule for the event when it matches it; the rule and its result are recorded on recordOn. */
+    private void runRule(IFTTTRule rule, IFTTTEvent event, IFTTTEvent recordOn, ContentEntityObject storagePage, ContentEntityObject page, String formName,
+                         List<RegEntryDef> fieldDefs, String username) throws Exception {
+        RegEntry entry = event.getEntry() != null ? event.getEntry() : event.getOldEntry();
+        List<RegEntryDef> defs = fieldDefs == null ? new ArrayList<RegEntryDef>() : fieldDefs;
+        UserServiceContext userServiceContext = new UserServiceContext(page instanceof AbstractPage && storagePage instanceof AbstractPage
+                ? ConfiFormsPage.create((AbstractPage) storagePage, (AbstractPage) page, formName) : ConfiFormsPage.create(page == null ? null : page.toPageContext(), formName),
+                pageManager, this, xhtmlUtils, formatSettingsManager, jiraConnectionManager, localeManager, timeZoneManager, i18NBeanFactory, attachmentManager,
+                userMacroLibraryManager);
+        RegEntry withContext = ValueFinder.createCopyWithExtendedContext(entry, userServiceContext);
+        for (Map.Entry<String, Object> result : recordOn.getCustomResultsContext().entrySet()) {
+            withContext.addFieldValue(result.getKey(), result.getValue() == null ? "" : result.getValue().toString());
+        }
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (!rule.matches(event, withContext, defs, userServiceContext, condition -> ValueFinder.applyContextDataVars(GeneralUtils.prepareFilter(condition, defs,
+                storagePage.getId(), userServiceContext, withContext), withContext, user, defs, false, true, userServiceContext))) {
+            return;
+        }
+        String title = ValueFinder.applyContextDataVars(rule.getTitle(), withContext, user, defs, false, false, userServiceContext);
+        String body = ValueFinder.applyContextDataVars(rule.getBodyClean(xhtmlUtils, new DefaultConversionContext(page.toPageContext()), true), withContext, user, defs,
+                false, false, userServiceContext);
+        int max = confiFormsSettingsManager == null ? 200 : confiFormsSettingsManager.getMaxIFTTTsPerAction();
+        if (RuleExecutingCounterThreadLocal.increment() > max) {
+            throw new IllegalStateException("More than " + max + " rules run for one action");
+        }
+        long start = System.currentTimeMillis();
+        recordOn.addExecutedRule(rule);
+        Object result = contentActions != null && contentActions.handles(rule.getAction())
+                ? contentActions.run(rule, title, body, recordOn, page, storagePage, formName, username)
+                : iftttActions.run(rule, title, body, recordOn, withContext, defs, page, storagePage, formName, username, userServiceContext);
+        recordOn.addEventResult(result, rule.getResultName(), rule, System.currentTimeMillis() - start);
     }
 
     private void store(ContentEntityObject storagePage, String formName, List<RegEntry> entries) {
@@ -708,6 +816,38 @@ public class StorageManager {
 
     public void setWikiStyleRenderer(WikiStyleRenderer wikiStyleRenderer) {
         this.wikiStyleRenderer = wikiStyleRenderer;
+    }
+
+    public void setIFTTTContentActions(IFTTTContentActions contentActions) {
+        this.contentActions = contentActions;
+    }
+
+    public void setIFTTTActions(IFTTTActions iftttActions) {
+        this.iftttActions = iftttActions;
+    }
+
+    public XhtmlContent getXhtmlUtils() {
+        return xhtmlUtils;
+    }
+
+    public void setXhtmlUtils(XhtmlContent xhtmlUtils) {
+        this.xhtmlUtils = xhtmlUtils;
+    }
+
+    public void setTimeZoneManager(TimeZoneManager timeZoneManager) {
+        this.timeZoneManager = timeZoneManager;
+    }
+
+    public void setI18NBeanFactory(I18NBeanFactory i18NBeanFactory) {
+        this.i18NBeanFactory = i18NBeanFactory;
+    }
+
+    public void setAttachmentManager(AttachmentManager attachmentManager) {
+        this.attachmentManager = attachmentManager;
+    }
+
+    public void setUserMacroLibraryManager(UserMacroLibraryManager userMacroLibraryManager) {
+        this.userMacroLibraryManager = userMacroLibraryManager;
     }
 
     public boolean isParallelLoadingState() {
