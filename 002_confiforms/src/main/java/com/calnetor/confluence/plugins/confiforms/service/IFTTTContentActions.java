@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -68,7 +69,11 @@ public class IFTTTContentActions {
     /** Runs the action for the rule; title and body are already filled from the entry; returns the action's result (kept under the rule's result name); throws on failure. */
     public Object run(IFTTTRule rule, String title, String body, IFTTTEvent event, ContentEntityObject page, ContentEntityObject storagePage, String formName, String username) throws Exception {
         ConfluenceUser user = StringUtils.isBlank(username) ? null : userAccessor.getUserByName(username);
-        RegEntry entry = event == null ? null : event.getEntry() != null ? event.getEntry() : event.getOldEntry();
+        // the entry (the removed one on a deletion) with the results of the rules run before, as the title and body are filled
+        RegEntry entry = (event.getEntry() != null ? event.getEntry() : event.getOldEntry()).createCopy();
+        for (Map.Entry<String, Object> result : event.getCustomResultsContext().entrySet()) {
+            entry.addFieldValue(result.getKey(), String.valueOf(result.getValue()));
+        }
         String extras = ValueFinder.applyContextDataVars(rule.getExtras(), entry, user, null, false, false, null).trim();
         String more = ValueFinder.applyContextDataVars(rule.getAdditionalExtras(), entry, user, null, false, false, null).trim();
         String action = rule.getAction();
