@@ -20,10 +20,12 @@ import org.json.JSONObject;
  * one ({"fields":{"project":{"key":"P"},"summary":..,"status":..,...}}), GET .../issue/{key} gets
  * one and GET .../search?jql= searches with a plain JQL subset: conditions "field = v",
  * "field != v", "field ~ text" and "field in (a, b)" joined by AND or OR (AND binds tighter),
- * then "ORDER BY field [ASC|DESC]".
+ * then "ORDER BY field [ASC|DESC]". PUT .../issue/{key} sets fields of an issue; POST
+ * rest/insight/1.0/object/create keeps an Insight object and gives its id.
  */
 public class JiraServer {
     private final Map<String, JSONObject> issues = new LinkedHashMap<>();
+    private final List<JSONObject> objects = new ArrayList<>();
 
     /** A new issue of the project; status defaults to "Open". */
     public synchronized JSONObject create(String project, JSONObject fields) {
@@ -34,6 +36,17 @@ public class JiraServer {
         JSONObject issue = new JSONObject().put("id", String.valueOf(10000 + issues.size() + 1)).put("key", key).put("fields", all);
         issues.put(key, issue);
         return issue;
+    }
+
+    /** A new Insight object with the given attributes and the next id. */
+    public synchronized JSONObject createObject(JSONObject object) {
+        JSONObject created = new JSONObject(object.toMap()).put("id", objects.size() + 1);
+        objects.add(created);
+        return created;
+    }
+
+    public synchronized List<JSONObject> getObjects() {
+        return new ArrayList<>(objects);
     }
 
     public synchronized JSONObject get(String key) {
@@ -112,8 +125,19 @@ public class JiraServer {
         if (path.matches("/rest/api/(2|latest)/issue/?") && "POST".equals(req.getMethod())) {
             JSONObject fields = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("fields");
             answer = withSelf(create(fields.getJSONObject("project").getString("key"), fields), base);
+        } else if (path.matches("/rest/api/(2|latest)/issue/[^/]+") && "PUT".equals(req.getMethod())) {
+            JSONObject issue = get(path.substring(path.lastIndexOf('/') + 1));
+            if (issue != null) {
+                JSONObject fields = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("fields");
+                fields.keySet().forEach(field -> issue.getJSONObject("fields").put(field, fields.get(field)));
+                resp.setStatus(204);
+                return;
+            }
+            answer = null;
         } else if (path.matches("/rest/api/(2|latest)/issue/[^/]+")) {
             answer = withSelf(get(path.substring(path.lastIndexOf('/') + 1)), base);
+        } else if (path.equals("/rest/insight/1.0/object/create") && "POST".equals(req.getMethod())) {
+            answer = createObject(new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
         } else if (path.matches("/rest/api/(2|latest)/search")) {
             JSONArray found = new JSONArray();
             try {
