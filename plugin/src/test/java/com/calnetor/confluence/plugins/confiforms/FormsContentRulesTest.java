@@ -146,7 +146,8 @@ class FormsContentRulesTest {
                 + rule("Remove Page Edit Restrictions", null, "Open", null, null, null)
                 + rule("Set Page Revision", null, "Watched", null, "<p>Revised for [entry.name]</p>", "version")
                 + rule("Force Page Re-index", null, "Watched", null, null, null)
-                + rule("Render (execute) macro", null, null, null, "<p>Hello <strong>[entry.name]</strong></p>", "html"));
+                + rule("Render (execute) macro", null, null, null, macro("confiform-field-definition", param("fieldName", "[entry.name]")
+                        + param("fieldLabel", "Label") + param("type", "text"), null), "html"));
         UserAccessor users = fixture.host.get(UserAccessor.class);
         Page page = page("CW", "Watched");
         NotificationManager watchers = fixture.host.get(NotificationManager.class);
@@ -158,6 +159,6 @@ class FormsContentRulesTest {
         assertEquals("2", results.get("version"));
         assertTrue(fixture.get("/pages/viewpage.action?pageId=" + watched, "admin").contains("Revised for Ann"));
         assertTrue(fixture.host.get(SearchManager.class).isReIndexed(watched));
-        assertTrue(results.get("html").contains("Hello") && results.get("html").contains("Ann"), results.get("html"));
+        assertTrue(results.get("html").contains("input") && results.get("html").contains("i_holdingrow_Ann"), results.get("html"));
     }
 }
