@@ -161,4 +161,14 @@ class FormsContentRulesTest {
         assertTrue(fixture.host.get(SearchManager.class).isReIndexed(watched));
         assertTrue(results.get("html").contains("input") && results.get("html").contains("i_holdingrow_Ann"), results.get("html"));
     }
+
+    @Test
+    void aRuleOnAMissingPageFailsTheSave() throws Exception {
+        long page = fixture.createPage("CM", "Missing", macro("confiform", param("formName", "f"),
+                macro("confiform-field-definition", param("fieldName", "name") + param("fieldLabel", "Name") + param("type", "text"), null)
+                        + rule("Rename Page", "New", "No such page", null, null, null)));
+        HttpResponse<String> response = fixture.send("POST", "/rest/confiforms/1.0/create/" + page + "/f", "admin", "{\"fields\":{\"name\":\"Ann\"}}");
+        assertEquals(400, response.statusCode());
+        assertTrue(response.body().contains("Page not found: No such page"), response.body());
+    }
 }
