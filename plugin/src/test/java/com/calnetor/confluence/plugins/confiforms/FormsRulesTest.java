@@ -167,6 +167,18 @@ class FormsRulesTest {
     }
 
     @Test
+    void aModifiedValueIsPutInPlaceOfTheOldOneWhereAnotherFormRefersToIt() throws Exception {
+        long trips = formPage("Trips", "trips", "");
+        create(trips, "trips", "{\"name\":\"T1\",\"city\":\"Oslo\"}");
+        long page = formPage("Cities", "cities", rule("Synchronize smart field references", "onModified", param("title", "trips") + param("extras", trips)
+                + param("who", "city") + param("additionalExtras", "name"), null));
+        String id = create(page, "cities", "{\"name\":\"Oslo\"}").getString("id");
+        HttpResponse<String> response = fixture.send("POST", "/rest/confiforms/1.0/update/" + page + "/cities/" + id, "admin", "{\"fields\":{\"name\":\"Bergen\"}}");
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(api("/search/" + trips + "/trips").contains("\"city\":\"Bergen\""));
+    }
+
+    @Test
     void deletingRunsTheDeleteRulesWhichDeleteEntriesOfAnotherForm() throws Exception {
         long log = formPage("Deleted log", "dlog", "");
         create(log, "dlog", "{\"name\":\"Ann\"}");
