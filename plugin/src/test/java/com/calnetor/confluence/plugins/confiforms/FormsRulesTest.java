@@ -92,18 +92,20 @@ class FormsRulesTest {
     }
 
     @Test
-    void jiraIssueIsCreatedThenUpdatedOverTheApplicationLinkAndAnInsightObjectIsCreated() throws Exception {
+    void jiraIssueIsCreatedUpdatedAndReadOverTheApplicationLinkAndAnInsightObjectIsCreated() throws Exception {
         HostRunner.linkJira(fixture.host);
         long page = formPage("Issues", "issues", rule("Create JIRA Issue", "onCreated", param("who", "Jira") + param("resultName", "issue"),
                 code("{\"fields\":{\"project\":{\"key\":\"CF\"},\"summary\":\"[entry.name] asks\"}}"))
                 + rule("Update JIRA Issue", "onCreated", param("who", "Jira") + param("title", "[entry.iftttResult_issue]"), code("{\"fields\":{\"city\":\"[entry.city]\"}}"))
-                + rule("Create Insight Object", "onCreated", param("who", "Jira"), code("{\"objectTypeId\":1,\"label\":\"[entry.name]\"}")));
+                + rule("Create Insight Object", "onCreated", param("who", "Jira"), code("{\"objectTypeId\":1,\"label\":\"[entry.name]\"}"))
+                + rule("AppLink service", "onCreated", param("who", "Jira") + param("title", "/rest/api/2/issue/[entry.iftttResult_issue]") + param("extras", "GET"), null));
         JSONObject saved = create(page, "issues", "{\"name\":\"Ann\",\"city\":\"Oslo\"}");
         String key = saved.getJSONArray("_stats").getJSONObject(0).getString("result");
         JSONObject fields = fixture.host.get(JiraServer.class).get(key).getJSONObject("fields");
         assertEquals("Ann asks", fields.getString("summary"));
         assertEquals("Oslo", fields.getString("city"));
         assertTrue(fixture.host.get(JiraServer.class).getObjects().stream().anyMatch(o -> "Ann".equals(o.optString("label"))));
+        assertTrue(saved.getJSONArray("_stats").getJSONObject(3).getString("result").contains("Oslo"), saved.toString());
     }
 
     @Test
