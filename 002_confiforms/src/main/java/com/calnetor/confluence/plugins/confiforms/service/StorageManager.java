@@ -225,7 +225,7 @@ public class StorageManager {
      * Stores the entry: a new one gets an id, the next record id, its creator, owner and time; a
      * stored one is replaced (only the changed fields when they are named). With audit on, the
      * change is kept as a change set. The event tells whether the entry was created or modified;
-     * the previous state is the stored entry when not given.
+     * the previous state is the stored entry when not given. The rules then run for the event.
      */
     public IFTTTEvent save(ContentEntityObject storagePage, ContentEntityObject page, String formName, RegEntry regEntry, Set<String> changedFields,
                            boolean enableAudit, String username, List<IFTTTRule> iftttRules, RegEntry previousState,
@@ -302,7 +302,7 @@ public class StorageManager {
         return StringUtils.isBlank(xml) ? new ArrayList<ChangeSet>() : new ArrayList<>((List<ChangeSet>) xStream.fromXML(xml));
     }
 
-    /** Removes the entry; the one event says onDeleted, and there is none when the id is not stored. */
+    /** Removes the entry; the one event says onDeleted (the rules run for it), and there is none when the id is not stored. */
     public List<IFTTTEvent> remove(ContentEntityObject storagePage, ContentEntityObject page, String formName, String entryId, List<RegEntryDef> fieldDefs,
                                    String username, List<IFTTTRule> iftttRules, FormExecutionContext formExecutionContext) {
         List<IFTTTEvent> events = new ArrayList<>();
