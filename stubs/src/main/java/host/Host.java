@@ -93,6 +93,11 @@ public class Host {
                 new com.atlassian.plugin.PluginAccessor());
         provide(new com.atlassian.confluence.setup.BootstrapManager(), new com.atlassian.confluence.security.GateKeeper(),
                 new com.atlassian.migration.app.gateway.AppCloudMigrationGateway());
+        provide(new com.atlassian.confluence.labels.LabelManager(), new com.atlassian.confluence.pages.CommentManager(),
+                new com.atlassian.confluence.mail.notification.NotificationManager());
+        provide(new com.atlassian.core.task.MultiQueueTaskManager(), new Workbox());
+        com.atlassian.plugins.osgi.javaconfig.OsgiServices.exportOsgiService(com.atlassian.mywork.service.NotificationService.class, get(Workbox.class));
+        com.atlassian.plugins.osgi.javaconfig.OsgiServices.exportOsgiService(com.atlassian.mywork.service.TaskService.class, get(Workbox.class));
         loadDescriptor();
     }
 
