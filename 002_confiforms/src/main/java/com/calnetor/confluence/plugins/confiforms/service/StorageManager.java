@@ -221,22 +221,16 @@ public class StorageManager {
         return save(storagePage, page, formName, regEntry, new LinkedHashSet<String>(), isAuditEnabled(storagePage, formName), username, iftttRules, previousState, formExecutionContext, fieldDefs);
     }
 
-    private com.atlassian.confluence.xhtml.api.XhtmlContent xhtmlContent;
-
     /** The form's macro on its storage page turns the audit (its change log) on. */
     private boolean isAuditEnabled(ContentEntityObject storagePage, String formName) {
         try {
-            return xhtmlContent != null && Boolean.parseBoolean(com.calnetor.confluence.plugins.confiforms.util.MacroUtils.getConfiFormParameter(
-                    com.calnetor.confluence.plugins.confiforms.util.MacroUtils.findMacroDefinitions("confiform", storagePage.getBodyAsString(), xhtmlContent,
-                            new com.atlassian.confluence.content.render.xhtml.DefaultConversionContext(storagePage.toPageContext()), Collections.emptyMap(), null),
+            return xhtmlUtils != null && Boolean.parseBoolean(com.calnetor.confluence.plugins.confiforms.util.MacroUtils.getConfiFormParameter(
+                    com.calnetor.confluence.plugins.confiforms.util.MacroUtils.findMacroDefinitions("confiform", storagePage.getBodyAsString(), xhtmlUtils,
+                            new DefaultConversionContext(storagePage.toPageContext()), Collections.emptyMap(), null),
                     formName, "enableAudit"));
         } catch (com.atlassian.confluence.content.render.xhtml.XhtmlException e) {
             return false;
         }
-    }
-
-    public void setXhtmlContent(com.atlassian.confluence.xhtml.api.XhtmlContent xhtmlContent) {
-        this.xhtmlContent = xhtmlContent;
     }
 
     /**
