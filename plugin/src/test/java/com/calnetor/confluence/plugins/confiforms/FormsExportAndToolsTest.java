@@ -83,8 +83,8 @@ class FormsExportAndToolsTest {
         HttpResponse<String> csv = fixture.send("GET", CF + "export.action?pageId=" + page + "&f=contacts&fields=name", "user1", null);
         assertTrue(csv.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"), csv.headers().toString());
         assertTrue(csv.body().contains("Ann") && csv.body().contains("Bob") && !csv.body().contains("Oslo"), csv.body());
-        String json = fixture.get(CF + "export.action?pageId=" + page + "&f=contacts&t=json&filter=city:Rome", "user1");
-        assertTrue(json.contains("Bob") && !json.contains("Ann"), json);
+        String json = fixture.get(CF + "export.action?pageId=" + page + "&f=contacts&t=json&filter=city:Rome&fields=name", "user1");
+        assertTrue(json.contains("Bob") && !json.contains("Ann") && !json.contains("Rome"), json);
         HttpResponse<byte[]> xls = fixture.getBytes(CF + "export.action?pageId=" + page + "&f=contacts&t=xls", "user1");
         assertTrue(xls.statusCode() == 200 && xls.body().length > 512 && xls.body()[0] == (byte) 0xD0, xls.toString());
         assertEquals("Permission denied", fixture.get(CF + "export.action?pageId=" + page + "&f=contacts", null));

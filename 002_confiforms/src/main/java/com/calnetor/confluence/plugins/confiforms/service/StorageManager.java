@@ -955,7 +955,18 @@ public class StorageManager {
 
     private byte[] asType(List<RegEntry> entries, List<RegEntryDef> defs, String type, String[] fields, UserServiceContext userServiceContext, String[] columnHeaders) throws IOException {
         if ("json".equals(type)) {
-            return dumpToJSON(entries);
+            // only the form's (unrestricted) fields, and of them the asked ones; the change log's "_" fields stay
+            List<String> shown = RegEntryDef.asFieldNames(defs);
+            if (fields != null && fields.length > 0) {
+                shown.retainAll(Arrays.asList(fields));
+            }
+            List<RegEntry> copies = new ArrayList<>();
+            for (RegEntry entry : entries) {
+                RegEntry copy = entry.createCopy();
+                copy.getFields().keySet().removeIf(name -> !shown.contains(name) && !name.startsWith("_"));
+                copies.add(copy);
+            }
+            return dumpToJSON(copies);
         }
         if ("xls".equals(type)) {
             return ExcelHelper.export(entries, defs, fields, userServiceContext, columnHeaders);
