@@ -271,6 +271,9 @@ public class HostRunner extends HttpServlet {
             resp.sendError(403);
             return;
         }
+        if (req.getSession(true).getAttribute("atl_token") == null) {
+            req.getSession().setAttribute("atl_token", UUID.randomUUID().toString()); // the session's XSRF token
+        }
         Object action = host.create(Host.load(module.className()));
         bindActionContext(req, resp, action);
         for (Method setter : action.getClass().getMethods()) {
@@ -302,7 +305,9 @@ public class HostRunner extends HttpServlet {
             context.put("generalUtil", new GeneralUtil());
             StringWriter writer = new StringWriter();
             VelocityUtils.writeRenderedTemplate(writer, result[1], context);
-            resp.setContentType("text/html;charset=utf-8");
+            if (resp.getContentType() == null) {
+                resp.setContentType("text/html;charset=utf-8");
+            }
             resp.getWriter().write(writer.toString());
         }
     }

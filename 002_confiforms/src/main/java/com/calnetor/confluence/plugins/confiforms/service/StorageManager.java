@@ -111,7 +111,6 @@ public class StorageManager {
         xStream.alias("entry", RegEntry.class);
         xStream.alias("dbconfig", DBConfig.class);
         xStream.alias("varconfig", VarConfig.class);
-        xStream.alias("wsconfig", WSConfig.class);
         xStream.alias("changeset", ChangeSet.class);
         xStream.alias("changelog", ChangeLog.class);
         if ((Object) xStream.getClassLoader() instanceof CompositeClassLoader) {
@@ -458,8 +457,11 @@ public class StorageManager {
         return null;
     }
 
-    /** Adds the data source or replaces the one with its id. */
+    /** Adds the data source (a new one gets an id) or replaces the one with its id. */
     public void saveDbConfig(DBConfig config) {
+        if (config.isNew()) {
+            config.setId(java.util.UUID.randomUUID().toString());
+        }
         List<DBConfig> configs = loadDbConfigs();
         configs.removeIf(c -> c.getId() != null && c.getId().equals(config.getId()));
         configs.add(config);

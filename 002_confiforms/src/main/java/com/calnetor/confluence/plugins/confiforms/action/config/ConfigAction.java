@@ -100,7 +100,7 @@ public class ConfigAction extends BaseUrlAwareConfluenceActionSupport {
             }
         }
         final List<VarConfig> vars = storageManager.loadVarConfigs();
-        dbConfigs.sort(ComparatorFactory.getComparator("name"));
+        vars.sort(ComparatorFactory.getComparator("name"));
         context.put("vars", vars);
         List<WSConfig> wsConfigs = storageManager.loadWsConfigs();
         // Web service configs that the current user does not own are dropped before rendering.

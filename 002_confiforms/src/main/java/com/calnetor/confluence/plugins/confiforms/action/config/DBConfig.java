@@ -300,7 +300,7 @@ public class DBConfig implements Serializable {
                 }
             }
         }
-        return query;
+        return hasQueries() ? null : query;
     }
 
     /**

@@ -88,12 +88,11 @@ public class ShowDBToRegEntryMapping extends LoadDBConfigAction {
                             }
                         }
                     } else {
-                        readyHtml = "Configuration was not found. Configuration id is incorrect";
+                        readyHtml = "You must have Confluence administrator permissions or have access to this configuration to use this service";
                         setHeaders("text");
                     }
                 } else {
-                    readyHtml =
-                            "You must have Confluence administrator permissions or have access to this configuration to use this service";
+                    readyHtml = "Configuration was not found. Configuration id is incorrect";
                     setHeaders("text");
                 }
             } else {

@@ -64,9 +64,9 @@ public class ShowWSToRegEntryMapping extends LoadWSConfigAction {
 									: BaseAction.hasAccessToConfig(config.getRestrictionsSet(), userAccessor,
 											AuthenticatedUserThreadLocal.getUsername()))
 									&& !AuthenticatedUserThreadLocal.isAnonymousUser()) {
-						// When the connection URL holds an entry reference, no query is made and a
+						// When the connection URL or the service URL holds an entry reference, no query is made and a
 						// plain-text notice is returned instead.
-						if (!ValueFinder.hasEntryRef(config.getConnectionUrl()) && !ValueFinder.hasEntryRef(config.getConnectionUrl())) {
+						if (!ValueFinder.hasEntryRef(config.getConnectionUrl()) && !ValueFinder.hasEntryRef(serviceUrl)) {
 							// init user services object
 							UserServiceContext userServiceContext = getUserServiceContext();
 							// A blank serviceUrl becomes an empty string so that context variables
@@ -98,7 +98,7 @@ public class ShowWSToRegEntryMapping extends LoadWSConfigAction {
 										result.put(((WsBackedRegEntry)entryFromWs).asJSON(root));
 									}
 							} else {
-								Object byPath = jsonResult.getByPath(root);
+								Object byPath = new JSONArray(jsonResult.getByPath(root));
 								if (byPath instanceof JSONObject) {
 									RegEntry entryFromWs = createMappedRowObject((JSONObject) byPath, mapping);
 									i++;
