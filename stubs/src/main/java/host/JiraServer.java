@@ -104,6 +104,39 @@ public class JiraServer {
         return value == null ? "" : value.toString();
     }
 
+    /**
+     * The projects asked for (keys, comma separated) that have issues, each with the issue types of
+     * its issues and the fields those issues use (summary, project and issue type are required).
+     */
+    public synchronized JSONObject createMeta(String projectKeys) {
+        JSONArray projects = new JSONArray();
+        for (String key : projectKeys.split(",")) {
+            Map<String, JSONObject> types = new LinkedHashMap<>();
+            for (JSONObject issue : issues.values()) {
+                JSONObject fields = issue.getJSONObject("fields");
+                if (key.trim().equals(fields.getJSONObject("project").getString("key"))) {
+                    String typeName = fields.has("issuetype") ? value(issue, "issuetype") : "Task";
+                    JSONObject type = types.computeIfAbsent(typeName, name -> new JSONObject().put("id", String.valueOf(types.size() + 1))
+                            .put("name", name).put("subtask", false).put("fields", new JSONObject()));
+                    for (String code : fields.keySet()) {
+                        Object value = fields.get(code);
+                        String schema = value instanceof JSONObject ? (code.matches("project|issuetype|priority") ? code : "option")
+                                : value instanceof JSONArray ? "array" : value instanceof Number ? "number" : "string";
+                        if (!"status".equals(code)) {
+                            type.getJSONObject("fields").put(code, new JSONObject().put("name", Character.toUpperCase(code.charAt(0)) + code.substring(1))
+                                    .put("required", code.matches("summary|project|issuetype")).put("schema", new JSONObject().put("type", schema).put("system", code)));
+                        }
+                    }
+                }
+            }
+            if (!types.isEmpty()) {
+                projects.put(new JSONObject().put("id", String.valueOf(projects.length() + 1)).put("key", key.trim()).put("name", key.trim())
+                        .put("issuetypes", new JSONArray(types.values())));
+            }
+        }
+        return new JSONObject().put("projects", projects);
+    }
+
     /** The REST calls, path after /jira. */
     void serve(HttpServletRequest req, HttpServletResponse resp, String path) throws IOException {
         String url = req.getRequestURL().toString();
@@ -112,12 +145,16 @@ public class JiraServer {
         if (path.matches("/rest/api/(2|latest)/issue/?") && "POST".equals(req.getMethod())) {
             JSONObject fields = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("fields");
             answer = withSelf(create(fields.getJSONObject("project").getString("key"), fields), base);
+        } else if (path.matches("/rest/api/(2|latest)/issue/createmeta")) {
+            answer = createMeta(String.valueOf(req.getParameter("projectKeys")));
         } else if (path.matches("/rest/api/(2|latest)/issue/[^/]+")) {
             answer = withSelf(get(path.substring(path.lastIndexOf('/') + 1)), base);
         } else if (path.matches("/rest/api/(2|latest)/search")) {
             JSONArray found = new JSONArray();
             try {
-                search(req.getParameter("jql") == null ? "" : req.getParameter("jql")).forEach(issue -> found.put(withSelf(issue, base)));
+                String jql = "POST".equals(req.getMethod()) ? new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).optString("jql")
+                        : req.getParameter("jql");
+                search(jql == null ? "" : jql).forEach(issue -> found.put(withSelf(issue, base)));
             } catch (IllegalArgumentException e) {
                 resp.sendError(400, e.getMessage());
                 return;
