@@ -126,6 +126,8 @@ public class HostRunner extends HttpServlet {
                 download(resp, path.split("/", 5));
             } else if (path.startsWith("/jira/")) {
                 host.get(JiraServer.class).serve(req, resp, path.substring("/jira".length()));
+            } else if (path.equals("/admin/migration") && "POST".equals(req.getMethod())) {
+                migrate(req, resp);
             } else if (path.startsWith("/rest/api/content")) {
                 content(req, resp, path.substring("/rest/api/content".length()));
             } else if (path.startsWith("/rest/") && rest.serve(req, resp, path)) {
@@ -350,6 +352,27 @@ public class HostRunner extends HttpServlet {
         }
         resp.setContentType(attachment.getContentType());
         resp.getOutputStream().write(attachments.getAttachmentData(attachment).readAllBytes());
+    }
+
+    /**
+     * An administrator starts the app migration of a space (spaceKey): its pages keep their ids in
+     * the cloud; the host's migration listeners get the transfer. Answers the transfer id.
+     */
+    private void migrate(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        com.atlassian.confluence.spaces.Space space = host.get(SpaceManager.class).getSpace(String.valueOf(req.getParameter("spaceKey")));
+        if (!host.get(PermissionManager.class).isConfluenceAdministrator(AuthenticatedUserThreadLocal.get()) || space == null) {
+            resp.sendError(space == null ? 404 : 403);
+            return;
+        }
+        Map<String, String> pageMappings = new LinkedHashMap<>();
+        for (AbstractPage page : host.get(PageManager.class).getPages(space, true)) {
+            pageMappings.put(page.getIdAsString(), page.getIdAsString());
+        }
+        com.atlassian.migration.app.listener.DiscoverableListener listener = host.get(com.atlassian.migration.app.listener.DiscoverableListener.class);
+        String transferId = host.get(com.atlassian.migration.app.gateway.AppCloudMigrationGateway.class).startAppMigration(space.getKey(), pageMappings,
+                listener == null ? java.util.List.of() : java.util.List.of(listener));
+        resp.setContentType("application/json;charset=utf-8");
+        resp.getWriter().write(new JSONObject().put("transferId", transferId).toString());
     }
 
     /** Links the host to the runner's in-memory Jira (below /jira), as an administrator would add an application link. */

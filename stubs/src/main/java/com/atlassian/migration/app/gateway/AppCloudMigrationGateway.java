@@ -1,10 +1,12 @@
 // Stand-in for the host (Confluence) API: only what the plugin calls, in memory.
 package com.atlassian.migration.app.gateway;
 
+import com.atlassian.migration.app.ConfluenceSpaceContainerV1;
 import com.atlassian.migration.app.ContainerType;
 import com.atlassian.migration.app.ContainerV1;
 import com.atlassian.migration.app.PaginatedContainers;
 import com.atlassian.migration.app.PaginatedMapping;
+import com.atlassian.migration.app.listener.DiscoverableListener;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -58,5 +61,20 @@ public class AppCloudMigrationGateway {
     public String getAppData(String transferId, String label) {
         ByteArrayOutputStream out = appData.get(transferId + "/" + label);
         return out == null ? null : new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The host's side: starts an app migration of the space, a new transfer with the space as its
+     * container and its pages mapped (server id to cloud id), handed to each listener; gives the
+     * transfer id.
+     */
+    public String startAppMigration(String spaceKey, Map<String, String> pageMappings, List<DiscoverableListener> listeners) {
+        String transferId = UUID.randomUUID().toString();
+        addContainer(transferId, new ConfluenceSpaceContainerV1(spaceKey));
+        pageMappings.forEach((serverId, cloudId) -> addMapping(transferId, "confluence:page", serverId, cloudId));
+        for (DiscoverableListener listener : listeners) {
+            listener.onStartAppMigration(this, transferId, new MigrationDetailsV1(transferId, "Space " + spaceKey, null));
+        }
+        return transferId;
     }
 }
