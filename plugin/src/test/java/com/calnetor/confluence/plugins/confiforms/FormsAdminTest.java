@@ -143,6 +143,7 @@ class FormsAdminTest {
         String bs = get(USER + "showdbtoregentrymapping.action?id=" + fruits + "&queryId=" + MacroUtils.signature("Bs"));
         assertTrue(bs.contains("Banana") && !bs.contains("Apple"), bs);
         assertTrue(get(USER + "showdbtoregentrymapping.action?id=" + fruits + "&queryId=unknown").contains("Cherry"));
+        assertTrue(Pattern.compile("<td>Fruits</td>.*?</td>\\s*<td>\\w{3} \\w{3} \\d", Pattern.DOTALL).matcher(get(ADMIN + "config.action")).find());
         assertTrue(send(USER + "showdbtoregentrymapping.action?id=" + dbId("Cities"), "user1", null).body().startsWith("You must have Confluence administrator"));
         assertEquals("Configuration was not found. Configuration id is incorrect", get(USER + "showdbtoregentrymapping.action?id=nothing").trim());
     }
