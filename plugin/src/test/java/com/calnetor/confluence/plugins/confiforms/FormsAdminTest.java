@@ -77,6 +77,7 @@ class FormsAdminTest {
         fixture.close();
         service.stop(0);
         db.close();
+        System.clearProperty("confiforms.reportsUrl");
     }
 
     static String serviceUrl() {
@@ -190,11 +191,13 @@ class FormsAdminTest {
         long page = fixture.createPage("FA", "Order", macro("confiform", param("formName", "order"),
                 field("fruit", "dbdynamicselect", param("extras", db)) + field("cities", "dbdynamicmultilabel", param("extras", db) + param("values", "SELECT code, title FROM city"))
                         + field("color", "wsdynamicselect", param("extras", "paints") + param("values", "/colors.json") + param("mapping", "data.items|id|name"))
-                        + field("issue", "jira", param("extras", "Jira")) + field("issues", "multijira", param("extras", "Jira"))));
+                        + field("issue", "jira", param("extras", "Jira")) + field("issues", "multijira", param("extras", "Jira")) + field("open", "jql", param("extras", "Jira"))));
         String html = fixture.get("/pages/viewpage.action?pageId=" + page, "admin");
         assertTrue(html.contains("<option  value=\"2\">Banana</option>") && html.contains("&quot;label&quot;:&quot;Rome&quot;"), html);
         assertTrue(html.contains("<option  value=\"g\">Green</option>") && html.contains("name=\"issue\"") && html.contains("appLink=\"Jira\""), html);
-        fixture.send("POST", "/rest/confiforms/1.0/create/" + page + "/order", "admin", "{\"fields\":{\"fruit\":\"1\",\"issue\":\"OPS-1\",\"issues\":\"OPS-1\"}}");
+        fixture.send("POST", "/rest/confiforms/1.0/create/" + page + "/order", "admin", "{\"fields\":{\"fruit\":\"1\",\"issue\":\"OPS-1\",\"issues\":\"OPS-1\",\"open\":\"project = OPS\"}}");
+        HttpResponse<String> badJql = fixture.send("POST", "/rest/confiforms/1.0/create/" + page + "/order", "admin", "{\"fields\":{\"open\":\"nonsense\"}}");
+        assertTrue(badJql.statusCode() == 400 && badJql.body().contains("JQL validation has failed"), badJql.body());
         assertTrue(fixture.get("/rest/confiforms/1.0/search/" + page + "/order/issue.summary:Printer*", "admin").contains("OPS-1"));
         assertEquals("[]", fixture.get("/rest/confiforms/1.0/search/" + page + "/order/issue.summary:Nothing*", "admin"));
     }
