@@ -254,7 +254,8 @@ public class HostRunner extends HttpServlet {
 
     /**
      * Creates the action, sets the request parameters through its setters, calls its method and
-     * renders the result. Actions below /admin are for administrators only.
+     * renders the result. Actions below /admin are for administrators only; a multipart request
+     * reaches the action wrapped around a Struts MultiPartRequestWrapper, as the host hands uploads on.
      */
     private void action(HttpServletRequest req, HttpServletResponse resp, String path) throws Exception {
         Host.ActionModule module = null;
@@ -273,6 +274,11 @@ public class HostRunner extends HttpServlet {
         }
         Object action = host.create(Host.load(module.className()));
         bindActionContext(req, resp, action);
+        if (String.valueOf(req.getContentType()).startsWith("multipart/form-data")) {
+            req = new jakarta.servlet.http.HttpServletRequestWrapper(new org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper(
+                    new PartsMultiPartRequest(), req, System.getProperty("java.io.tmpdir"), new org.apache.struts2.locale.DefaultLocaleProvider()));
+            ServletActionContext.setRequest(req);
+        }
         for (Method setter : action.getClass().getMethods()) {
             String name = setter.getName().length() > 3 ? Character.toLowerCase(setter.getName().charAt(3)) + setter.getName().substring(4) : "";
             if (setter.getName().startsWith("set") && setter.getParameterCount() == 1 && req.getParameter(name) != null) {
@@ -302,8 +308,35 @@ public class HostRunner extends HttpServlet {
             context.put("generalUtil", new GeneralUtil());
             StringWriter writer = new StringWriter();
             VelocityUtils.writeRenderedTemplate(writer, result[1], context);
-            resp.setContentType("text/html;charset=utf-8");
+            resp.setContentType(resp.getContentType() == null ? "text/html;charset=utf-8" : resp.getContentType());
+            resp.setCharacterEncoding("UTF-8");
             resp.getWriter().write(writer.toString());
+        }
+    }
+
+    /** Struts' multipart request over the parts the servlet container has parsed: form fields and uploaded files. */
+    static class PartsMultiPartRequest extends org.apache.struts2.dispatcher.multipart.AbstractMultiPartRequest {
+        @Override
+        protected void processUpload(HttpServletRequest request, String saveDir) throws IOException {
+            try {
+                for (Part part : request.getParts()) {
+                    if (part.getSubmittedFileName() == null) {
+                        parameters.computeIfAbsent(part.getName(), n -> new java.util.ArrayList<>()).add(new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                    } else if (!part.getSubmittedFileName().isEmpty()) {
+                        java.io.File file = java.io.File.createTempFile("upload", ".tmp", new java.io.File(saveDir));
+                        java.nio.file.Files.copy(part.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        uploadedFiles.computeIfAbsent(part.getName(), n -> new java.util.ArrayList<>()).add(org.apache.struts2.dispatcher.multipart.StrutsUploadedFile.Builder
+                                .create(file).withContentType(part.getContentType()).withOriginalName(part.getSubmittedFileName()).withInputName(part.getName()).build());
+                    }
+                }
+            } catch (jakarta.servlet.ServletException e) {
+                throw new IOException(e);
+            }
+        }
+
+        @Override
+        protected org.apache.commons.fileupload2.jakarta.servlet6.JakartaServletDiskFileUpload createJakartaFileUpload(java.nio.charset.Charset charset, java.nio.file.Path saveDir) {
+            return null;
         }
     }
 

@@ -3,6 +3,7 @@ package com.calnetor.confluence.plugins.confiforms;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.macro.annotation.Format;
 import com.atlassian.confluence.content.render.xhtml.macro.annotation.RequiresFormat;
+import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -14,7 +15,8 @@ import java.util.Map;
 
 /**
  * The "confiform" macro: it holds the definition of a form (its field definitions, field rules
- * and IFTTT rules are macros in its body, found by name in the page storage) and shows its body.
+ * and IFTTT rules are macros in its body, found by name in the page storage) and shows its body
+ * inside an HTML form that posts the entry to trysave.action.
  */
 public class ConfiFormMacro implements Macro {
     public static final String MACRO_NAME = "confiform";
@@ -33,10 +35,19 @@ public class ConfiFormMacro implements Macro {
         ConfiLogger.log("Form definition rendering: " + formName + ", " + GeneralUtils.dumpContextDetails(conversionContext));
         try {
             String rendered = body == null || body.isEmpty() ? "" : xhtmlUtils.convertStorageToView(body, conversionContext);
-            return "<div class=\"confiform-definition\" data-form-name=\"" + GeneralUtils.escapeXml(formName) + "\">" + rendered + "</div>";
+            String pageId = conversionContext.getEntity() == null ? "" : String.valueOf(conversionContext.getEntity().getId());
+            return "<form class=\"confiform\" method=\"post\" enctype=\"multipart/form-data\" action=\"" + GeneralUtils.getBaseUrl() + "/plugins/confiforms/trysave.action\">"
+                    + hidden("pageId", pageId) + hidden("storagePageId", pageId) + hidden("registrationFormName", formName)
+                    // each field's preview comes in a form of its own: forms do not nest, so only their contents stay
+                    + "<div class=\"confiform-definition\" data-form-name=\"" + GeneralUtils.escapeXml(formName) + "\">" + rendered.replaceAll("</?form\\b[^>]*>", "") + "</div>"
+                    + "<input type=\"submit\" value=\"" + GeneralUtils.escapeXml(ConfluenceActionSupport.getTextStatic("com.calnetor.confluence.plugins.confiforms.form.submit")) + "\"/></form>";
         } catch (Exception e) {
             throw new MacroExecutionException("Could not render the form '" + formName + "': " + e.getMessage(), e);
         }
+    }
+
+    private static String hidden(String name, String value) {
+        return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + GeneralUtils.escapeXml(GeneralUtils.unnullify(value)) + "\"/>";
     }
 
     @Override

@@ -87,6 +87,7 @@ public class BaseAction extends AbstractPageAwareAction {
     protected FileUploadManager fileUploadManager;
     /** The errors, messages and field errors of this action (the action's own lists are kept here). */
     protected final ValidationAwareSupport validationAwareSupport = new ValidationAwareSupport();
+    private RedirectPoint removedRedirect;
 
     public void setStorageManager(StorageManager storageManager) { this.storageManager = storageManager; }
     public void setXhtmlUtils(XhtmlContent xhtmlUtils) { this.xhtmlUtils = xhtmlUtils; }
@@ -356,15 +357,17 @@ public class BaseAction extends AbstractPageAwareAction {
         return getActiveRedirect() != null;
     }
 
-    /** The redirect kept for the next page, or null. */
+    /** The redirect kept for the next page (or the one this action took out of the session), or null. */
     public RedirectPoint getActiveRedirect() {
         HttpSession session = getCurrentRequest() == null ? null : getCurrentRequest().getSession(false);
-        return session != null && session.getAttribute(SESSION_REDIRECT) instanceof RedirectPoint ? (RedirectPoint) session.getAttribute(SESSION_REDIRECT) : null;
+        return session != null && session.getAttribute(SESSION_REDIRECT) instanceof RedirectPoint ? (RedirectPoint) session.getAttribute(SESSION_REDIRECT) : removedRedirect;
     }
 
+    /** Takes the redirect out of the session; this action's result still shows it (active-redirect.vm). */
     protected void removeActiveRedirect() {
         HttpSession session = getCurrentRequest() == null ? null : getCurrentRequest().getSession(false);
         if (session != null) {
+            removedRedirect = getActiveRedirect();
             session.removeAttribute(SESSION_REDIRECT);
         }
     }
