@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
 
 @SuppressWarnings("serial")
 public class ChangeSetAction extends BaseAction {
@@ -39,6 +40,7 @@ public class ChangeSetAction extends BaseAction {
 	private String readyHtml;
 	private String setId;
 
+	@StrutsParameter
 	public void setSetId(String setId) {
 		this.setId = setId;
 	}

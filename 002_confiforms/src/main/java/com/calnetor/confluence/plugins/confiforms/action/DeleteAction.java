@@ -187,6 +187,9 @@ public class DeleteAction extends BaseAction {
                 if (fieldDefRule.isValidateOnDelete()) {
                     // Find record being deleted
                     RegEntry regEntry = storageManager.findById(page, formName, entryId);
+                    if (regEntry == null) {
+                        continue;
+                    }
                     // A rule with a blank condition applies to every entry. Otherwise the
                     // condition is run as a filter over a one-element list, and the rule applies
                     // only if the entry survives it.

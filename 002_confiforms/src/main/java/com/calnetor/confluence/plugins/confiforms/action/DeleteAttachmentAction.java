@@ -106,7 +106,7 @@ public class DeleteAttachmentAction extends DeleteAction {
 								if (attach.getVersion() == attachmentVersion) {
 									// Remove that attachment
 									try {
-										SaveAction.attemptToDeleteAttachment(attachmentManager, transactionTemplate, attachment);
+										SaveAction.attemptToDeleteAttachment(attachmentManager, transactionTemplate, attach);
 									} catch (Throwable e) {
 										// A failure here is only logged. The field value is still
 										// rewritten and saved.

@@ -57,6 +57,10 @@ public class QuickEditAction extends BaseAction {
         this.readyHtml = readyHtml;
     }
 
+    public void setAccessModeCompatService(AccessModeCompatService accessModeCompatService) {
+        this.accessModeCompatService = accessModeCompatService;
+    }
+
     public String execute() throws Exception {
         long started = System.currentTimeMillis();
 

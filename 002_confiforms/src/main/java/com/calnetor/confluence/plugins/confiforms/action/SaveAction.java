@@ -245,7 +245,8 @@ public class SaveAction extends BaseAction {
             lock.lock();
         }
         try {
-            savedEvent = storageManager.save(storagePage, currentPage, formName, regEntry, username, iftttRules, previousState,
+            boolean enableAudit = Boolean.parseBoolean(MacroUtils.getConfiFormParameter(macroDefinitions, formName, "enableAudit"));
+            savedEvent = storageManager.save(storagePage, currentPage, formName, regEntry, new java.util.LinkedHashSet<>(), enableAudit, username, iftttRules, previousState,
                     FormExecutionContext.create(disableReindex, isDebug, isBypassAttachmentCreatePermission(formName, macroDefinitions)), defs);
         } catch (ConfiFormsEventsAwareException e) {
             addActionErrorToSession(e.getMessage(), scope);
