@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -246,7 +247,7 @@ public class SaveAction extends BaseAction {
         }
         try {
             boolean enableAudit = Boolean.parseBoolean(MacroUtils.getConfiFormParameter(macroDefinitions, formName, "enableAudit"));
-            savedEvent = storageManager.save(storagePage, currentPage, formName, regEntry, new java.util.LinkedHashSet<>(), enableAudit, username, iftttRules, previousState,
+            savedEvent = storageManager.save(storagePage, currentPage, formName, regEntry, new LinkedHashSet<>(), enableAudit, username, iftttRules, previousState,
                     FormExecutionContext.create(disableReindex, isDebug, isBypassAttachmentCreatePermission(formName, macroDefinitions)), defs);
         } catch (ConfiFormsEventsAwareException e) {
             addActionErrorToSession(e.getMessage(), scope);
