@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -245,7 +246,8 @@ public class SaveAction extends BaseAction {
             lock.lock();
         }
         try {
-            savedEvent = storageManager.save(storagePage, currentPage, formName, regEntry, username, iftttRules, previousState,
+            boolean enableAudit = Boolean.parseBoolean(MacroUtils.getConfiFormParameter(macroDefinitions, formName, "enableAudit"));
+            savedEvent = storageManager.save(storagePage, currentPage, formName, regEntry, new LinkedHashSet<>(), enableAudit, username, iftttRules, previousState,
                     FormExecutionContext.create(disableReindex, isDebug, isBypassAttachmentCreatePermission(formName, macroDefinitions)), defs);
         } catch (ConfiFormsEventsAwareException e) {
             addActionErrorToSession(e.getMessage(), scope);
