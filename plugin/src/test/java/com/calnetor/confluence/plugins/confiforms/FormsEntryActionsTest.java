@@ -223,6 +223,21 @@ class FormsEntryActionsTest {
     }
 
     @Test
+    void aSaveRunsTheFormsRulesAndSuccessShowsTheRedirectARuleLeft() throws Exception {
+        long page = fixture.createPage("FE", "Rules", form("", FormsRulesTest.rule("Redirect to URL", "onCreated", param("title", "/display/FE/[entry.name]"), null)
+                + FormsRulesTest.rule("Redirect to URL", "onCreated", param("title", "/display/FE/Other") + param("condition", "name:Bob"), null)));
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        String auth = "Basic " + Base64.getEncoder().encodeToString("user1:pw".getBytes(StandardCharsets.UTF_8));
+        JSONObject saved = new JSONObject(browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/plugins/confiforms/trysave.action?" + query("pageId",
+                String.valueOf(page), "storagePageId", String.valueOf(page), "registrationFormName", "people", "name", "Ann"))).header("Authorization", auth)
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(1, saved.getJSONArray("executedRules").length(), saved.toString());
+        String shown = browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/plugins/confiforms/success.action?pageId=" + page)).header("Authorization", auth)
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(shown.contains("href=\"/display/FE/Ann\""), shown);
+    }
+
+    @Test
     void aCalendarItemShowsTheEntriesOfThatDay() throws Exception {
         long page = fixture.createPage("FE", "Calendar", form("", field("day", "date", ""))
                 + "<ac:structured-macro ac:name=\"confiform-calendar\" ac:macro-id=\"cal1\">" + param("formName", "people") + param("groupingFieldName", "day")
