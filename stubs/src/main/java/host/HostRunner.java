@@ -309,7 +309,6 @@ public class HostRunner extends HttpServlet {
             }
             resp.sendRedirect(property.appendTail(location).toString());
         } else if ("velocity".equals(result[0])) {
-            resp.setCharacterEncoding("UTF-8");
             Map<String, Object> context = new HashMap<>();
             context.put("action", action);
             context.put("req", req);
