@@ -95,11 +95,16 @@ public class AttachmentManager {
     /** Removes the attachment's file with all its versions from its content. */
     public synchronized void removeAttachmentFromServer(Attachment attachment) {
         for (Attachment version : getAllVersions(attachment)) {
-            attachments.remove(version.getId());
-            data.remove(version.getId());
-            if (version.getContainer() != null) {
-                version.getContainer().getAttachments().remove(version);
-            }
+            removeAttachmentVersionFromServer(version);
+        }
+    }
+
+    /** Removes this one version of the attachment's file; the other versions stay. */
+    public synchronized void removeAttachmentVersionFromServer(Attachment attachment) {
+        attachments.remove(attachment.getId());
+        data.remove(attachment.getId());
+        if (attachment.getContainer() != null) {
+            attachment.getContainer().getAttachments().remove(attachment);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.calnetor.confluence.plugins.confiforms;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
@@ -11,6 +12,7 @@ import com.calnetor.confluence.plugins.confiforms.service.ValueFinder;
 import com.calnetor.confluence.plugins.confiforms.util.CalendarEntryEvent;
 import com.calnetor.confluence.plugins.confiforms.util.DayMonthYear;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
+import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
 
 import java.math.BigDecimal;
@@ -79,7 +81,12 @@ public class ConfiFormCalendarViewMacro extends AbstractConfiFormMacro {
      */
     public String renderCalendarEntry(UserServiceContext userServiceContext, Map<String, String> params, String body, ConversionContext conversionContext,
                                       Map<String, Object> context, ConfiFormsPage confiFormsPage, String formName, boolean hasAdminRights, String formNameHash,
-                                      String calendarBodyHash, Boolean readonlyAfterRegistration, List<RegEntryDef> fieldDefs, RegEntry entry) {
+                                      String calendarBodyHash, Boolean readonlyAfterRegistration, List<RegEntryDef> fieldDefs, RegEntry entry) throws Exception {
+        // the body is rendered with the entry in its page context, so its confiform-field macros show the entry's values
+        DefaultConversionContext entryContext = new DefaultConversionContext(conversionContext.getEntity().toPageContext());
+        entryContext.getPageContext().addParam("entry", entry);
+        entryContext.getPageContext().addParam("formName", formName);
+        entryContext.getPageContext().addParam("entryDefs", fieldDefs);
         boolean editable = hasAdminRights || !Boolean.TRUE.equals(readonlyAfterRegistration) && entry.isOwnedBy(AuthenticatedUserThreadLocal.getUsername());
         String css = StringUtils.trimToEmpty(params.get("css"));
         context.put("entry", entry);
@@ -87,6 +94,6 @@ public class ConfiFormCalendarViewMacro extends AbstractConfiFormMacro {
         return "<div class=\"cf-calendar-entry" + (editable ? "" : " cf-readonly") + "\" data-entry-id=\"" + StringEscapeUtils.escapeHtml(entry.getId())
                 + "\" data-form-name=\"" + StringEscapeUtils.escapeHtml(GeneralUtils.unnullify(formName)) + "\" data-form-name-hash=\"" + StringEscapeUtils.escapeHtml(GeneralUtils.unnullify(formNameHash))
                 + "\" data-calendar-body-hash=\"" + StringEscapeUtils.escapeHtml(GeneralUtils.unnullify(calendarBodyHash)) + "\" data-editable=\"" + editable + "\""
-                + (css.isEmpty() ? "" : " style=\"" + StringEscapeUtils.escapeHtml(css) + "\"") + ">" + title(body, entry, fieldDefs, userServiceContext) + "</div>";
+                + (css.isEmpty() ? "" : " style=\"" + StringEscapeUtils.escapeHtml(css) + "\"") + ">" + MacroUtils.convertStorageToView(xhtmlUtils, title(body, entry, fieldDefs, userServiceContext), entryContext) + "</div>";
     }
 }

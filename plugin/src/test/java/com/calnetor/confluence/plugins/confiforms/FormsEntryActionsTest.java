@@ -5,6 +5,7 @@ import static host.HostFixture.param;
 import static host.HostFixture.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.PageManager;
@@ -72,8 +73,8 @@ class FormsEntryActionsTest {
         return new JSONArray(fixture.get("/rest/confiforms/1.0/get/" + page + "/people/" + id, "admin")).getJSONObject(0).getJSONObject("fields");
     }
 
-    /** A browser's multipart post of the form (text fields and one file) to the save action. */
-    static String postMultipart(long page, String fileField, String fileName, String... pairs) throws Exception {
+    /** A browser's multipart post of the form (text fields and the files, names separated by commas) to the save action. */
+    static String postMultipart(long page, String fileField, String fileNames, String... pairs) throws Exception {
         String boundary = "b" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String[] all = {"pageId", String.valueOf(page), "storagePageId", String.valueOf(page), "registrationFormName", "people"};
@@ -82,8 +83,11 @@ class FormsEntryActionsTest {
                 body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
             }
         }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        for (String fileName : fileNames.split(",")) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/plugins/confiforms/trysave.action"))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("user1:pw".getBytes(StandardCharsets.UTF_8)))
@@ -132,6 +136,22 @@ class FormsEntryActionsTest {
         assertEquals("DELETED", post("deleteattachment", "user1", page, "entryId", id, "fieldName", "doc", "attachmentId", attachmentId.group(1), "attachmentVersion", "1").trim());
         assertEquals(404, fixture.getBytes("/download/attachments/" + page + "/cv.txt", "user1").statusCode());
         assertFalse(entry(page, id).getString("doc").contains("cv.txt"));
+    }
+
+    @Test
+    void eachFileOfAFieldIsItsOwnAttachmentAndOnlyTheAskedVersionIsDeleted() throws Exception {
+        long page = fixture.createPage("FE", "Versions", form("", ""));
+        String first = new JSONObject(postMultipart(page, "doc", "a.txt,b.txt", "name", "Ann")).getString("id");
+        postMultipart(page, "doc", "b.txt", "name", "Bob");
+        Matcher ids = Pattern.compile("<id>(\\d+)</id>").matcher(entry(page, first).getString("doc"));
+        assertTrue(ids.find());
+        String a = ids.group(1);
+        assertTrue(ids.find());
+        assertNotEquals(a, ids.group(1));
+        assertEquals("DELETED", post("deleteattachment", "user1", page, "entryId", first, "fieldName", "doc", "attachmentId", ids.group(1), "attachmentVersion", "1").trim());
+        String doc = entry(page, first).getString("doc");
+        assertTrue(doc.contains(">" + a + "<") && doc.contains("a.txt") && !doc.contains("b.txt"), doc);
+        assertEquals(200, fixture.getBytes("/download/attachments/" + page + "/b.txt", "user1").statusCode());
     }
 
     @Test
@@ -225,13 +245,19 @@ class FormsEntryActionsTest {
     @Test
     void aSaveRunsTheFormsRulesAndSuccessShowsTheRedirectARuleLeft() throws Exception {
         long page = fixture.createPage("FE", "Rules", form("", FormsRulesTest.rule("Redirect to URL", "onCreated", param("title", "/display/FE/[entry.name]"), null)
-                + FormsRulesTest.rule("Redirect to URL", "onCreated", param("title", "/display/FE/Other") + param("condition", "name:Bob"), null)));
+                + FormsRulesTest.rule("Redirect to URL", "onCreated", param("title", "/display/FE/Other") + param("condition", "name:Bob"), null)
+                + FormsRulesTest.rule("Run JavaScript", "onCreated", "", FormsRulesTest.code("alert('[entry.name]')"))));
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
         String auth = "Basic " + Base64.getEncoder().encodeToString("user1:pw".getBytes(StandardCharsets.UTF_8));
         JSONObject saved = new JSONObject(browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/plugins/confiforms/trysave.action?" + query("pageId",
                 String.valueOf(page), "storagePageId", String.valueOf(page), "registrationFormName", "people", "name", "Ann"))).header("Authorization", auth)
                 .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body());
-        assertEquals(1, saved.getJSONArray("executedRules").length(), saved.toString());
+        assertEquals(2, saved.getJSONArray("executedRules").length(), saved.toString());
+        for (int view = 0; view < 2; view++) {
+            String html = browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/pages/viewpage.action?pageId=" + page)).header("Authorization", auth)
+                    .build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertEquals(view == 0, html.contains("<script>alert('Ann')</script>"), html);
+        }
         String shown = browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/plugins/confiforms/success.action?pageId=" + page)).header("Authorization", auth)
                 .build(), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(shown.contains("href=\"/display/FE/Ann\""), shown);
@@ -241,11 +267,12 @@ class FormsEntryActionsTest {
     void aCalendarItemShowsTheEntriesOfThatDay() throws Exception {
         long page = fixture.createPage("FE", "Calendar", form("", field("day", "date", ""))
                 + "<ac:structured-macro ac:name=\"confiform-calendar\" ac:macro-id=\"cal1\">" + param("formName", "people") + param("groupingFieldName", "day")
-                + "<ac:rich-text-body><p>[entry.name]</p></ac:rich-text-body></ac:structured-macro>");
-        save(page, "name", "Ann", "day", "Dec 24, 2026");
+                + "<ac:rich-text-body><p>[entry.name] " + macro("confiform-field", param("fieldName", "status"), null) + "</p></ac:rich-text-body></ac:structured-macro>");
+        save(page, "name", "Ann", "status", "confirmed", "day", "Dec 24, 2026");
         save(page, "name", "Bob", "day", "Dec 25, 2026");
         String day = post("rendercalendaritem", "user1", page, "calendarBodyHash", "cal1", "onDate", "24122026", "formNameHash", "h");
         assertTrue(day.contains("cf-calendar-entry") && day.contains("Ann") && !day.contains("Bob"), day);
+        assertTrue(day.contains(">confirmed</span>") && !day.contains("ac:structured-macro"), day);
     }
 
     @Test

@@ -128,10 +128,12 @@ class FormsRulesTest {
             ws.setConnectionUrl(url);
             fixture.host.get(StorageManager.class).saveWsConfigs(Collections.singletonList(ws));
             long page = formPage("Hooks", "hooks", rule("Make request", "onCreated", param("title", url + "/hook") + param("extras", "PUT"), code("{\"name\":\"[entry.name]\"}"))
-                    + rule("WebService Request", "onCreated", param("who", "ws1") + param("title", "/people?city=[entry.city]"), null));
+                    + rule("WebService Request", "onCreated", param("who", "ws1") + param("title", "/people?city=[entry.city]") + param("resultName", "ws"), null)
+                    + rule("Make request", "onCreated", param("title", url + "/after"), code("[entry.iftttResult_ws]")));
             create(page, "hooks", "{\"name\":\"Ann\",\"city\":\"Oslo\"}");
             assertTrue(received.contains("PUT /hook {\"name\":\"Ann\"}"), received.toString());
             assertTrue(received.contains("GET /people?city=Oslo "), received.toString());
+            assertTrue(received.contains("POST /after {\"ok\":true}"), received.toString());
         } finally {
             server.stop(0);
         }
@@ -202,6 +204,8 @@ class FormsRulesTest {
         JSONObject saved = create(page, "scripts", "{\"name\":\"Ann\"}");
         List<Object> actions = saved.getJSONArray("_stats").toList().stream().map(r -> ((java.util.Map<?, ?>) r).get("action")).collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("Run JavaScript", "Redirect to URL", "Make request", "Send Email"), actions);
+        assertTrue(saved.getJSONArray("_stats").getJSONObject(0).getString("result").startsWith("alert("), saved.toString());
+        assertTrue(saved.getJSONArray("_stats").getJSONObject(1).getString("result").endsWith("/display/RS/Ann"), saved.toString());
         fixture.host.get(MultiQueueTaskManager.class).flush("mail");
         assertTrue(MailServer.getSent().stream().anyMatch(m -> "Failed for Ann".equals(m.getSubject())));
     }

@@ -66,7 +66,7 @@ public class BaseAction extends AbstractPageAwareAction {
     static final String SESSION_MESSAGES = "confiforms.action.messages.";
     static final String SESSION_WARNINGS = "confiforms.action.warnings";
     static final String SESSION_REDIRECT = "confiforms.action.redirect";
-    static final String SESSION_JS = "confiforms.action.js.";
+    public static final String SESSION_JS = "confiforms.action.js.";
     /** The records an evaluation licence may hold in one form before saving stops. */
     static final int EVALUATION_RECORDS_LIMIT = 1000;
 

@@ -81,11 +81,11 @@ public class SaveAction extends BaseAction {
         return def != null && def.isFile();
     }
 
-    /** Removes the attachment (all its versions) from the page, in a transaction. */
+    /** Removes this version of the attachment from the page, in a transaction; its other versions stay. */
     public static void attemptToDeleteAttachment(AttachmentManager attachmentManager, TransactionTemplate transactionTemplate, Attachment attachment) {
         if (attachment != null) {
             transactionTemplate.execute(() -> {
-                attachmentManager.removeAttachmentFromServer(attachment);
+                attachmentManager.removeAttachmentVersionFromServer(attachment);
                 return null;
             });
         }
@@ -283,8 +283,7 @@ public class SaveAction extends BaseAction {
         }
         String[] names = helper.getFileNames(def.getName());
         String[] types = helper.getContentTypes(def.getName());
-        List<String> values = new ArrayList<>();
-        Map<String, String[]> params = new HashMap<>();
+        String value = null;
         for (int i = 0; i < files.length; i++) {
             String fileName = names != null && names.length > i ? names[i] : files[i].getName();
             String contentType = types != null && types.length > i ? types[i] : "application/octet-stream";
@@ -292,12 +291,13 @@ public class SaveAction extends BaseAction {
                 fileUploadManager.storeResource(new InputStreamAttachmentResource(in, fileName, contentType, files[i].length(), "Uploaded via form " + def.getName()), storagePage);
             }
             Attachment attachment = attachmentManager.getAttachment(storagePage, fileName);
-            values.add(fileName);
+            Map<String, String[]> params = new HashMap<>();
+            params.put(def.getName(), new String[]{fileName});
             params.put(def.getName() + FileRegEntryDef.METADATA_CT, new String[]{contentType});
             params.put(def.getName() + FileRegEntryDef.METADATA_ATTACH_ID, new String[]{String.valueOf(attachment.getId())});
             params.put(def.getName() + FileRegEntryDef.METADATA_VERSION, new String[]{String.valueOf(attachment.getVersion())});
+            value = ((MultiValueSupportRegEntryDef) def).merge(value, def.getParameterValue(def.getName(), params));
         }
-        params.put(def.getName(), values.toArray(new String[0]));
-        return def.getParameterValue(def.getName(), params);
+        return value;
     }
 }

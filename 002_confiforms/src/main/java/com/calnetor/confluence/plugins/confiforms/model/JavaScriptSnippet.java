@@ -13,4 +13,10 @@ public class JavaScriptSnippet {
     public String getScript() {
         return script;
     }
+
+    /** The script itself, as a rule's recorded result. */
+    @Override
+    public String toString() {
+        return script;
+    }
 }

@@ -13,4 +13,10 @@ public class RedirectInstruction {
     public String getLocation() {
         return location;
     }
+
+    /** The location itself, as a rule's recorded result. */
+    @Override
+    public String toString() {
+        return location;
+    }
 }

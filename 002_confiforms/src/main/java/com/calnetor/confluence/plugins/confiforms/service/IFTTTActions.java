@@ -94,7 +94,7 @@ public class IFTTTActions {
                 if (wsConfig == null) {
                     throw new IllegalArgumentException("No web service configuration with id " + who);
                 }
-                return WSConnector.query(wsConfig, title, jiraConnectionManager, null, timeout()).toString();
+                return WSConnector.query(wsConfig, title, jiraConnectionManager, null, timeout()).getRAWResponse();
             case IFTTTRule.ACTION_CREATE_ENTRY:
                 return saveEntry(new RegEntry(), body, targetPage(extras, storagePage), StringUtils.defaultIfBlank(title, formName), username);
             case IFTTTRule.ACTION_COPY_DATA:
