@@ -4,6 +4,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import jakarta.servlet.ServletException;
@@ -26,8 +27,14 @@ public class ConfiDocMacroParamsServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        req.getParameter("pageId");
+        String pageId = req.getParameter("pageId");
+        resp.setContentType("application/json;charset=utf-8");
         PrintWriter writer = resp.getWriter();
+        JSONArray attachments = new JSONArray();
+        for (Attachment attachment : attachmentManager.getLatestVersionsOfAttachments(pageManager.getAbstractPage(Long.parseLong(pageId)))) {
+            attachments.put(asJSON(attachment));
+        }
+        writer.print(attachments);
 
         writer.flush();
         writer.close();

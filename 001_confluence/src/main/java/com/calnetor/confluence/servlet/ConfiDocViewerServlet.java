@@ -56,6 +56,14 @@ public class ConfiDocViewerServlet extends HttpServlet {
             String show = req.getParameter("show");
             Attachment attachment = attachmentManager.getAttachment(Long.parseLong(attachmentId));
             URL url = new URL(settingsManager.getGlobalSettings().getBaseUrl() + attachment.getDownloadPath());
+            if (Boolean.parseBoolean(show)) {
+                Map<String, Object> context = initVelocityContext(resp);
+                context.put("url", url);
+                renderer.render("com/calnetor/confluence/plugins/confirest/macros/viewer.vm", context, resp.getWriter());
+            } else {
+                resp.setContentType("application/json;charset=utf-8");
+                resp.getWriter().print(asJSON(attachment).put("url", url.toString()));
+            }
         }
     }
 

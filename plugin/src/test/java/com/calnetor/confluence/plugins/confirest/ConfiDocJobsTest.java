@@ -271,6 +271,28 @@ class ConfiDocJobsTest {
     }
 
     @Test
+    void macroParamsListsThePagesAttachments() throws Exception {
+        long page = fixture.createPage("CD", "Two files", "<p>two</p>");
+        long a = new JSONObject(fixture.attach(page, "a.txt", "text/plain", "a".getBytes())).getJSONArray("results").getJSONObject(0).getLong("id");
+        fixture.attach(page, "b.txt", "text/plain", "b".getBytes());
+        long b = new JSONObject(fixture.attach(page, "b.txt", "text/plain", "b2".getBytes())).getJSONArray("results").getJSONObject(0).getLong("id");
+        JSONArray list = new JSONArray(fixture.get("/plugins/servlet/confidoc/macro-params?pageId=" + page, "user1"));
+        assertTrue(list.similar(new JSONArray().put(new JSONObject().put("id", a).put("name", "a.txt").put("version", 1))
+                .put(new JSONObject().put("id", b).put("name", "b.txt").put("version", 2))), list.toString());
+    }
+
+    @Test
+    void viewerAnswersTheAttachmentAndShowsIt() throws Exception {
+        long page = fixture.createPage("CD", "Viewed", "<p>viewed</p>");
+        String id = new JSONObject(fixture.attach(page, "pic.png", "image/png", "png".getBytes())).getJSONArray("results").getJSONObject(0).getString("id");
+        JSONObject json = new JSONObject(fixture.get("/plugins/servlet/confidoc/viewer?attachmentId=" + id, "user1"));
+        assertEquals(fixture.baseUrl + "/download/attachments/" + page + "/pic.png", json.getString("url"), json.toString());
+        assertEquals("png", new String(fixture.getBytes(json.getString("url").substring(fixture.baseUrl.length()), "user1").body()));
+        String html = fixture.get("/plugins/servlet/confidoc/viewer?show=true&attachmentId=" + id, "user1");
+        assertTrue(html.contains("<iframe class=\"confidoc-viewer\" src=\"" + json.getString("url") + "\">"), html);
+    }
+
+    @Test
     void d10QueryServiceOfTheHost() throws Exception {
         IConfiDocDataQueryService service = fixture.host.get(IConfiDocDataQueryService.class);
         assertEquals("People", service.getConfigurations().get(http));
