@@ -243,10 +243,11 @@ class FormsEntryActionsTest {
     }
 
     @Test
-    void aSaveRunsTheFormsRulesAndSuccessShowsTheRedirectARuleLeft() throws Exception {
+    void aSaveRunsTheFormsRulesWhichThePageDoesNotShowAndSuccessShowsTheRedirectARuleLeft() throws Exception {
         long page = fixture.createPage("FE", "Rules", form("", FormsRulesTest.rule("Redirect to URL", "onCreated", param("title", "/display/FE/[entry.name]"), null)
                 + FormsRulesTest.rule("Redirect to URL", "onCreated", param("title", "/display/FE/Other") + param("condition", "name:Bob"), null)
-                + FormsRulesTest.rule("Run JavaScript", "onCreated", "", FormsRulesTest.code("alert('[entry.name]')"))));
+                + FormsRulesTest.rule("Run JavaScript", "onCreated", "", FormsRulesTest.code("alert('[entry.name]')"))
+                + macro("confiform-field-definition-rules", param("action", "Validate on delete") + param("actionFieldName", "status") + param("values", "done"), null)));
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
         String auth = "Basic " + Base64.getEncoder().encodeToString("user1:pw".getBytes(StandardCharsets.UTF_8));
         JSONObject saved = new JSONObject(browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/plugins/confiforms/trysave.action?" + query("pageId",
@@ -257,6 +258,7 @@ class FormsEntryActionsTest {
             String html = browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/pages/viewpage.action?pageId=" + page)).header("Authorization", auth)
                     .build(), HttpResponse.BodyHandlers.ofString()).body();
             assertEquals(view == 0, html.contains("<script>alert('Ann')</script>"), html);
+            assertTrue(html.contains("name=\"name\"") && !html.contains("class=\"error\""), html);
         }
         String shown = browser.send(HttpRequest.newBuilder(URI.create(fixture.baseUrl + "/plugins/confiforms/success.action?pageId=" + page)).header("Authorization", auth)
                 .build(), HttpResponse.BodyHandlers.ofString()).body();
