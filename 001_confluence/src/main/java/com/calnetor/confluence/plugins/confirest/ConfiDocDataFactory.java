@@ -26,6 +26,7 @@ import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 import com.calnetor.confluence.plugins.confirest.utils.RegEntryHelperLoader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -103,7 +104,7 @@ public class ConfiDocDataFactory {
      * "pageId:attachmentId" pair or a search text; for a database source its SQL.
      */
     public FileWrapper getRaw(ConfiDocConfig config, String urlOrParams, boolean useCache) throws IOException {
-        if (!useCache) {
+        if (!useCache || config.isDatabaseConnection() && StringUtils.contains(urlOrParams, "[_USER")) {
             return fetch(config, urlOrParams);
         }
         ConfiDocConfig key = SerializationUtils.clone(config);
@@ -252,8 +253,10 @@ public class ConfiDocDataFactory {
         JSONArray files = new JSONArray();
         for (Attachment attachment : attachmentManager.getLatestVersionsOfAttachments(page)) {
             if (attachment.getId() == attachmentId) {
-                return new FileWrapper(IOUtils.toByteArray(attachmentManager.getAttachmentData(attachment)), "UTF-8",
-                        StringUtils.defaultIfBlank(attachment.getContentType(), "application/octet-stream"));
+                try (InputStream data = attachmentManager.getAttachmentData(attachment)) {
+                    return new FileWrapper(IOUtils.toByteArray(data), "UTF-8",
+                            StringUtils.defaultIfBlank(attachment.getContentType(), "application/octet-stream"));
+                }
             }
             files.put(new JSONObject().put("id", attachment.getId()).put("name", attachment.getFileName())
                     .put("version", attachment.getVersion()).put("contentType", attachment.getContentType())
