@@ -155,9 +155,9 @@ public class ConfiDocHttpClient
             if (GET.equalsIgnoreCase(method))
             {
                 httpMethod = new GetMethod(url);
-                // Only GET follows redirects automatically. Other methods rely on the manual
-                // redirect step after execution.
-                httpMethod.setFollowRedirects(true);
+                // Only GET without credentials follows redirects automatically. Other requests rely
+                // on the manual redirect step after execution, which drops credentials for another host.
+                httpMethod.setFollowRedirects(!config.hasCredentials() && !config.isPassBasicAuth() && !config.isAuthHeader());
             }
 
             if (DELETE.equalsIgnoreCase(method))
@@ -274,9 +274,21 @@ public class ConfiDocHttpClient
 
                     ConfiDocLogger.log("Trying to handle redirect to " + location + " from " + url);
 
-                    // Reuses the same method object, so headers and body are sent again. A second
-                    // redirect is returned as is, not followed.
-                    httpMethod.setURI(new URI(location, false));
+                    // Reuses the same method object, so headers and body are sent again, except
+                    // credentials when the host changes. A second redirect is returned as is, not
+                    // followed.
+                    URI target = new URI(location, false);
+                    if (target.isAbsoluteURI() && !StringUtils.equalsIgnoreCase(target.getHost(), httpMethod.getURI().getHost()))
+                    {
+                        httpMethod.removeRequestHeader("Authorization");
+                        if (config.isAuthHeader())
+                        {
+                            httpMethod.removeRequestHeader(config.getUsername());
+                        }
+                        client.getState().clearCredentials();
+                        httpMethod.setDoAuthentication(false);
+                    }
+                    httpMethod.setURI(target);
                     ConfiDocLogger.log("Requesting " + location + "...");
 
                     responseCode = client.executeMethod(httpMethod);
