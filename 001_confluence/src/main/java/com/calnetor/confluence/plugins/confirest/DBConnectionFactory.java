@@ -23,6 +23,23 @@ public class DBConnectionFactory
     public static Connection getConnection(ConfiDocConfig config) throws SQLException, ClassNotFoundException,
             IllegalAccessException, InstantiationException
     {
+        // Only the map is locked while an existing pool is looked up, so waiting on one pool
+        // doesn't hold up the others.
+        BasicDataSource existing;
+        synchronized (DBConnectionFactory.class)
+        {
+            existing = datasources.get(config.getId());
+        }
+        if (existing != null)
+        {
+            return existing.getConnection();
+        }
+        return createAndConnect(config);
+    }
+
+    private static synchronized Connection createAndConnect(ConfiDocConfig config) throws SQLException, ClassNotFoundException,
+            IllegalAccessException, InstantiationException
+    {
 
         String driverClassName = config.getDriver();
         // The configuration's domain field holds the JDBC URL.
@@ -54,7 +71,7 @@ public class DBConnectionFactory
         return connection;
     }
 
-    public static void evict(String configId)
+    public static synchronized void evict(String configId)
     {
         // Removes and closes the pool. Errors while closing are ignored, and an unknown id does
         // nothing.
