@@ -49,7 +49,14 @@ public class FileWrapper implements Serializable
      */
     public FileWrapper(InputStream inputStream, String contentType, String charset) throws IOException
     {
-        this.content = IOUtils.toByteArray(inputStream);
+        try
+        {
+            this.content = IOUtils.toByteArray(inputStream);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(inputStream);
+        }
 
         this.contentType = contentType;
         this.encoding = (StringUtils.isBlank(charset) ? "UTF-8" : "");
@@ -67,8 +74,6 @@ public class FileWrapper implements Serializable
                 }
             }
         }
-
-        IOUtils.closeQuietly(inputStream);
     }
 
     public FileWrapper(InputStream inputStream, String contentType, String[] headers) throws IOException
