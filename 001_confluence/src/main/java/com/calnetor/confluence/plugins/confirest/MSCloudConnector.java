@@ -161,14 +161,21 @@ public class MSCloudConnector {
 		// throw.
 		String form = page.substring(page.indexOf("<form"), page.indexOf("</form"));
 		// Matches lazily across lines from "<input" to a closing quote followed by optional spaces
-		// or slashes and ">". Each input must carry double-quoted name and value attributes.
+		// or slashes and ">". Inputs without a double-quoted name are skipped; a missing value is
+		// posted as empty.
 		Matcher inputMatcher = Pattern.compile("<input.*?\"[ /]*>",Pattern.DOTALL).matcher(form);
 		while(inputMatcher.find()){
 			String input = inputMatcher.group();
+			if(input.indexOf("name=\"") < 0){
+				continue;
+			}
 			String name = input.substring(input.indexOf("name=\"")+"name=\"".length());
 			name = name.substring(0, name.indexOf("\""));
-			String value= input.substring(input.indexOf("value=\"")+"value=\"".length());
-			value = value.substring(0, value.indexOf("\""));
+			String value = "";
+			if(input.indexOf("value=\"") >= 0){
+				value= input.substring(input.indexOf("value=\"")+"value=\"".length());
+				value = value.substring(0, value.indexOf("\""));
+			}
 			FormField formField = new FormField();
 			formField.name = name;
 			formField.value = value;
@@ -228,7 +235,7 @@ public class MSCloudConnector {
 			// Scraped values are HTML-unescaped before URL-encoding, so "&amp;" is sent as "&".
 			nvps.add(new BasicNameValuePair(input.name, StringEscapeUtils.unescapeHtml(input.value)));
 		}
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps);
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps, "UTF-8");
 		return entity;
 	}
 	private FileWrapper redirectBugWorkaround(String redirectLocation) throws IOException {
