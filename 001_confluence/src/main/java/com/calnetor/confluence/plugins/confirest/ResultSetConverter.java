@@ -44,7 +44,7 @@ public class ResultSetConverter {
 		if (rsmd.getColumnType(columnNr) == Types.ARRAY) {
 			Array array = rs.getArray(columnNr);
 			// A SQL NULL array becomes an empty string.
-			return array != null ? array.getArray().toString() : "";
+			return array != null ? toJsonArray(array.getArray()) : "";
 		} else if (rsmd.getColumnType(columnNr) == Types.BIGINT) {
 			// Primitive getters return 0 or false for SQL NULL and never null, so NULL numeric and
 			// boolean columns come out as 0 or false, not "".
@@ -82,5 +82,13 @@ public class ResultSetConverter {
 	}
 	private static Object emptyStringIfNull(Object object){
 		return object == null ? "" : object;
+	}
+	private static JSONArray toJsonArray(Object array) {
+		JSONArray result = new JSONArray();
+		int length = java.lang.reflect.Array.getLength(array);
+		for (int i = 0; i < length; i++) {
+			result.put(java.lang.reflect.Array.get(array, i));
+		}
+		return result;
 	}
 }
