@@ -359,7 +359,7 @@ public class ConfiDocConfig implements Serializable {
             return "Local forward";
         if (isLocalConfluence())
             return "Local Confluence ("+ (isLocalPages() ? "Pages/BlogPosts" :
-                    (isDatabaseConnection() ? "Database connection" : "Attachments")  ) + ")";
+                    (isDatabaseConnection() ? "Database connection" : (isLocalSearch() ? "Search" : "Attachments"))  ) + ")";
         if (isMicrosoftCloud())
             return "Microsoft Cloud";
         if (isAuthHeader())
