@@ -2,6 +2,8 @@
 package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 
 import org.apache.struts2.ActionSupport;
@@ -53,6 +55,10 @@ public class ConfluenceActionSupport extends ActionSupport {
     /** An action error of the text for the key, arguments filled. */
     public void addActionError(String key, Object... args) {
         addActionError(getText(key, args));
+    }
+
+    public ConfluenceUser getAuthenticatedUser() {
+        return AuthenticatedUserThreadLocal.get();
     }
 
     public String doDefault() throws Exception {

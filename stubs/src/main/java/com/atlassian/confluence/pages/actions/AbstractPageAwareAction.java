@@ -7,8 +7,6 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.spaces.Space;
-import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +39,6 @@ public abstract class AbstractPageAwareAction extends ConfluenceActionSupport {
 
     public Space getSpace() {
         return getPage() == null ? null : getPage().getSpace();
-    }
-
-    public ConfluenceUser getAuthenticatedUser() {
-        return AuthenticatedUserThreadLocal.get();
     }
 
     public List<String> getPermissionTypes() {

@@ -6,6 +6,7 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
@@ -89,6 +90,9 @@ public class RenderAction extends ConfluenceActionSupport {
     @Override
     public String execute() throws Exception {
         Page page = pageManager.getPage(pageId);
+        if (page == null || !permissionManager.hasPermission(getAuthenticatedUser(), Permission.VIEW, page)) {
+            return "success";
+        }
         ConversionContext conversionContext = new DefaultConversionContext(page.toPageContext());
         List<MacroDefinition> macroDefinitions = new ArrayList<MacroDefinition>();
 
