@@ -231,7 +231,7 @@ public class SaveAction extends ConfigAction {
         ConfiDocConfig config = new ConfiDocConfig();
         config.setId(configId);
         config.setName(configName);
-        config.setTimeout(configTimeout <= 0 ? 60000 : configTimeout);
+        config.setTimeout(configTimeout <= 0 ? 60 : configTimeout);
 
         config.setUrl(configUrl);
 
