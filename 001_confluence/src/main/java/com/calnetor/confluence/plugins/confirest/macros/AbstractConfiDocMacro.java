@@ -271,16 +271,17 @@ public abstract class AbstractConfiDocMacro implements Macro
        // A title given as "DOC:Home" is read as space DOC and title Home, and it overrides the
        // spaceKey parameter.
        if ((pageTitle != null) && pageTitle.contains(":")) {
-          String[] spaceAndTitle = pageTitle.split(":");
+          String[] spaceAndTitle = pageTitle.split(":", 2);
           spaceKey = spaceAndTitle[0];
           pageTitle = spaceAndTitle[1];
        }
        // With no space key, the key of the current entity is used. Anything that is neither a Page
-       // nor a Comment is handled as a Draft.
+       // nor a Comment is handled as a Draft, and any other entity gives no space key.
        if (StringUtils.isEmpty(spaceKey)) {
-            spaceKey = (conversionContext.getEntity()) instanceof Page ?
-                  ((Page) conversionContext.getEntity()).getSpaceKey() :
-                  (conversionContext.getEntity()) instanceof Comment ? ((Comment) conversionContext.getEntity()).getSpaceKey() : ((Draft) conversionContext.getEntity()).getDraftSpaceKey();
+            spaceKey = (conversionContext.getEntity()) instanceof AbstractPage ?
+                  ((AbstractPage) conversionContext.getEntity()).getSpaceKey() :
+                  (conversionContext.getEntity()) instanceof Comment ? ((Comment) conversionContext.getEntity()).getSpaceKey() :
+                  (conversionContext.getEntity()) instanceof Draft ? ((Draft) conversionContext.getEntity()).getDraftSpaceKey() : null;
        }
 
        if (StringUtils.isBlank(pageTitle)) {
@@ -295,7 +296,11 @@ public abstract class AbstractConfiDocMacro implements Macro
           return new ConfiDocPage(conversionContext.getEntity(), body);
 
       } else {
-            AbstractPage page = pageManager.getPage(spaceKey, pageTitle).getLatestVersion();
+            Page foundPage = pageManager.getPage(spaceKey, pageTitle);
+            if (foundPage == null) {
+                throw new IllegalArgumentException("Page '" + pageTitle + "' not found in space " + spaceKey);
+            }
+            AbstractPage page = foundPage.getLatestVersion();
             return new ConfiDocPage(page, page.getBodyAsString());
         }
     }
