@@ -311,6 +311,7 @@ public class ConfiDocExcerptMacro extends AbstractConfiDocMacro implements Strea
                 FileWrapper fw = getDataFactory().getRaw(config, imageUrl, userCache);
                 attachment.setFileName(counter + fileName);
                 attachment.setContentType(fw.getContentType());
+                attachment.setComment(serverName);
 
                 FileOutputStream fos = null;
 
@@ -337,6 +338,7 @@ public class ConfiDocExcerptMacro extends AbstractConfiDocMacro implements Strea
                         f.delete();
                     }
                 } catch (Exception e) {
+                    throw new IOException(e);
                 } finally {
                     if (fos != null) {
                         IOUtils.closeQuietly(fos);
