@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class ConfiDocListMacro extends AbstractConfiDocMacro implements StreamableMacro {
@@ -175,8 +176,8 @@ public class ConfiDocListMacro extends AbstractConfiDocMacro implements Streamab
             for (Object entry : rowsInPartition) {
                 try {
                     list.add(renderEntry(body, conversionContext, fields, entry));
-                } catch (Exception ignore) {
-                    // ignore
+                } catch (Exception e) {
+                    ConfiDocLogger.log("Error rendering an entry. " + e.getMessage(), e);
                 }
             }
             return null;
@@ -212,7 +213,8 @@ public class ConfiDocListMacro extends AbstractConfiDocMacro implements Streamab
         String preparedBody = applyContextVariables(xhtmlUtils, loader, body, fields, o, conversionContext);
         conversionContext.getPageContext().addParam("entry", o);
         result.append("<div class=\"i_confidoc_entry_")
-                .append(ConfiDocData.getProperty(o, "_id", loader)).append("\">");
+                .append(StringEscapeUtils.escapeHtml4(String.valueOf(ConfiDocData.getProperty(o, "_id", loader))))
+                .append("\">");
         result.append(com.calnetor.confluence.plugins.confirest.utils.MacroUtils.convertStorageToView(xhtmlUtils,
                 preparedBody, conversionContext));
         result.append("</div>");
