@@ -56,6 +56,6 @@ public class AsyncPartitionableRenderer {
             }
         }
         // Wait and make sure all of them have finished
-        futures.forEach(CompletableFuture::join);
+        futures.forEach(future -> future.handle((value, error) -> value).join());
     }
 }
