@@ -301,14 +301,13 @@ public class ConfiDocData implements Iterable<Object> {
         }
         String[] parts = sort.split(",");
         String[] fields = new String[parts.length];
-        boolean[] reversed = new boolean[parts.length];
+        boolean[] ascending = new boolean[parts.length];
         for (int i = 0; i < parts.length; i++) {
             String[] tokens = parts[i].trim().split("\\s+");
             fields[i] = tokens[0];
-            reversed[i] = tokens.length > 1 && "DESC".equalsIgnoreCase(tokens[tokens.length - 1]);
+            ascending[i] = !(tokens.length > 1 && "DESC".equalsIgnoreCase(tokens[tokens.length - 1]));
         }
-        // A true flag turns the field's ascending comparison around.
-        entries.sort(ComparatorFactory.getComparator(fields, reversed, extractor, loader));
+        entries.sort(ComparatorFactory.getComparator(fields, ascending, extractor, loader));
     }
 
     public List<Object> getAsList() {

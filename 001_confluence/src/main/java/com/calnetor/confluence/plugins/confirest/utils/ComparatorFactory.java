@@ -200,8 +200,8 @@ public class ComparatorFactory {
             result = super.compare(s1_value, s2_value);
 
             if (result != 0) {
-                // A true flag negates the GenericComparator result; a false flag keeps it.
-                return ascending ? -1 * result : result;
+                // A true flag keeps the GenericComparator result; a false flag negates it.
+                return ascending ? result : -1 * result;
             }
 
             return result;
