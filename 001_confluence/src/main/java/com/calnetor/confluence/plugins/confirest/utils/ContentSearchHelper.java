@@ -23,8 +23,9 @@ public class ContentSearchHelper {
         // signatures. Both branches sort by modification date, newest first. Any failure,
         // including a missing filter class, becomes IllegalStateException.
         try {
-            // Confluence 8.x and 7.20.x versions take no search filter parameter
-            if (GeneralUtil.getVersionNumber().startsWith("8.") || GeneralUtil.getVersionNumber().startsWith("7.20.")) {
+            // Confluence 8.x and later, and 7.20.x versions take no search filter parameter
+            final int majorVersion = Integer.parseInt(GeneralUtil.getVersionNumber().split("\\.")[0].trim());
+            if (majorVersion >= 8 || GeneralUtil.getVersionNumber().startsWith("7.20.")) {
                 return (ISearch)ConstructorUtils.invokeConstructor(ContentSearch.class, new Object[]{
                         searchQuery,
                         new ModifiedSort(SearchSort.Order.DESCENDING),
