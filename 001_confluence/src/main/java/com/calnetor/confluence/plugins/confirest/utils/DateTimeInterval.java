@@ -113,7 +113,7 @@ public class DateTimeInterval {
     }
     
     private String getDateTimeFormat(){
-        return dateFormatPattern != null ? dateFormatPattern : "yyyy-MM-dd hh:mm";
+        return dateFormatPattern != null ? dateFormatPattern : "yyyy-MM-dd HH:mm";
     }
     
     public String toString(){
