@@ -79,7 +79,7 @@ public class FieldViewer {
             String type = field.getType();
             String inputFormat = field.getInputFormat();
             String outputFormat = field.getOutputFormat();
-            return applyTypeAndFormat(value == null ? "" : value.toString(), type, inputFormat, outputFormat, o, field);
+            return applyTypeAndFormat(value == null ? "" : value, type, inputFormat, outputFormat, o, field);
         } catch (Exception e) {
             return "";
         }
@@ -211,7 +211,8 @@ public class FieldViewer {
         } else {
             return applyCSS(name, 
                     isBlank(outputFormat) ? 
-                            GeneralUtils.xssOWASPSafe(val) : String.format(evalAndApplyVars(outputFormat, entry, loader), propValue), 
+                            GeneralUtils.xssOWASPSafe(val) : String.format(evalAndApplyVars(outputFormat, entry, loader),
+                                    propValue instanceof Number || propValue instanceof Boolean ? propValue : GeneralUtils.xssOWASPSafe(val)), 
                     css, elementId); 
         }
     }
