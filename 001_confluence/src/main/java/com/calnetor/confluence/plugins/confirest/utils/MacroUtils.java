@@ -272,7 +272,12 @@ public class MacroUtils {
                 sb.append(body.substring(start, pos));
                 // indexOf finds the closing quote; +1 moves start onto the '>' so it is copied
                 // with the rest.
-                start = body.indexOf("\">", pos + " talk-marker=\"".length())+1;
+                int end = body.indexOf("\">", pos + " talk-marker=\"".length());
+                if (end < 0) {
+                    start = pos;
+                    break;
+                }
+                start = end + 1;
             }
             if (start < body.length()) {
                 sb.append(body.substring(start));
