@@ -68,11 +68,17 @@ public class PerformanceTrackingVelocityRenderer {
     }
 
     public static String prepareVelocityTemplateBody(String templateContent) {
-        templateContent = StringUtils.replace(templateContent, "#parse", "");
-        templateContent = StringUtils.replace(templateContent, "#include", "");
+        String previousContent;
+        do {
+            previousContent = templateContent;
+            templateContent = StringUtils.replace(templateContent, "#parse", "");
+            templateContent = StringUtils.replace(templateContent, "#include", "");
+            templateContent = StringUtils.replace(templateContent, "#{parse}", "");
+            templateContent = StringUtils.replace(templateContent, "#{include}", "");
+        } while (!StringUtils.equals(templateContent, previousContent));
 
         // forbidden syntax section
-        if(templateContent.contains("#set")) {
+        {
             if(templateContent.contains("getClass().forName(")
             || templateContent.contains(".getRuntime()") || templateContent.contains(".newInstance(")
             || templateContent.contains(".getDeclaredConstructor(")
