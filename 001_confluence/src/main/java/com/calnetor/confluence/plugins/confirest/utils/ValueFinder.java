@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.PropertyUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.WordUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang.time.DateUtils;
@@ -290,7 +291,7 @@ public class ValueFinder {
             // skips two before reaching the real end.
             int openingsCount = countChars(fieldName, startingBracketPos, closingBracketPos, opening);
             if (openingsCount > 1) {
-                for (int i = 0; i < openingsCount - 1; i++) {
+                for (int i = 0; i < openingsCount - 1 && closingBracketPos > -1; i++) {
                     closingBracketPos = findClosing(fieldName, closingBracketPos + 1, opening, closing);
                 }
                 return closingBracketPos;
@@ -706,7 +707,7 @@ public class ValueFinder {
         } else if (fieldName.startsWith(CFUNC_AS_LINK + "(") && fieldName.endsWith(")")) {
             String label = fp.getRootName().substring((CFUNC_AS_LINK + "(").length(), fp.getRootName().length() - 1);
             processedValue = "<a href=\"" + GeneralUtils.escapeForHtmlAttribute(value.toString()) + "\">"
-                + applyContextDataVars(label, value, Collections.<ConfiDocField>emptyList(), loader) + "</a>";
+                + GeneralUtils.escapeXml(applyContextDataVars(StringEscapeUtils.unescapeXml(label), value, Collections.<ConfiDocField>emptyList(), loader)) + "</a>";
 
         } else if (CFUNC_ACCENT_CHARACTERS.equals(fieldName) || (fieldName.startsWith(CFUNC_ACCENT_CHARACTERS + "(") && fieldName.endsWith(
             ")"))) {
@@ -882,11 +883,11 @@ public class ValueFinder {
 
         } else if (fieldName.startsWith(CO_AS_ARRAY + "(") && fieldName.endsWith(")")) {
             String separator = extractParameter(CO_AS_ARRAY, fieldName);
-            return tryAsArray(value, separator);
+            return returnVal(loader, fp, tryAsArray(value, separator));
 
         } else if (fieldName.startsWith(CO_AS_ARRAY_OF_KVPAIRS + "(") && fieldName.endsWith(")")) {
             String parameter = extractParameter(CO_AS_ARRAY_OF_KVPAIRS, fieldName);
-            return tryAsArrayKVP(parameter, value);
+            return returnVal(loader, fp, tryAsArrayKVP(parameter, value));
         }
         // Any function that produced a non-null result ends the lookup here. A null result counts
         // as no match, and the segment is then read as a bean property.
@@ -1463,7 +1464,7 @@ public class ValueFinder {
         return constructArray(value, new ValueFinder.ArrayElement() {
 
             public String render(Object value) {
-                return "{\"" + GeneralUtils.unnullify(key) + "\":\"" + (value == null ? "" : value.toString()) + "\"}";
+                return "{\"" + GeneralUtils.escapeJSON(GeneralUtils.unnullify(key)) + "\":\"" + (value == null ? "" : GeneralUtils.escapeJSON(value.toString())) + "\"}";
             }
 
         });
