@@ -1,8 +1,12 @@
 package com.calnetor.confluence.servlet;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
@@ -25,6 +29,7 @@ public class ConfiDocAttachmentsServlet extends HttpServlet {
     ConfiDocConfigManager confiDocConfigManager;
     AttachmentManager attachmentManager;
     PageManager pageManager;
+    PermissionManager permissionManager;
 
     @ComponentImport
     TemplateRenderer renderer;
@@ -32,11 +37,13 @@ public class ConfiDocAttachmentsServlet extends HttpServlet {
     public ConfiDocAttachmentsServlet(ConfiDocConfigManager confiDocConfigManager,
                                       final @ComponentImport TemplateRenderer renderer,
                                       final @ComponentImport AttachmentManager attachmentManager,
-                                      final @ComponentImport PageManager pageManager) {
+                                      final @ComponentImport PageManager pageManager,
+                                      final @ComponentImport PermissionManager permissionManager) {
         this.confiDocConfigManager = confiDocConfigManager;
         this.renderer = renderer;
         this.attachmentManager = attachmentManager;
         this.pageManager = pageManager;
+        this.permissionManager = permissionManager;
     }
 
     private Map<String, Object> initVelocityContext(HttpServletResponse resp) {
@@ -51,7 +58,12 @@ public class ConfiDocAttachmentsServlet extends HttpServlet {
         if(StringUtils.isBlank(pageId)){
             return;
         }
-        List<Attachment> attachments = attachmentManager.getLatestVersionsOfAttachments(pageManager.getAbstractPage(Long.parseLong(pageId)));
+        AbstractPage page = pageManager.getAbstractPage(Long.parseLong(pageId));
+        if (page == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+        List<Attachment> attachments = attachmentManager.getLatestVersionsOfAttachments(page);
         Map<String, Object> context = initVelocityContext(resp);
 
         context.put("attachments", attachments);
