@@ -153,7 +153,7 @@ public class ConfiDocDataExportServlet extends HttpServlet {
                         loader);
 
             } catch (Exception e) {
-                printUsingWriter(resp, e.getMessage());
+                printUsingWriter(resp, StringUtils.defaultString(e.getMessage()));
                 return;
             }
 
@@ -238,7 +238,7 @@ public class ConfiDocDataExportServlet extends HttpServlet {
     }
 
     protected void setHeaders(HttpServletResponse response, String type, String formName) {
-        final String contentType = supportedTypes.get(type);
+        final String contentType = supportedTypes.getOrDefault(type, supportedTypes.get("text"));
         response.setHeader("Content-Type", contentType + "; charset=UTF-8");
         if (StringUtils.isNotBlank(formName)) {
             response.addHeader("Content-Disposition", "attachment;filename=" + formName + "." + type);
