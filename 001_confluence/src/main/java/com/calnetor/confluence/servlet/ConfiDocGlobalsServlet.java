@@ -44,7 +44,7 @@ public class ConfiDocGlobalsServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        if (MacroUtils.isHasAdministrativeAccess(userAccessor, permissionManager)) {
+        if ("POST".equalsIgnoreCase(req.getMethod()) && MacroUtils.isHasAdministrativeAccess(userAccessor, permissionManager)) {
             tryToHandleSave(req);
             tryToHandleRemove(req);
         }

@@ -237,9 +237,9 @@ class ConfiDocJobsTest {
 
     @Test
     void d8GlobalsAreSavedByTheAdministratorAndShownToPermittedUsers() throws Exception {
-        admin("/plugins/servlet/confidoc/globals?subAction=save&name=greeting&value=Hello&restrictions=user1");
-        admin("/plugins/servlet/confidoc/globals?subAction=save&name=secret&value=Hidden&restrictions=admin");
-        fixture.get("/plugins/servlet/confidoc/globals?subAction=save&name=other&value=x", "user1");
+        fixture.send("POST", "/plugins/servlet/confidoc/globals?subAction=save&name=greeting&value=Hello&restrictions=user1", "admin", null);
+        fixture.send("POST", "/plugins/servlet/confidoc/globals?subAction=save&name=secret&value=Hidden&restrictions=admin", "admin", null);
+        fixture.send("POST", "/plugins/servlet/confidoc/globals?subAction=save&name=other&value=x", "user1", null);
         assertTrue(new JSONObject(fixture.get("/plugins/servlet/confidoc/globals", "user1")).getJSONArray("globals")
                 .similar(new JSONArray().put(new JSONObject().put("name", "greeting").put("value", "Hello").put("restrictions", "user1"))));
         long page = fixture.createPage("CD", "Globals", "<p>" + macro("confidoc-globals", param("vars", "greeting"), null) + "|"
@@ -248,7 +248,7 @@ class ConfiDocJobsTest {
         assertTrue(user.contains("<p>Hello|</p>") && user.contains("Only users with administrative permissions"), user);
         String editor = admin("/pages/viewpage.action?pageId=" + page);
         assertTrue(editor.contains("<td>secret</td><td>Hidden</td>") && editor.contains("name=\"subAction\" value=\"save\""), editor);
-        admin("/plugins/servlet/confidoc/globals?subAction=remove&name=secret");
+        fixture.send("POST", "/plugins/servlet/confidoc/globals?subAction=remove&name=secret", "admin", null);
         assertFalse(admin("/pages/viewpage.action?pageId=" + page).contains("Hidden"));
     }
 
