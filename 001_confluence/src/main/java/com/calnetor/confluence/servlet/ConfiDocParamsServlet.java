@@ -80,7 +80,7 @@ public class ConfiDocParamsServlet extends HttpServlet {
                         }
                         renderer.render(AbstractConfiDocMacro.LOCAL_CONN_TEMPLATE_NAME, context, writer);
                         if (config.isLocalFiles() && StringUtils.isNotBlank(pageAsString)) {
-                            AbstractPage page = pageManager.getAbstractPage(Long.parseLong(pageIdAndAttachmentId[0]));
+                            AbstractPage page = pageManager.getAbstractPage(NumberUtils.toLong(pageIdAndAttachmentId[0]));
                             List<Attachment> attachments = (page == null) ?
                                     Collections.emptyList() :
                                     attachmentManager.getLatestVersionsOfAttachments(page);
