@@ -85,6 +85,7 @@ public class ConfiDocProxyServlet extends HttpServlet {
                 } else {
                     resp.setContentType(raw.getContentType());
                 }
+                resp.setHeader("Content-Security-Policy", "sandbox");
                 os.write(contentAsRaw);
                 os.flush();
             } finally {
