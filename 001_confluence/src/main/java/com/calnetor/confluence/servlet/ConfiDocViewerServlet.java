@@ -55,6 +55,10 @@ public class ConfiDocViewerServlet extends HttpServlet {
         if (StringUtils.isNotBlank(attachmentId)) {
             String show = req.getParameter("show");
             Attachment attachment = attachmentManager.getAttachment(Long.parseLong(attachmentId));
+            if (attachment == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             URL url = new URL(settingsManager.getGlobalSettings().getBaseUrl() + attachment.getDownloadPath());
             if (Boolean.parseBoolean(show)) {
                 Map<String, Object> context = initVelocityContext(resp);
