@@ -371,7 +371,7 @@ public class ConfiFormFieldMacro extends AbstractConfiFormMacro implements Strea
                     ValueFinder.try2ConvertAndFormatToDate(fieldValue, overrideFormat, userServiceContext, false, ((DateRegEntryDef)regEntryDef).isInUserTimeZone() ? userServiceContext.getUserTimeZoneId() : userServiceContext.getTimeZoneId()) :
                     ValueFinder.try2ConvertAndFormatToNumber(fieldValue, overrideFormat, ValueFinder.getLocale(userServiceContext, false));
         } else {
-            return "<a href=\"" + StringEscapeUtils.escapeHtml(overrideFormat) + "\">" + fieldValue + "</a>";
+            return "<a href=\"" + StringEscapeUtils.escapeHtml(overrideFormat) + "\">" + StringEscapeUtils.escapeHtml(fieldValue) + "</a>";
         }
     }
 
