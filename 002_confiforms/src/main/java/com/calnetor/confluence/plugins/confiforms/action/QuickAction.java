@@ -93,7 +93,7 @@ public class QuickAction extends BaseAction {
         if(StringUtils.isNotBlank(actionValues)) {
 
             RegEntry regEntry = storageManager.findById(page, formName, entryId);
-            if(regEntry != null) {
+            if(regEntry != null && regEntryDef != null) {
 
 
                 if(regEntryDef.hasEditRestrictions()) {
