@@ -8,6 +8,7 @@ import com.calnetor.confluence.plugins.confiforms.action.ExportAction;
 import com.calnetor.confluence.plugins.confiforms.model.Form2Export;
 import com.calnetor.confluence.plugins.confiforms.model.types.RegEntryDef;
 import com.calnetor.confluence.plugins.confiforms.util.AppActionContext;
+import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.confiforms.util.MacroUtils;
 import com.calnetor.confluence.plugins.confiforms.util.UserServiceContext;
@@ -51,6 +52,7 @@ public class ChangeLogExportAction extends ExportAction {
 				}
 				return SUCCESS;
 			} catch (Exception e) {
+				ConfiLogger.logWarn("Change log export failed for form '" + formName + "'", e);
 			}
 		}
 		
