@@ -35,7 +35,7 @@ public class APICallResult {
             final JSONObject entryDetailsJSON = results.getJSONObject(i);
             // A blank id never matches an existing entry, so each call with a blank id adds a
             // separate entry.
-            if (StringUtils.isNotBlank(entryId) && entryId.equals(entryDetailsJSON.getString("id"))) {
+            if (StringUtils.isNotBlank(entryId) && entryId.equals(entryDetailsJSON.optString("id"))) {
                 return entryDetailsJSON;
             }
         }
