@@ -43,7 +43,6 @@ public class APIServiceHelper {
     I18NBeanFactory i18NBeanFactory;
     PermissionManager permissionManager;
     UserAccessor userAccessor;
-    private I18NBean i18NBean;
 
     public APIServiceHelper(StorageManager storageManager,
                             PageManager pageManager,
@@ -170,12 +169,8 @@ public class APIServiceHelper {
     }
 
     public I18NBean getI18n() {
-        // The bean is built once, with the locale of whoever is the current user at that moment.
-        // Later calls reuse it.
-        if (i18NBean == null) {
-            i18NBean = i18NBeanFactory.getI18NBean(getLocale());
-        }
-        return i18NBean;
+        // The bean is built on each call, with the locale of whoever is the current user at that moment.
+        return i18NBeanFactory.getI18NBean(getLocale());
     }
 
     private Locale getLocale() {
