@@ -507,6 +507,7 @@ public class ConfiFormsRestAPIService extends APIServiceHelper {
         }
 
         List<ConfiFormFieldRules> fieldDefRules = MacroUtils.findFieldRules(conversionContext, formName, pageBody, xhtmlUtils, false, fieldDefs, true, userMacroLibraryMacros, userServiceContext);
+        boolean entryValid = true;
 
         for (ConfiFormFieldRules fieldDefRule : fieldDefRules) {
             if (fieldDefRule.isValidateOnDelete()
@@ -519,11 +520,12 @@ public class ConfiFormsRestAPIService extends APIServiceHelper {
                 if (fieldValue == null) fieldValue = "";
                 if (StringUtils.isBlank(validationRuleExpression) || !Pattern.compile(validationRuleExpression.replace("[unique]", ""), Pattern.CASE_INSENSITIVE).matcher(fieldValue).matches()) {
                     result.addError(regEntry.getId(), GeneralUtils.xssSafe(fieldDefRule.getFieldName()));
+                    entryValid = false;
                 }
             }
         }
 
-        if (!result.hasErrors()) {
+        if (entryValid) {
             List<IFTTTEvent> events = storageManager.remove(
                 formPage, formPage, formName, regEntry.getId(), fieldDefs, username, ifttTs,
                 FormExecutionContext.create(disableReindex, isDebug, bypassAttachmentCreatePermission)
@@ -635,9 +637,11 @@ public class ConfiFormsRestAPIService extends APIServiceHelper {
                                             int recordId = GeneralUtils.toNumber(value);
                                             if (recordId <= 0) {
                                                 result.addError(entry.getId(), "You cannot put a negative number as recordId");
+                                                continue;
                                             }
                                             if (entries.size() > 1) {
                                                 result.addError(entry.getId(), "You cannot put a negative number as recordId");
+                                                continue;
                                             }
                                             entry.setRecordId(recordId);
                                         } else {
