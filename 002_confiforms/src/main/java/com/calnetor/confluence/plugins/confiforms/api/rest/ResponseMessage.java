@@ -15,8 +15,11 @@ public class ResponseMessage {
     private String result;
 
     /**
-     * The constructor is private, so instances can only come from create.
+     * The constructors are private, so callers can only get instances from create.
      */
+    private ResponseMessage() {
+    }
+
     private ResponseMessage(String result) {
         this.result = result;
     }
