@@ -274,7 +274,8 @@ public class JiraIssueMappingAction extends BaseUrlAwareConfluenceActionSupport 
 							// whole issue type instead of leaving it partly filled.
 							jiraProjectMeta.getJiraIssueTypesMetaSet().add(jiraIssueTypeMeta);
 						} catch (Throwable e) {
-							//Errors for a single issue type are ignored, the issue type is skipped
+							//Errors for a single issue type are logged, the issue type is skipped
+							ConfiLogger.log("Could not get fields for issue type " + issueTypeId + " through the 'createmeta' service...", e);
 						}
 					}
 				}
@@ -394,7 +395,6 @@ public class JiraIssueMappingAction extends BaseUrlAwareConfluenceActionSupport 
 		Map<String, Object> contextMap = GeneralUtils.createDefaultVelocityContext();
 
 		List<WSConfig> wsConfigs = storageManager.loadWsConfigs();
-		wsConfigs.removeIf(config -> !BaseAction.hasAccessToConfig(config.getRestrictionsSet(), userAccessor, AuthenticatedUserThreadLocal.getUsername()));
 
 		Iterable<ApplicationLink> applicationLinks = jiraConnectionManager.lookupJiraAppLinks();
 		List<ApplicationLinkCopy> links = new ArrayList<>();
@@ -484,6 +484,10 @@ public class JiraIssueMappingAction extends BaseUrlAwareConfluenceActionSupport 
 			return new JSONArray().put(new JSONObject().put("id", fieldNameExpression));
 		} else if ("array-com.atlassian.jira.plugin.system.customfieldtypes:multiselect".equals(fieldMeta.getFullKey())) {
 			return new JSONArray().put(new JSONObject().put("id", fieldNameExpression));
+		} else if ("array-com.atlassian.jira.plugin.system.customfieldtypes:people".equals(fieldMeta.getFullKey())) {
+			return new JSONArray().put(new JSONObject().put("id", fieldNameExpression));
+		} else if ("array-com.atlassian.jira.plugin.system.customfieldtypes:people-multi".equals(fieldMeta.getFullKey())) {
+			return new JSONArray().put(new JSONObject().put("id", fieldNameExpression));
 		} else if ("array".equals(fieldMeta.getType())) {
 			return new JSONObject().put("name", fieldNameExpression);
 		} else if ("priority".equals(fieldMeta.getType())) {
@@ -492,10 +496,6 @@ public class JiraIssueMappingAction extends BaseUrlAwareConfluenceActionSupport 
 			return fieldNameExpression;
 		} else if ("user-com.atlassian.jira.plugin.system.customfieldtypes:userpicker".equals(fieldMeta.getType())) {
 			return new JSONObject().put("id", fieldNameExpression);
-		} else if ("array-com.atlassian.jira.plugin.system.customfieldtypes:people".equals(fieldMeta.getType())) {
-			return new JSONArray().put(new JSONObject().put("id", fieldNameExpression));
-		} else if ("array-com.atlassian.jira.plugin.system.customfieldtypes:people-multi".equals(fieldMeta.getType())) {
-			return new JSONArray().put(new JSONObject().put("id", fieldNameExpression));
 		} else if ("option-with-child-com.atlassian.jira.plugin.system.customfieldtypes:cascadingselect".equals(fieldMeta.getFullKey())) {
 			// Parent and child both get the same placeholder expression.
 			return new JSONObject().put("id", fieldNameExpression).put("child", new JSONObject().put("id", fieldNameExpression));
