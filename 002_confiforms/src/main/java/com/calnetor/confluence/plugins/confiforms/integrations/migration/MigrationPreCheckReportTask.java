@@ -50,6 +50,8 @@ public class MigrationPreCheckReportTask extends ConfluenceAbstractLongRunningTa
     }
 
     private class ExportTransactionCallback<T> implements TransactionCallback<T> {
+        private String fatalError;
+
         public T doInTransaction() {
 
             StringBuilder contents = migrationPreCheckReportService.runReport(new ErrorAwareProgressMarker() {
@@ -63,7 +65,7 @@ public class MigrationPreCheckReportTask extends ConfluenceAbstractLongRunningTa
 
                 @Override
                 public void onFatalError(String errorMessage) {
-
+                    fatalError = errorMessage;
                 }
 
                 @Override
@@ -72,8 +74,15 @@ public class MigrationPreCheckReportTask extends ConfluenceAbstractLongRunningTa
                 }
             }, baseUrl);
 
-            // Reached only when runReport returns normally; if it throws, the task is never marked
-            // successful or set to 100%.
+            if (fatalError != null) {
+                progress.setCompletedSuccessfully(false);
+                progress.setPercentage(100);
+                progress.setStatus(fatalError);
+                return null;
+            }
+
+            // Reached only when runReport returns normally without a fatal error; if it throws, the
+            // task is never marked successful or set to 100%.
             progress.setCompletedSuccessfully(true);
             progress.setPercentage(100);
             // The millisecond timestamp keeps file names apart between runs; a run in the same
