@@ -780,9 +780,9 @@ public class MigrationRoutineService {
         MigrationPreCheckReportTask.writeToTempFile(bootstrapManager, new StringBuilder(serializedMappings), getMappingsFileName(transferId, "identity-user-name"));
 
         if (withUpload) {
-            OutputStream firstDataStream = migrationGateway.createAppData(transferId, "identity-user-name");
-            firstDataStream.write(serializedMappings.getBytes(StandardCharsets.UTF_8));
-            firstDataStream.close();
+            try (OutputStream firstDataStream = migrationGateway.createAppData(transferId, "identity-user-name")) {
+                firstDataStream.write(serializedMappings.getBytes(StandardCharsets.UTF_8));
+            }
         }
         ConfiLogger.logInfo("Requested user mappings for " + transferId);
         return usernameMappings;
@@ -844,9 +844,9 @@ public class MigrationRoutineService {
         // Whatever text was obtained, from the gateway or from the file, is uploaded. The app data
         // name replaces ":" with "-", for example "confluence:page" becomes "confluence-page".
         if (withUpload && serializedMappings != null) {
-            OutputStream firstDataStream = migrationGateway.createAppData(transferId, StringUtils.replace(namespace, ":", "-"));
-            firstDataStream.write(serializedMappings.getBytes(StandardCharsets.UTF_8));
-            firstDataStream.close();
+            try (OutputStream firstDataStream = migrationGateway.createAppData(transferId, StringUtils.replace(namespace, ":", "-"))) {
+                firstDataStream.write(serializedMappings.getBytes(StandardCharsets.UTF_8));
+            }
         }
 
         ConfiLogger.logInfo("Requested mappings '" + namespace + "' for " + transferId);
