@@ -382,6 +382,7 @@ public class ConfiFormField {
 
     public void setHideIfEmpty(boolean hideIfEmpty) {
         this.hideIfEmpty = hideIfEmpty;
+        this.setKey();
     }
 
     public String getFilter() {
