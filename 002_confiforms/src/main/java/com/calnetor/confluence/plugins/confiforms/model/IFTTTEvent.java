@@ -150,7 +150,7 @@ public class IFTTTEvent
 
         int index = 0;
         for(IFTTTRule rule : executedRules){
-            msgs.append("<br/>Action: <strong>").append(rule.getAction()).append("</strong> (form: \'").append(rule.getFormName()).append("\') <br/>")
+            msgs.append("<br/>Action: <strong>").append(GeneralUtils.xssOWASPSafe(rule.getAction())).append("</strong> (form: \'").append(GeneralUtils.xssOWASPSafe(rule.getFormName())).append("\') <br/>")
                 .append(StringUtils.isNotBlank(rule.getEvent()) ? (" -> Event: <i>" + GeneralUtils.xssOWASPSafe(rule.getEvent()) + "</i><br/>") : "")
                 .append(StringUtils.isNotBlank(rule.getCondition())  ? (" -> Condition: <i>" + GeneralUtils.xssOWASPSafe(rule.getCondition()) + "</i><br/>") : "")
                 .append(StringUtils.isNotBlank(rule.getTitle())  ? (" -> Parameters: <i>" + GeneralUtils.xssOWASPSafe(rule.getTitle()) + "</i><br/>") : "")
@@ -159,7 +159,7 @@ public class IFTTTEvent
                 .append(StringUtils.isNotBlank(rule.getAdditionalContext()) ? (" -> Additional context details: <i>" + GeneralUtils.xssOWASPSafe(rule.getAdditionalContext()) + "</i><br/>") : "")
                 .append(" -> Silent: <i>").append(GeneralUtils.xssOWASPSafe(Boolean.valueOf(rule.isSilent()))).append("</i><br/>")
                 .append(StringUtils.isNotBlank(rule.getResultName()) ? (" -> Result name: <i>" + GeneralUtils.xssOWASPSafe(rule.getResultName()) + "</i><br/>") : "")
-                .append("Result " + (StringUtils.isNotBlank(rule.getResultName()) ? ("[iftttResult_" + rule.getResultName() + "]") : ("[iftttResult_" + index + "]")) + ": <i>" + GeneralUtils.xssOWASPSafe(rule.getResult()) + "</i><br/>")
+                .append("Result " + (StringUtils.isNotBlank(rule.getResultName()) ? ("[iftttResult_" + GeneralUtils.xssOWASPSafe(rule.getResultName()) + "]") : ("[iftttResult_" + index + "]")) + ": <i>" + GeneralUtils.xssOWASPSafe(rule.getResult()) + "</i><br/>")
                 .append(" -> Invocation time: <i>").append(GeneralUtils.xssOWASPSafe(Long.valueOf(rule.getInvocationTime()))).append(" ms</i><br/>");
             // Counts every rule, named or not, so an unnamed result is labelled by its list
             // position. For example, the third rule prints [iftttResult_2].
