@@ -134,6 +134,7 @@ public class MultiValueHolder implements Iterable<MultiValueRow>, ValuesList {
                                 // separate value elements are kept.
                                 if (text.contains(",")) {
                                     String[] vals = text.split(",");
+                                    for (int k = 0; k < vals.length; k++) vals[k] = vals[k].trim();
                                     LinkedHashSet<String> removeddups = new LinkedHashSet<String>(Arrays.asList(vals));
                                     for (String v : removeddups) {
                                         if (StringUtils.isNotBlank(v)) {
