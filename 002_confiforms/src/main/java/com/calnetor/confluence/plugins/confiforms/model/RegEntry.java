@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -322,7 +323,7 @@ public class RegEntry implements Serializable {
     public String getMeta() {
         return ("<b>" + "Id:" + "</b> " + getId() +
                 "\n<b>" + "Created:" + "</b> " + getDateCreatedFormatted() +
-                "<b>" + "Created by:" + "</b> " + (getCreatedBy() == null ? "Anonymous" : GeneralUtils.unnullify(getCreatedBy())) +
+                "\n<b>" + "Created by:" + "</b> " + (getCreatedBy() == null ? "Anonymous" : GeneralUtils.unnullify(getCreatedBy())) +
                 "\n<b>" + "Owned by:" + "</b> " + (getOwnedBy() == null ? "Anonymous" : GeneralUtils.unnullify(getOwnedBy())));
     }
 
@@ -952,10 +953,14 @@ public class RegEntry implements Serializable {
      */
     private static String processValue(String value, UserFromEntry user) {
         return value
-                .replaceAll("\\[user.name\\]", user != null ? user.getUsername() : ANONYMOUS_USER)
-                .replaceAll("\\[user.fullName\\]", user == null ? ANONYMOUS_USER : user.getFullName())
+                .replaceAll("\\[user.name\\]", quote(user != null ? user.getUsername() : ANONYMOUS_USER))
+                .replaceAll("\\[user.fullName\\]", quote(user == null ? ANONYMOUS_USER : user.getFullName()))
                 .replaceAll("\\[now\\]", String.valueOf(System.currentTimeMillis()))
-                .replaceAll("\\[user.email\\]", user == null ? "" : user.getEmail());
+                .replaceAll("\\[user.email\\]", quote(user == null ? "" : user.getEmail()));
+    }
+
+    private static String quote(String replacement) {
+        return replacement == null ? null : Matcher.quoteReplacement(replacement);
     }
 
     /**
