@@ -38,7 +38,7 @@ public class RegEntryMapper {
                 Object o = fields.get(field);
                 // A JSONObject holding null under the field's own name maps to an empty string.
                 // Any other object falls through to line 486 and is stored as its JSON text.
-                if (o instanceof JSONObject && ((JSONObject) o).isNull(field)) {
+                if (JSONObject.NULL.equals(o) || (o instanceof JSONObject && ((JSONObject) o).isNull(field))) {
                     entryParams.put(field, new String[]{""});
                 } else if (o instanceof JSONArray) {
 
@@ -50,7 +50,7 @@ public class RegEntryMapper {
                     for (int i = 0; i < fieldParams.length(); i++) {
 
                         Object fieldParam = fieldParams.get(i);
-                        if (fieldParam != null) {
+                        if (fieldParam != null && !JSONObject.NULL.equals(fieldParam)) {
                             if (GeneralUtils.isJSONObject(fieldParam.toString())) {
 
                                 //Multi-row
