@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -376,9 +377,12 @@ public class ConfiFormFieldRules {
         boolean contains = actionFieldNameContains(fieldName);
         if(contains) return contains;
         // After the comma-list check, the whole fieldName must fully match actionFieldName read as
-        // a regular expression. Unlike isWithActionFieldNameMatches, nothing catches a
-        // PatternSyntaxException here, so it leaves removeIf in filterByField.
-        return Pattern.compile(actionFieldName).matcher(fieldName).matches();
+        // a regular expression. A name that is not a valid regular expression does not match.
+        try {
+            return Pattern.compile(actionFieldName).matcher(fieldName).matches();
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
     }
 
     public boolean isForField(String fieldName) {
