@@ -47,9 +47,9 @@ public class DBDynamicMultiLabelRegEntryDef extends DynamicMultiLabelRegEntryDef
         }
         StringBuilder sb = new StringBuilder();
         for (MultiValueRow val : vals) {
-            // Each row is XML-escaped before it is split on commas. The joined JSON is escaped
-            // again when it is placed in the attribute.
-            String tags = GeneralUtils.escapeXml(val.getValue());
+            // Each row is split on commas as stored. The joined JSON is XML-escaped
+            // when it is placed in the attribute.
+            String tags = val.getValue();
             if (StringUtils.isNotBlank(tags)) {
                 String[] pagesArray = tags.split(",");
                 for (String tag : pagesArray) {
