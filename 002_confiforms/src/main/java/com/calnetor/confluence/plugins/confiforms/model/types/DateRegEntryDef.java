@@ -40,7 +40,7 @@ public class DateRegEntryDef extends TextRegEntryDef implements ConvertableToNum
     @Override
     protected String asHtml(String value) {
 
-        return "<input " + getCssAsStyle(css) + " placeholder=\"" + getDateFormat() + "\" "
+        return "<input " + getCssAsStyle(css) + (isPlaceholderSet() ? " " : " placeholder=\"" + getDateFormat() + "\" ")
                 + " type=\"text\" id=\"i_" + name + "\" name=\"" + name +
                 "\" autocomplete=\"off\" style=\"max-width:160px !important\" class=\"text large-field confiformdate "
                 + getCSSClasses(css) + "\""
@@ -90,7 +90,11 @@ public class DateRegEntryDef extends TextRegEntryDef implements ConvertableToNum
             // try different formats
             if (NumberUtils.isNumber(value)) {
                 // A plain number is taken as an already stored millisecond value.
-                return new BigDecimal(Long.parseLong(value)); // already converted value?
+                try {
+                    return new BigDecimal(Long.parseLong(value)); // already converted value?
+                } catch (NumberFormatException numberEx) {
+                    // not a whole millisecond value, try the other locales below
+                }
             }
             try {
                 return new BigDecimal(getDate(value, getServerLocale(), timeZone).getTime());
