@@ -19,7 +19,7 @@ public class DateTimeRegEntryDef extends DateRegEntryDef {
 
     @Override
     protected String asHtml(String value) {
-        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" data-ti=\"" + (interval > 0 ? interval : 30) + "\" placeholder=\"" + getDateFormat() + "\""
+        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" data-ti=\"" + (interval > 0 ? interval : 30) + "\"" + (isPlaceholderSet() ? "" : " placeholder=\"" + getDateFormat() + "\"")
                 + " type=\"text\" id=\"i_" + name + "\" name=\"" + name + "\" style=\"max-width:" + (interval == 0 ? "160" : "220") + "px !important\""
                 + " class=\"text large-field " + (interval == 0 ? "confiformdate " : "confiformdatetime ") + getCSSClasses(css) + "\""
                 + " title=\"" + GeneralUtils.escapeXml(title) + "\"" + getFormattingAttributes()
