@@ -122,7 +122,12 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
                     int attachmentVersion = extractAttachmentVersion(multiValueRow);
                     // A stored version is resolved to that exact attachment version. Version 0
                     // resolves to the attachment as currently loaded.
-                    Attachment attachment = loadAttachment(fileId, attachmentVersion);
+                    Attachment attachment;
+                    try {
+                        attachment = loadAttachment(fileId, attachmentVersion);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if (attachment != null && !attachment.isDeleted()) {
                         sb.append("<div class=\"cf_file_preview_item\" id=\"i_file_preview_").append(name).append("_").append(fileId)
                                 .append("\" style=\"margin-top:5px;margin-bottom:5px;\">");
