@@ -29,7 +29,7 @@ public class HiddenRegEntryDef extends TextRegEntryDef {
                 + "\" class=\"text large-field "
                 + getCSSClasses(css)
                 + "\" title=\""
-                + title
+                + GeneralUtils.escapeXml(title)
                 + "\""
                 + (val == null || val.trim().length() == 0 ? "" : " value=\"" + GeneralUtils.escapeXml(val)
                         + "\"") + "/>";
