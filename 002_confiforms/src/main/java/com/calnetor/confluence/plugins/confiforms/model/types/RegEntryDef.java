@@ -346,13 +346,13 @@ public abstract class RegEntryDef implements Cloneable {
 	 * same settings.
 	 */
 	public RegEntryDef toTextRegEntryDef(boolean escapeValue){
-		TextRegEntryDef regEntryDef = getClass().equals(TextRegEntryDef.class) ? (TextRegEntryDef)this : new TextRegEntryDef(getName(), getTitle(), getDescription(), getPlaceholder(), isRequired(), getCss(), getValidation(), getValidationMessage(), isStrictValidation(), restrictions);
+		TextRegEntryDef regEntryDef = getClass().equals(TextRegEntryDef.class) ? (TextRegEntryDef)this : new TextRegEntryDef(getName(), getTitle(), getDescriptionRawValue(), getPlaceholder(), isRequired(), getCss(), getValidation(), getValidationMessage(), isStrictValidation(), restrictions);
 		regEntryDef.escapeValue = escapeValue;
 		return regEntryDef;
 	}
 
 	public RegEntryDef toHtmlRegEntryDef(){
-		return new HtmlRegEntryDef(getName(), getTitle(), getDescription(), getPlaceholder(), isRequired(), getCss(), getValidation(), getValidationMessage(), isStrictValidation(), restrictions);
+		return new HtmlRegEntryDef(getName(), getTitle(), getDescriptionRawValue(), getPlaceholder(), isRequired(), getCss(), getValidation(), getValidationMessage(), isStrictValidation(), restrictions);
 	}
 
 	private boolean system;
@@ -2311,7 +2311,10 @@ public abstract class RegEntryDef implements Cloneable {
 		SortedSet<Map.Entry<K,V>> sortedEntries = new TreeSet<Map.Entry<K,V>>(
 				new Comparator<Map.Entry<K,V>>() {
 					@Override public int compare(Map.Entry<K,V> eKV1, Map.Entry<K,V> eKV2) {
-						return eKV1.getValue().compareTo( eKV2.getValue() );
+						V v1 = eKV1.getValue();
+						V v2 = eKV2.getValue();
+						int res = v1 == null ? (v2 == null ? 0 : -1) : (v2 == null ? 1 : v1.compareTo( v2 ));
+						return res != 0 ? res : String.valueOf( eKV1.getKey() ).compareTo( String.valueOf( eKV2.getKey() ) );
 					}
 				}
 		);
@@ -2477,7 +2480,15 @@ public abstract class RegEntryDef implements Cloneable {
 			ConfiLogger.log("Field is not initialized yet...");
 			// Loaded options are merged into any options already present, such as static ones
 			// added from extras. The empty option goes first only when the map was still empty.
-			addValuesAsIs( valuesLoader.loadValues(), valuesLoader.shouldAddEmptyValue() );
+			Map<String, String> loadedValues = valuesLoader.loadValues();
+			addValuesAsIs( loadedValues, valuesLoader.shouldAddEmptyValue() );
+			String firstLoadedKey = loadedValues == null || loadedValues.isEmpty() ? "" : loadedValues.keySet().iterator().next();
+			if( this instanceof TextObjRefEntryDef ){
+				((TextObjRefEntryDef)this).setDefaultValue( firstLoadedKey );
+			}
+			if( this instanceof TextDBRefEntryDef ){
+				((TextDBRefEntryDef)this).setDefaultValue( firstLoadedKey );
+			}
 			initialized = true;
 		}
 		ConfiLogger.log("Field has values initialized: " + (values != null ? values.size() : 0));
@@ -2543,7 +2554,7 @@ public abstract class RegEntryDef implements Cloneable {
 
 					final List<RegEntry> entries = storageManager.findAll(page, formName).getEntries();
 					if (entries.isEmpty()) {
-						return values;
+						continue;
 					}
 					try {
 						final Map<String, UserMacroConfig> macroLibraryMacros = userServiceContext.getUserMacroLibraryMacros();
