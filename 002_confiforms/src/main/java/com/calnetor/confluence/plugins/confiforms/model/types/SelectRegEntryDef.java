@@ -102,7 +102,7 @@ public class SelectRegEntryDef extends RegEntryDef implements SortableValues
 				// The comparison is numeric only when both sides parse as numbers. That puts "9"
 				// before "10", where text order would put "10" first.
 				if (typeProbing && NumberUtils.isNumber(val1_) && NumberUtils.isNumber(val2_)) {
-					return NumberUtils.createNumber(val1_).intValue()-NumberUtils.createNumber(val2_).intValue();
+					return Double.compare(NumberUtils.createNumber(val1_).doubleValue(), NumberUtils.createNumber(val2_).doubleValue());
 				}
 				return val1_.compareToIgnoreCase(val2_);
 			}
