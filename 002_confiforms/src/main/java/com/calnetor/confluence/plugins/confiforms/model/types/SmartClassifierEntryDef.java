@@ -63,13 +63,13 @@ public class SmartClassifierEntryDef extends RegEntryDef implements SmartClassif
             if (def instanceof ConvertableToNumeric && !FieldProperty.create(fieldName).isComplex() && GeneralUtils.isNumber(fieldValue)) {
                 return ((ConvertableToNumeric)def).toNumeric(fieldValue, true);
             }
-            if (def.isFile()) {
+            if (def != null && def.isFile()) {
                 return FileRegEntryDef.getAttachmentName(fieldValue);
             }
-            if (def.isAutoField() && obj instanceof RegEntry) {
+            if (def != null && def.isAutoField() && obj instanceof RegEntry) {
                 return ((RegEntry)obj).getValueForExport(fieldName, defs,userServiceContext);
             }
-            if (def.getType().equals("status") && !ValueFinder.isComplexFieldName(fieldName)) {
+            if (def != null && def.getType().equals("status") && !ValueFinder.isComplexFieldName(fieldName)) {
                 return def.getValueForExport(fieldValue);
             }
 
@@ -294,7 +294,7 @@ public class SmartClassifierEntryDef extends RegEntryDef implements SmartClassif
         sb.append("<option></option>");
 
         for (Dropdown dd : uniqueValues) {
-            sb.append("<option ").append(dd.getValue().equals(entryValue) ? " selected=\"selected\" " : "").append(" value=\"").append(GeneralUtils.escapeXml(dd.getValue())).append("\">").append(GeneralUtils.escapeXml(dd.getCaption())).append("</option>");
+            sb.append("<option ").append(dd.getValue() != null && dd.getValue().equals(entryValue) ? " selected=\"selected\" " : "").append(" value=\"").append(GeneralUtils.escapeXml(dd.getValue())).append("\">").append(GeneralUtils.escapeXml(dd.getCaption())).append("</option>");
         }
         return sb.toString();
     }
