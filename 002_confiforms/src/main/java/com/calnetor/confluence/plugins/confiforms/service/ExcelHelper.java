@@ -134,6 +134,11 @@ public class ExcelHelper {
 		try {
 			stream = new FileOutputStream(excel);
 			wb.write(stream);
+		} catch (IOException | RuntimeException e) {
+			IOUtils.closeQuietly(stream);
+			IOUtils.closeQuietly(wb);
+			excel.delete();
+			throw e;
 		} finally {
 			if (stream != null)
 				IOUtils.closeQuietly(stream);
