@@ -52,13 +52,19 @@ public class FallbackAwareJiraConnectionManager {
 			if(!hasFallbackConnection()) {
 				throw e;
 			}
-			// Unlike the other methods, the file is sent through every fallback connection, not
-			// only until one succeeds. A fallback failure is not caught here, so it ends the loop
-			// and propagates instead of the original exception.
+			// The file is sent through the fallback connections in order until one succeeds. A
+			// fallback failure is logged, and if none succeeds the original exception propagates.
 			for(WSConfig config : configs) {
-				ConfiFormsHttpClient.uploadAttachment(config.getConnectionUrl() + "/rest/api/latest/issue/" + issueKey + "/attachments", file, config.getUsername(), config.getPassword(), config.getHost(), config.getDomain(),
-						"POST", "X-Atlassian-Token:nocheck", "file", getConnectionTimeout());
+				try {
+					ConfiFormsHttpClient.uploadAttachment(config.getConnectionUrl() + "/rest/api/latest/issue/" + issueKey + "/attachments", file, config.getUsername(), config.getPassword(), config.getHost(), config.getDomain(),
+							"POST", "X-Atlassian-Token:nocheck", "file", getConnectionTimeout());
+					return;
+				}
+				catch(Throwable ex) {
+					ConfiLogger.log("Request to Jira (uploadAttachment) using the connection '" + config.getId() + " "  + config.getName() + "' has failed...", ex);
+				}
 			}//for
+			throw e;
 		}
 	}
 	
