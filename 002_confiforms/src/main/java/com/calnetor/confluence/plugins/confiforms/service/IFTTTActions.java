@@ -242,7 +242,10 @@ public class IFTTTActions {
         if (StringUtils.isNotBlank(config.getDriver())) {
             Class.forName(config.getDriver());
         }
-        String sql = "INSERT INTO " + table + " (" + StringUtils.join(columns, ", ") + ") VALUES (" + StringUtils.repeat("?", ", ", columns.size()) + ")";
+        for (String column : columns) {
+            identifier(column);
+        }
+        String sql = "INSERT INTO " + identifier(table) + " (" + StringUtils.join(columns, ", ") + ") VALUES (" + StringUtils.repeat("?", ", ", columns.size()) + ")";
         try (Connection connection = DriverManager.getConnection(config.getConnectionUrl(), config.getUsername(), config.getPassword());
              PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < columns.size(); i++) {
@@ -250,6 +253,17 @@ public class IFTTTActions {
             }
             return statement.executeUpdate();
         }
+    }
+
+    /** A plain name part, or one quoted in double quotes, back quotes or brackets. */
+    private static final String NAME_PART = "(?:[\\p{L}\\p{N}_$]+|\"[^\"\\\\]+\"|`[^`\\\\]+`|\\[[^\\]\\\\]+\\])";
+
+    /** The name, trimmed, when it is a plain or quoted table or column name (optionally qualified with dots). */
+    private static String identifier(String name) {
+        if (name == null || !name.trim().matches(NAME_PART + "(?:\\." + NAME_PART + ")*")) {
+            throw new IllegalArgumentException("Not a valid table or column name: " + name);
+        }
+        return name.trim();
     }
 
     /** Gives the field the next number of the form (the largest number in it plus one) and stores the entry without running rules. */
