@@ -22,6 +22,7 @@ import com.calnetor.confluence.plugins.confiforms.model.IFTTTRule;
 import com.calnetor.confluence.plugins.confiforms.model.RegEntry;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -163,8 +164,10 @@ public class IFTTTContentActions {
             } else if (IFTTTRule.ACTION_MOVE_ATTACHMENT.equals(action)) {
                 attachmentManager.moveAttachment(attachment, findPage(more, formPage));
             } else if (IFTTTRule.ACTION_COPY_ATTACHMENT.equals(action)) {
-                attachment = attach(findPage(more, formPage), attachment.getFileName(), attachment.getContentType(),
-                        attachmentManager.getAttachmentData(attachment).readAllBytes(), user);
+                try (InputStream data = attachmentManager.getAttachmentData(attachment)) {
+                    attachment = attach(findPage(more, formPage), attachment.getFileName(), attachment.getContentType(),
+                            data.readAllBytes(), user);
+                }
             } else {
                 attachmentManager.removeAttachmentFromServer(attachment);
             }
