@@ -499,7 +499,7 @@ public class JiraConnectionManager {
 
                 if (Request.MethodType.GET.equals(methodType) && requestType.isToJira()) {
                     url += (StringUtils.isNotBlank(jql) ? "jql=" + URLEncoder.encode(jql, "UTF-8") : "") +
-                            (requestType.getMaxResults() > 0 ? (StringUtils.isBlank(jql) ? "?" : "&")
+                            (requestType.getMaxResults() > 0 ? (StringUtils.isBlank(jql) && !url.contains("?") ? "?" : "&")
                                     + "maxResults=" + requestType.getMaxResults() : "") + "&validateQuery=false"
                             + "&startAt=" + requestType.getStartAt() + (requestType.hasFields() ? "&fields=" + getAsFieldsParameter(requestType.getFields(), "&") : "");
 
@@ -585,8 +585,11 @@ public class JiraConnectionManager {
                 });
                 response = respStrHolder[0] == null ? "" : respStrHolder[0];
             } catch (Exception e) {
-                if (e instanceof CredentialsRequiredException) {
-                    throw new JiraStorageException(e, JiraStorageException.Type.CREDENTIALS, url, jql, ((CredentialsRequiredException) e).getAuthorisationURI());
+                Throwable t = e instanceof ResponseException && e.getCause() != null ? e.getCause() : e;
+                if (t instanceof CredentialsRequiredException) {
+                    throw new JiraStorageException(e, JiraStorageException.Type.CREDENTIALS, url, jql, ((CredentialsRequiredException) t).getAuthorisationURI());
+                } else if (t instanceof JiraStorageException) {
+                    throw (JiraStorageException) t;
                 } else {
                     throw new JiraStorageException(e, JiraStorageException.Type.DATA, url, jql);
                 }
