@@ -186,12 +186,12 @@ public class RequestCacheableStorageManager {
         final HttpServletRequest request = GeneralUtils.getRequest();
 
         if (request != null && contentObject != null) {
-            // Only the all-entries key is removed; per-entry keys ending in "_" and an id stay in
-            // the map.
+            // The all-entries key is removed together with the per-entry keys ending in "_" and
+            // an id.
             String key = "confiforms_" + contentObject.getId() + "_" + formName;
 
             // cached form storages live in the request-bound cache map, not as separate attributes
-            getOrInitCache().remove(key);
+            getOrInitCache().keySet().removeIf(k -> k.equals(key) || k.startsWith(key + "_"));
         }
     }
 }
