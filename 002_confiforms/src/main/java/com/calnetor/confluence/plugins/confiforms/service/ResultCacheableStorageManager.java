@@ -78,10 +78,10 @@ public class ResultCacheableStorageManager {
     }
 
     /**
-     * Example: page 123 and form "f" give "cf_entries:123f".
+     * Example: page 123 and form "f" give "cf_entries:123:f".
      */
     public static String getCacheKey(long pageId, String formName) {
-        return "cf_entries:" + pageId + formName;
+        return "cf_entries:" + pageId + ":" + formName;
     }
 
     /**
