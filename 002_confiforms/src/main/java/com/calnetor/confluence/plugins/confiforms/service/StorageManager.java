@@ -27,6 +27,7 @@ import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
 import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 import com.calnetor.confluence.plugins.smarttemplates.service.UserMacroLibraryManager;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserKey;
 import com.calnetor.confluence.plugins.confiforms.action.config.DBConfig;
 import com.calnetor.confluence.plugins.confiforms.action.config.VarConfig;
 import com.calnetor.confluence.plugins.confiforms.action.config.WSConfig;
@@ -403,7 +404,7 @@ public class StorageManager {
             return;
         }
         String title = ValueFinder.applyContextDataVars(rule.getTitle(), withContext, user, defs, false, false, userServiceContext);
-        String body = ValueFinder.applyContextDataVars(rule.getBodyClean(xhtmlUtils, new DefaultConversionContext(page.toPageContext()), true), withContext, user, defs,
+        String body = ValueFinder.applyContextDataVars(rule.getBodyClean(xhtmlUtils, new DefaultConversionContext(page == null ? null : page.toPageContext()), true), withContext, user, defs,
                 false, false, userServiceContext);
         int max = confiFormsSettingsManager == null ? 200 : confiFormsSettingsManager.getMaxIFTTTsPerAction();
         if (RuleExecutingCounterThreadLocal.increment() > max) {
@@ -476,6 +477,9 @@ public class StorageManager {
      */
     public UserFromEntry lookupUserByUserNameOrUserKey(String username, boolean nullIfMissing) {
         ConfluenceUser user = userAccessor == null || StringUtils.isBlank(username) ? null : userAccessor.getUserByName(username.trim());
+        if (user == null && userAccessor != null && StringUtils.isNotBlank(username)) {
+            user = userAccessor.getUserByKey(new UserKey(username.trim()));
+        }
         if (user != null) {
             return UserFromEntry.create(user);
         }
