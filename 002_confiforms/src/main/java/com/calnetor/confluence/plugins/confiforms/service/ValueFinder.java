@@ -67,7 +67,7 @@ public class ValueFinder {
     private static boolean startsWithAny(String name, Set<String> names) {
         if (name != null) {
             for (String n : names) {
-                if (name.startsWith(n)) {
+                if (name.equals(n) || name.startsWith(n + "(")) {
                     return true;
                 }
             }
@@ -158,7 +158,7 @@ public class ValueFinder {
         context.put("_user", user != null ? user.getName() : "");
         HttpServletRequest request = GeneralUtils.getRequest();
         if (request != null) {
-            context.put("_useragent", String.valueOf(request.getHeader("User-Agent")));
+            context.put("_useragent", GeneralUtils.unnullify(request.getHeader("User-Agent")));
         }
         boolean hasPage = userServiceContext != null && userServiceContext.getConfiFormsPage() != null
                 && userServiceContext.getConfiFormsPage().getCurrentEntityObject() != null;
