@@ -45,7 +45,7 @@ public class AsyncPartitionableLoader implements AsyncProcessHelper {
             }
         }
 
-        futures.forEach(CompletableFuture::join);
+        futures.forEach(f -> f.exceptionally(ex -> null).join());
         ConfiLogger.log("All data loading threads have finished");
     }
 
