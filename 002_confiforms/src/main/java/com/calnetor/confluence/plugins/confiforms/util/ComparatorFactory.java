@@ -136,7 +136,7 @@ public class ComparatorFactory
     private static boolean[] createOrder(String[] fieldNames, boolean order)
     {
         boolean[] asc = new boolean[fieldNames.length];
-        Arrays.fill(asc, order);
+        Arrays.fill(asc, !order);
         return asc;
     }
 
