@@ -166,9 +166,16 @@ public class ComparatorFactoryV2 {
     // Логика построения
     // =========================================================================
 
-    // Натуральный порядок, значения null идут первыми
+    // Натуральный порядок, значения null идут первыми; числа (BigDecimal) идут раньше строк
     private static final Comparator NULLS_FIRST =
-            Comparator.nullsFirst(Comparator.naturalOrder());
+            Comparator.nullsFirst(ComparatorFactoryV2::compareValues);
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compareValues(Object a, Object b) {
+        if (a instanceof BigDecimal && b instanceof String) return -1;
+        if (a instanceof String && b instanceof BigDecimal) return 1;
+        return ((Comparable) a).compareTo(b);
+    }
 
     /**
      * Составить цепочку Comparator-ов из списка SortField.
