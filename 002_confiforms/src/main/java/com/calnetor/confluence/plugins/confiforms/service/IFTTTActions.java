@@ -135,7 +135,7 @@ public class IFTTTActions {
     }
 
     private int timeout() {
-        return confiFormsSettingsManager == null ? 0 : confiFormsSettingsManager.getConnectionTimeout();
+        return confiFormsSettingsManager == null ? 0 : confiFormsSettingsManager.getConnectionTimeout() * 1000;
     }
 
     /** One mail per recipient (an address, or a user name whose address is looked up) on the host's mail queue; gives the addresses. */

@@ -550,7 +550,7 @@ public class StorageManager {
             if (config == null) {
                 throw new IOException("No web service configuration with id " + wsConfigId);
             }
-            int timeout = confiFormsSettingsManager == null ? 0 : confiFormsSettingsManager.getConnectionTimeout();
+            int timeout = confiFormsSettingsManager == null ? 0 : confiFormsSettingsManager.getConnectionTimeout() * 1000;
             return WSConnector.query(config, serviceUrl, jiraConnectionManager, confiFormsCacheManager, timeout);
         } catch (IOException e) {
             if (failOnError) {

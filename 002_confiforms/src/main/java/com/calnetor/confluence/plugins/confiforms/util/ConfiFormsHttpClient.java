@@ -74,8 +74,7 @@ public class ConfiFormsHttpClient {
     public static final String PATCH = "PATCH";
 
     /**
-     * This applies to connect and pool-lease waits in every mode. Only the NTLM client also sets
-     * it as the socket read timeout.
+     * This applies to connect, pool-lease and socket read waits in every mode.
      */
     public static final int TIMEOUT = 30_000; // 30 seconds in millis
 
@@ -253,6 +252,7 @@ public class ConfiFormsHttpClient {
                         .build();
 
                 RequestConfig config = RequestConfig.custom()
+                        .setSocketTimeout(timeout)
                         .setConnectTimeout(timeout)
                         .setConnectionRequestTimeout(timeout)
                         .setCookieSpec(CookieSpecs.DEFAULT)
@@ -270,6 +270,7 @@ public class ConfiFormsHttpClient {
 
         if (httpClientBuilder == null) {
             RequestConfig config = RequestConfig.custom()
+                    .setSocketTimeout(timeout)
                     .setConnectTimeout(timeout)
                     .setConnectionRequestTimeout(timeout)
                     .setCookieSpec(CookieSpecs.DEFAULT)
@@ -396,6 +397,9 @@ public class ConfiFormsHttpClient {
                         response = (CloseableHttpResponse) client.execute(request);
                         responseCode = response.getStatusLine().getStatusCode();
                         ConfiLogger.log("Response code after redirect = " + responseCode);
+                        if (responseCode >= HttpStatus.SC_BAD_REQUEST) {
+                            throw new IOWithDebugException(extractResponse(response), "Requested to " + location + " has resulted in an error. Response code = " + responseCode + " " + response.getStatusLine().getReasonPhrase() + " (method ='" + method + "')");
+                        }
                         if (response.getEntity() == null) {
                             ConfiLogger.log("Requested '" + url + "', got no response");
                             return "";
@@ -416,10 +420,10 @@ public class ConfiFormsHttpClient {
                         responseCode != HttpStatus.SC_RESET_CONTENT) {
                     String responseContents = extractResponse(response);
                     ConfiLogger.log("Requested to " + url + " has resulted in an error. Response code = " + responseCode + " " + response.getStatusLine().getReasonPhrase() + " (method ='" + method + "'). Response contents: '" +
-                            response + "', Request body = '" +
+                            responseContents + "', Request body = '" +
                             (callback != null ? getBody(callback) : "") + "'");
                     throw new IOWithDebugException(responseContents, "Requested to " + url + " has resulted in an error. Response code = " + responseCode + " " + response.getStatusLine().getReasonPhrase() + " (method ='" + method + "'). Response contents: '" +
-                            response + "', Request body = '" +
+                            responseContents + "', Request body = '" +
                             (callback != null ? getBody(callback) : "") + "'");
                 } else {
                     if (response.getEntity() == null) {
@@ -454,7 +458,7 @@ public class ConfiFormsHttpClient {
     }
 
     /**
-     * This is used only for error logging. Multipart bodies are reported as empty, and the stated
+     * This is used only for error logging. Multipart and file bodies are reported as empty, and the stated
      * content encoding is used as the charset, or UTF-8 if none is given.
      */
     private static String getBody(SetBody callback) throws IOException {
@@ -465,7 +469,8 @@ public class ConfiFormsHttpClient {
         if (body == null) {
             return "";
         }
-        if (body instanceof MultipartEntity) {
+        if (body instanceof MultipartEntity || body instanceof FileEntity
+                || (body.getContentType() != null && body.getContentType().getValue() != null && body.getContentType().getValue().toLowerCase().startsWith("multipart/"))) {
             return "";
         }
         Header contentEncoding = body.getContentEncoding();
