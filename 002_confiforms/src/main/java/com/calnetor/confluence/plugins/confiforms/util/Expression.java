@@ -168,6 +168,9 @@ public class Expression {
                 default: throw new IllegalArgumentException("Unknown name '" + name + "' in: " + expression);
             }
         }
+        if ("IF".equals(name)) {
+            return parseIf();
+        }
         List<BigDecimal> args = new ArrayList<>();
         if (!take(")")) {
             do {
@@ -176,6 +179,39 @@ public class Expression {
             expect(")");
         }
         return call(name, args);
+    }
+
+    private BigDecimal parseIf() {
+        BigDecimal condition = parseOr();
+        expect(",");
+        BigDecimal result;
+        if (isTrue(condition)) {
+            result = parseOr();
+            expect(",");
+            skipArgument();
+        } else {
+            skipArgument();
+            expect(",");
+            result = parseOr();
+        }
+        expect(")");
+        return result;
+    }
+
+    private void skipArgument() {
+        int depth = 0;
+        while (pos < expression.length()) {
+            char c = expression.charAt(pos);
+            if (depth == 0 && (c == ',' || c == ')')) {
+                return;
+            }
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+            }
+            pos++;
+        }
     }
 
     private BigDecimal call(String name, List<BigDecimal> args) {
@@ -197,6 +233,9 @@ public class Expression {
                 arity(name, args, 1);
                 return args.get(0).abs();
             case "ROUND":
+                if (args.isEmpty() || args.size() > 2) {
+                    throw new IllegalArgumentException(name + " takes 1 or 2 values");
+                }
                 return args.get(0).setScale(args.size() > 1 ? args.get(1).intValue() : 0, RoundingMode.HALF_UP);
             case "FLOOR":
                 arity(name, args, 1);
