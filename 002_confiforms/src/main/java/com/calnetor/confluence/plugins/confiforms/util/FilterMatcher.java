@@ -116,7 +116,7 @@ public class FilterMatcher {
                         parallelFilteringEnabled &&
                         entries != null &&
                         entries.size() > 1000 // _count depends on the whole list, so such filters are not partitioned
-                        && !(StringUtils.isNotBlank(filter) && filter.contains("_count:"))
+                        && !(StringUtils.isNotBlank(filter) && (filter.contains("_count:") || filter.contains("_total")))
         ) {
             // Without a transaction template, the work stays on the calling thread.
             TransactionTemplate transactionTemplate = userServiceContext != null && userServiceContext.getStorageManager() != null ? userServiceContext.getStorageManager().getTransactionTemplate() : null;
@@ -174,7 +174,7 @@ public class FilterMatcher {
                 future.cancel(true);
             }
         }
-        futures.forEach(CompletableFuture::join);
+        futures.forEach(f -> f.handle((r, t) -> r).join());
         ConfiLogger.log("All data filtering threads have finished");
 
         return matches;
