@@ -152,8 +152,9 @@ public class ValueLookupHelper {
                 // yields the element at 1, or an empty list when the array is shorter.
                 if (!selector.hasSelector() && arrayValueSelector.hasSelector() && !indexes.isEmpty()) {
                     for (Integer idx : indexes) {
-                        if (array.length() > idx) {
-                            values.add(array.get(idx));
+                        int pos = idx != null && idx >= 0 ? idx : array.length() - (idx == null ? 1 : -idx);
+                        if (pos >= 0 && array.length() > pos) {
+                            values.add(array.get(pos));
                         }
                     }
                 } else {
@@ -316,6 +317,7 @@ public class ValueLookupHelper {
                 if (StringUtils.isNotBlank(indexesPattern)) {
                     String[] selectorIndexes = indexesPattern.substring(1).split("]");
                     for (String idx : selectorIndexes) {
+                        idx = StringUtils.removeStart(idx, "[");
                         if (NumberUtils.isNumber(idx)) {
                             indexes.add(Integer.parseInt(idx));
                         } else {
