@@ -40,7 +40,7 @@ public class ConfiSmartExcerptMacro implements Macro {
             String excerptName = params.get("name");
             List<MacroDefinition> macroDefinitions = MacroUtils.findMacroDefinitions(
                     MACRO_NAME, conversionContext.getPageContext().getEntity().getBodyAsString(), xhtmlUtils, conversionContext, null);
-            if (macroDefinitions.size() > 1) {
+            if (excerptName != null && macroDefinitions.size() > 1) {
                 int count = 0;
                 for (MacroDefinition macroDefinition : macroDefinitions) {
                     if (excerptName.equals(MacroUtils.getParameter(macroDefinition, "name"))) {
