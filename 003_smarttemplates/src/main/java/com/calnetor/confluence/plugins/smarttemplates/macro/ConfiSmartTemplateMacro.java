@@ -146,7 +146,7 @@ public class ConfiSmartTemplateMacro implements Macro {
 
                 // Async output is only the loader template, not the contents, so preview and
                 // export always render inline.
-                if (previewMode || exportMode) {
+                if (previewMode || exportMode || conversionContext.getEntity() == null) {
                     asyncLoading = false;
                 }
                 if (asyncLoading) {
@@ -293,7 +293,7 @@ public class ConfiSmartTemplateMacro implements Macro {
                 // and are rendered in the current page's context. Otherwise relative links would
                 // point at the wrong page. The space falls back to the current one when the source
                 // has none.
-                if ((pageOrTemplateId != conversionContext.getEntity().getId()) &&
+                if ((conversionContext.getEntity() == null || pageOrTemplateId != conversionContext.getEntity().getId()) &&
                         (contents.isTemplate() || pageOrTemplateId == 0 || renderUsingCurrentPage)) {
                     String spaceKey = contents.getSpaceKey();
                     if (StringUtils.isBlank(spaceKey)) {
