@@ -69,7 +69,7 @@ public class ExcerptDefType implements Comparable<ExcerptDefType>
      */
     public boolean isSmartTemplatesMacro()
     {
-        return getMacroName().equals(ExcerptDefType.TYPE_SMART_TEMPLATE.getMacroName()) ||
-                getMacroName().equals(ExcerptDefType.TYPE_SMART_EXCERPT.getMacroName());
+        return StringUtils.equals(getMacroName(), ExcerptDefType.TYPE_SMART_TEMPLATE.getMacroName()) ||
+                StringUtils.equals(getMacroName(), ExcerptDefType.TYPE_SMART_EXCERPT.getMacroName());
     }
 }
