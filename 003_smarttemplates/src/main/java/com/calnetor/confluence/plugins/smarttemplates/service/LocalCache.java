@@ -55,7 +55,8 @@ public class LocalCache implements Serializable
             return true;
         }
 
-        return get(key).isExpired(ttl);
+        CacheEntry entry = get(key);
+        return entry == null || entry.isExpired(ttl);
     }
 
     public void remove(String key)
