@@ -215,7 +215,7 @@ public class SmartTemplateSourceManager
     public List asVariables(ConversionContext conversionContext) throws XhtmlException, ParserException
     {
         List<StringVariable> vars = new ArrayList<>();
-        List<PageProperty> props = MacroUtils.findPageProperties(conversionContext.getPageContext().getEntity().getBodyAsString(), xhtmlUtils, conversionContext, getUserMacroLibraryMacros());
+        List<PageProperty> props = conversionContext.getPageContext().getEntity() == null ? new ArrayList<>() : MacroUtils.findPageProperties(conversionContext.getPageContext().getEntity().getBodyAsString(), xhtmlUtils, conversionContext, getUserMacroLibraryMacros());
 
         // Built-ins are added before page properties. List.sort is stable, so among names of equal
         // length the built-ins stay first.
