@@ -72,7 +72,7 @@ public class AsyncLoaderServlet extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            writer.print("Could not render... " + e.toString());
+            writer.print("Could not render...");
             ConfiLogger.log("Could not render... " + e.toString(), e);
 
         }
