@@ -2,8 +2,11 @@ package com.calnetor.confluence.plugins.smarttemplates.servlet;
 
 import com.atlassian.confluence.pages.templates.PageTemplate;
 import com.atlassian.confluence.pages.templates.PageTemplateManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -23,10 +26,12 @@ public class SmartTemplatesTemplatesLookupServlet extends HttpServlet {
 
     private PageTemplateManager pageTemplateManager;
     private SpaceManager spaceManager;
+    private PermissionManager permissionManager;
 
-    public SmartTemplatesTemplatesLookupServlet (PageTemplateManager pageTemplateManager, SpaceManager spaceManager) {
+    public SmartTemplatesTemplatesLookupServlet (PageTemplateManager pageTemplateManager, SpaceManager spaceManager, PermissionManager permissionManager) {
         this.pageTemplateManager = pageTemplateManager;
         this.spaceManager = spaceManager;
+        this.permissionManager = permissionManager;
     }
 
     @Override
@@ -44,7 +49,7 @@ public class SmartTemplatesTemplatesLookupServlet extends HttpServlet {
 
         if (StringUtils.isNotBlank(spaceKey)) {
             Space space = spaceManager.getSpace(spaceKey);
-            if (space != null) {
+            if (space != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, space)) {
                 allTemplates.addAll(pageTemplateManager.getPageTemplates(space));
             }
         }
