@@ -172,7 +172,7 @@ public class MacroUtils {
         if (conversionContext.getEntity() instanceof AbstractPage) {
             contextMap.put("space", ((AbstractPage) conversionContext.getEntity()).getSpace());
         }
-        contextMap.put("body", macroConfig.getTemplate());
+        contextMap.put("body", getBodyText(macroDefinition));
         contextMap.put("renderContext", conversionContext.getPageContext());
         contextMap.put("config", BootstrapUtils.getBootstrapManager());
         for (String key : parameters.keySet()) {
@@ -236,12 +236,13 @@ public class MacroUtils {
      */
     public static String updateLocalLinks(String body, String pageTitle, String spaceKey) {
 
+        pageTitle = StringEscapeUtils.escapeXml(pageTitle);
         String v = "<ac:link><ri:page ri:content-title=\"" + pageTitle + "\"/></ac:link>";
 
         body = replacePageRefParam(body, v, true, spaceKey);
 
         body = StringUtils.replace(body, "<ac:link> </ac:link>", "<ac:link><ri:page ri:content-title=\"" + pageTitle + "\"/></ac:link>");
-        body = StringUtils.replace(body, "<ac:link> </ac:link>", "<ac:link><ri:page ri:content-title=\"" + pageTitle + "\"/></ac:link>");
+        body = StringUtils.replace(body, "<ac:link></ac:link>", "<ac:link><ri:page ri:content-title=\"" + pageTitle + "\"/></ac:link>");
         body = StringUtils.replace(body, "<ac:link/>", "<ac:link><ri:page ri:content-title=\"" + pageTitle + "\"/></ac:link>");
         body = StringUtils.replace(body, "<ac:link />", "<ac:link><ri:page ri:content-title=\"" + pageTitle + "\"/></ac:link>");
 
@@ -365,9 +366,9 @@ public class MacroUtils {
      * will be thrown
      */
     private static void validateBody(Set<String> foundSources, SmartTemplateSourceManager smartTemplateSourceManager, XhtmlContent xhtmlContent, String body, ConversionContext conversionContext) throws XhtmlException, ParserException {
-        // Every source:content:excerpt triple seen anywhere in the walk stays in foundSources, so
-        // the same triple appearing twice throws, even in two sibling macros and not only in a
-        // real cycle. Missing parameters count as empty, so content 123 with no source or excerpt
+        // A source:content:excerpt triple stays in foundSources only while its contents are
+        // walked, so a triple repeating inside its own contents throws, while sibling macros may
+        // share one. Missing parameters count as empty, so content 123 with no source or excerpt
         // gives the key ":123:".
         List<MacroDefinition> smartTemplates = findMacroDefinitions("calnetor-smart-template", body, xhtmlContent, conversionContext, smartTemplateSourceManager.getUserMacroLibraryMacros());
         for (MacroDefinition macroDefinition : smartTemplates) {
@@ -391,6 +392,7 @@ public class MacroUtils {
                     validateBody(foundSources, smartTemplateSourceManager, xhtmlContent, contents, conversionContext);
                 }
             }
+            foundSources.remove(foundSource);
         }
     }
 
