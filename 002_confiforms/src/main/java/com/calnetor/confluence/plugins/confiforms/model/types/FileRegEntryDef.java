@@ -56,9 +56,9 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
         return asPreview(value, css, true, true, false)
                 + (fancy ? "<label class=\"ffi\" data-ffi-button-text=\"Browse\">\n"
                 + "<input data-ct=\"fancy\" type=\"file\" " + getCssAsStyle(css) + " id=\"i_" + name + "\" name=\"" + name
-                + "\" aria-label=\"" + title + "\" title=\"" + title + "\" " + getAcceptAttribute() + " multiple>\n" + "</label>"
+                + "\" aria-label=\"" + GeneralUtils.escapeXml(title) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\" " + getAcceptAttribute() + " multiple>\n" + "</label>"
                 : "<input " + getCssAsStyle(css) + " type=\"file\" id=\"i_" + name + "\" name=\"" + name
-                        + "\" size=\"15\" class=\"file up-file\" title=\"" + title + "\" " + getAcceptAttribute() + " multiple/>");
+                        + "\" size=\"15\" class=\"file up-file\" title=\"" + GeneralUtils.escapeXml(title) + "\" " + getAcceptAttribute() + " multiple/>");
     }
 
     private String getAcceptAttribute() {

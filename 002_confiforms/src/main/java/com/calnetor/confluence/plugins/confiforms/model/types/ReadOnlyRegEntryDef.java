@@ -25,7 +25,7 @@ public class ReadOnlyRegEntryDef extends HiddenRegEntryDef
         // value attribute is written.
         String val = StringUtils.isBlank(value)? this.value : value;
         return "<input readonly=\"readonly\" " + getCssAsStyle( css ) + " type=\"text\" id=\"i_" + name + "\" name=\"" + name
-                + "\" class=\"cf_readonly text large-field " + getCSSClasses( css ) + "\" title=\"" + title + "\"" +
+                + "\" class=\"cf_readonly text large-field " + getCSSClasses( css ) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\"" +
                 (val == null || val.trim().length()==0? "":" value=\""+ GeneralUtils.escapeXml(val, false)+"\"")+ "/>";
     }
 
