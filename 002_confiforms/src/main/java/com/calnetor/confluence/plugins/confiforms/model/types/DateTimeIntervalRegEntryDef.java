@@ -35,7 +35,7 @@ public class DateTimeIntervalRegEntryDef extends DateTimeRegEntryDef {
         DateTimeInterval dateTimeInterval = DateTimeInterval.create(value, getDateFormat(), getUserLocale());
         // data-ti is the picker's time step. It falls back to 30 when no interval is set. An
         // interval of zero means a date-only picker, with a narrower input and no time icon.
-        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" data-ti=\"" + (interval > 0 ? interval : 30) + "\" placeholder=\"" + dtFormat + "\""
+        return "<input " + getCssAsStyle(css) + " autocomplete=\"off\" data-ti=\"" + (interval > 0 ? interval : 30) + "\"" + (isPlaceholderSet() ? "" : " placeholder=\"" + dtFormat + "\"")
                 + " type=\"text\" id=\"i_" + name + "_sd\" name=\"" + name +
                 "_sd\" style=\"max-width:" + (interval == 0 ? "160" : "220") + "px !important\" class=\"text large-field " + getDatePickerClassName() + "\""
                 + " title=\"" + GeneralUtils.escapeXml(title) + "\"" + getFormattingAttributes()
@@ -45,7 +45,7 @@ public class DateTimeIntervalRegEntryDef extends DateTimeRegEntryDef {
                 + GeneralUtils.escapeXml(tryToFormat(String.valueOf(dateTimeInterval.isStartDateGiven() ? dateTimeInterval.getStartDate() : ""), false)) + "\"" : "")
                 + "/>" + " <span id=\"i_cal_" + name + "_sd\" title=\"select date and time for " + GeneralUtils.escapeXml(title) + "\" class=\"aui-icon cf-field-icon "
                 + "aui-icon-small cf_cal_picker cf-calendar" + (interval > 0 ? "-time" : "") + "\" data-ref=\"" + name + "_sd\" style=\"cursor:pointer\"></span> -"
-                + "<input " + getCssAsStyle(css) + " autocomplete=\"off\" data-ti=\"" + (interval > 0 ? interval : 30) + "\" placeholder=\"" + dtFormat + "\""
+                + "<input " + getCssAsStyle(css) + " autocomplete=\"off\" data-ti=\"" + (interval > 0 ? interval : 30) + "\"" + (isPlaceholderSet() ? "" : " placeholder=\"" + dtFormat + "\"")
                 + " type=\"text\" id=\"i_" + name + "_ed\" name=\"" + name + "_ed\""
                 + " style=\"max-width:" + (interval == 0 ? "160" : "220") + "px !important;margin-left: 10px;\" class=\"text large-field " + getDatePickerClassName()
                 + "\"" + " title=\"" + GeneralUtils.escapeXml(title) + "\"" + getFormattingAttributes()
