@@ -248,7 +248,7 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
      * File-specific flags stay at the picker's defaults.
      */
     public AttachmentsPickerRegEntryDef toAttachmentPickerDef() {
-        AttachmentsPickerRegEntryDef attachmentsPickerRegEntryDef = new AttachmentsPickerRegEntryDef(getName(), getTitle(), getDescription(),
+        AttachmentsPickerRegEntryDef attachmentsPickerRegEntryDef = new AttachmentsPickerRegEntryDef(getName(), getTitle(), getDescriptionRawValue(),
                 getPlaceholder(),
                 isRequired(), getCss(), getValidation(), getValidationMessage(), strictValidation, restrictions);
         attachmentsPickerRegEntryDef.setConfiFormsPage(confiFormsPage);

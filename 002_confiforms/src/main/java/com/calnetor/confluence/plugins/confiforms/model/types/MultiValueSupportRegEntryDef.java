@@ -171,7 +171,7 @@ class MultiValueSupportRegEntryDef
     public RegEntryDef toSingleChoiceFieldDef()
     {
         // Copies this field's configuration and value sources into a single-choice select field.
-        SelectRegEntryDef def = new SelectRegEntryDef(getName(), getTitle(), getDescription(), getPlaceholder(), isRequired(), getCss(), getValidation(), getValidationMessage(), isStrictValidation(), this.restrictions);
+        SelectRegEntryDef def = new SelectRegEntryDef(getName(), getTitle(), getDescriptionRawValue(), getPlaceholder(), isRequired(), getCss(), getValidation(), getValidationMessage(), isStrictValidation(), this.restrictions);
         def.setValuesFrom(getValues());
         def.setSmartDefRef(getSmartDefRef(), this.userServiceContext);
         def.setDbDef(getDbDef());
