@@ -5,6 +5,9 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
@@ -34,14 +37,17 @@ public class ConfiDocParamsServlet extends HttpServlet {
     PageManager pageManager;
 
     AttachmentManager attachmentManager;
+    PermissionManager permissionManager;
 
     public ConfiDocParamsServlet(ConfiDocConfigManager confiDocConfigManager, @ComponentImport TemplateRenderer renderer,
                                  @ComponentImport PageManager pageManager,
-                                 @ComponentImport AttachmentManager attachmentManager) {
+                                 @ComponentImport AttachmentManager attachmentManager,
+                                 @ComponentImport PermissionManager permissionManager) {
         this.confiDocConfigManager = confiDocConfigManager;
         this.renderer = renderer;
         this.pageManager = pageManager;
         this.attachmentManager = attachmentManager;
+        this.permissionManager = permissionManager;
     }
 
     private Map<String, Object> initVelocityContext(HttpServletResponse resp) {
@@ -81,7 +87,7 @@ public class ConfiDocParamsServlet extends HttpServlet {
                         renderer.render(AbstractConfiDocMacro.LOCAL_CONN_TEMPLATE_NAME, context, writer);
                         if (config.isLocalFiles() && StringUtils.isNotBlank(pageAsString)) {
                             AbstractPage page = pageManager.getAbstractPage(NumberUtils.toLong(pageIdAndAttachmentId[0]));
-                            List<Attachment> attachments = (page == null) ?
+                            List<Attachment> attachments = (page == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) ?
                                     Collections.emptyList() :
                                     attachmentManager.getLatestVersionsOfAttachments(page);
                             context.put("attachments", attachments);

@@ -3,7 +3,10 @@ package com.calnetor.confluence.servlet;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.calnetor.confluence.plugins.confirest.ConfiDocConfigManager;
@@ -29,16 +32,18 @@ public class ConfiDocViewerServlet extends HttpServlet {
     @ComponentImport
     TemplateRenderer renderer;
     SettingsManager settingsManager;
+    PermissionManager permissionManager;
 
 
     public ConfiDocViewerServlet(ConfiDocConfigManager confiDocConfigManager, @ComponentImport TemplateRenderer renderer,
                                  @ComponentImport AttachmentManager attachmentManager, @ComponentImport PageManager pageManager,
-                                 @ComponentImport SettingsManager settingsManager) {
+                                 @ComponentImport SettingsManager settingsManager, @ComponentImport PermissionManager permissionManager) {
         this.confiDocConfigManager = confiDocConfigManager;
         this.renderer = renderer;
         this.attachmentManager = attachmentManager;
         this.pageManager = pageManager;
         this.settingsManager = settingsManager;
+        this.permissionManager = permissionManager;
     }
 
     private Map<String, Object> initVelocityContext(HttpServletResponse resp) {
@@ -55,7 +60,7 @@ public class ConfiDocViewerServlet extends HttpServlet {
         if (StringUtils.isNotBlank(attachmentId)) {
             String show = req.getParameter("show");
             Attachment attachment = attachmentManager.getAttachment(Long.parseLong(attachmentId));
-            if (attachment == null) {
+            if (attachment == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, attachment.getContainer())) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }

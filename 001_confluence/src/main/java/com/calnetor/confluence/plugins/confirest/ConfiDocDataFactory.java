@@ -11,6 +11,8 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.confluence.search.v2.SearchResult;
 import com.atlassian.confluence.search.v2.query.TextQuery;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -66,19 +68,21 @@ public class ConfiDocDataFactory {
     private final SearchManager searchManager;
     private final XhtmlContent xhtmlContent;
     private final ApplicationLinkService appLinkService;
+    private final PermissionManager permissionManager;
     private final LocalCache cache;
     private OutboundWhitelist outboundWhitelist;
 
     public ConfiDocDataFactory(ConfiDocConfigManager confiDocConfigManager, @ComponentImport PageManager pageManager,
                                @ComponentImport AttachmentManager attachmentManager, @ComponentImport SearchManager searchManager,
                                @ComponentImport XhtmlContent xhtmlContent, @ComponentImport ApplicationLinkService appLinkService,
-                               @ComponentImport CacheManager cacheManager) {
+                               @ComponentImport CacheManager cacheManager, @ComponentImport PermissionManager permissionManager) {
         this.confiDocConfigManager = confiDocConfigManager;
         this.pageManager = pageManager;
         this.attachmentManager = attachmentManager;
         this.searchManager = searchManager;
         this.xhtmlContent = xhtmlContent;
         this.appLinkService = appLinkService;
+        this.permissionManager = permissionManager;
         this.cache = new LocalCache(cacheManager, ConfiDocDataFactory.class.getName(), config -> {
             try {
                 return fetch(config, config.getUrl());
@@ -104,7 +108,7 @@ public class ConfiDocDataFactory {
      * "pageId:attachmentId" pair or a search text; for a database source its SQL.
      */
     public FileWrapper getRaw(ConfiDocConfig config, String urlOrParams, boolean useCache) throws IOException {
-        if (!useCache || config.isDatabaseConnection() && StringUtils.contains(urlOrParams, "[_USER")) {
+        if (!useCache || config.isLocalPages() || config.isLocalFiles() || config.isDatabaseConnection() && StringUtils.contains(urlOrParams, "[_USER")) {
             return fetch(config, urlOrParams);
         }
         ConfiDocConfig key = SerializationUtils.clone(config);
@@ -232,12 +236,12 @@ public class ConfiDocDataFactory {
         }
     }
 
+    /** The page, or null when there is none or the current user may not view it. */
     private AbstractPage findPage(String pageRef) {
         String ref = StringUtils.trimToEmpty(pageRef);
-        if (NumberUtils.isDigits(ref)) {
-            return pageManager.getAbstractPage(Long.parseLong(ref));
-        }
-        return ref.contains(":") ? pageManager.getPage(StringUtils.substringBefore(ref, ":"), StringUtils.substringAfter(ref, ":")) : null;
+        AbstractPage page = NumberUtils.isDigits(ref) ? pageManager.getAbstractPage(Long.parseLong(ref))
+                : ref.contains(":") ? pageManager.getPage(StringUtils.substringBefore(ref, ":"), StringUtils.substringAfter(ref, ":")) : null;
+        return page != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page) ? page : null;
     }
 
     /**
