@@ -46,10 +46,10 @@ public class AppActionContext {
     }
 
     /**
-     * True for 8.x and 9.x versions, which use the Struts 2 context; every other version goes
+     * True for 8.x and later versions, which use the Struts 2 context; every other version goes
      * through the WebWork classes.
      */
     public static boolean isStrutsOrWebWork() {
-        return GeneralUtil.getVersionNumber().startsWith("8.") || GeneralUtil.getVersionNumber().startsWith("9.");
+        return Integer.parseInt(GeneralUtil.getVersionNumber().split("\\.")[0].trim()) >= 8;
     }
 }
