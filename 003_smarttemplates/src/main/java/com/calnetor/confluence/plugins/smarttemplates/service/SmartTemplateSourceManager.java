@@ -355,7 +355,7 @@ public class SmartTemplateSourceManager
     {
         for (ExcerptDefType defType: excerptDefTypes) {
             // Types are considered the same when their macro names are equal, case-sensitively.
-            if (defType.getMacroName().equals(excerptDefType.getMacroName())) {
+            if (StringUtils.equals(defType.getMacroName(), excerptDefType.getMacroName())) {
                 return true;
             }
         }
