@@ -36,7 +36,7 @@ public class SmartTemplatesCacheManager implements InitializingBean {
         
         if (cache.containsKey(templateId)) {
             CacheEntry cacheEntry = cache.get(templateId);            
-            if (!cacheEntry.isExpired(cacheTTLMinutes)) {
+            if (cacheEntry != null && !cacheEntry.isExpired(cacheTTLMinutes)) {
                 return cacheEntry.getContent();            
             } else {
                 cache.remove(templateId);
