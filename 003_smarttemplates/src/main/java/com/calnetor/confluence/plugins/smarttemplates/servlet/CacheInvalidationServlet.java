@@ -66,7 +66,7 @@ public class CacheInvalidationServlet extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            writer.print("Could not render... " + e.toString());
+            writer.print("Could not render...");
             ConfiLogger.log("Could not render... " + e.toString(), e);
 
         }
