@@ -329,7 +329,12 @@ public class MacroUtils {
         StringBuilder sb = new StringBuilder();
         while ((pos = body.indexOf(tag + "\"", start)) > -1) {
             sb.append(body.substring(start, pos));
-            start = body.indexOf("\"", pos + (tag + "\"").length()) + 1;
+            int end = body.indexOf("\"", pos + (tag + "\"").length());
+            if (end < 0) {
+                start = pos;
+                break;
+            }
+            start = end + 1;
         }
         if (start < body.length()) {
             sb.append(body.substring(start));
