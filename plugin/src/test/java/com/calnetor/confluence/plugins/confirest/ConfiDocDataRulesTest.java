@@ -2,10 +2,15 @@ package com.calnetor.confluence.plugins.confirest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.calnetor.confluence.plugins.confirest.model.ConfiDocData;
+import com.calnetor.confluence.plugins.confirest.utils.DateTimeInterval;
+import com.calnetor.confluence.plugins.confirest.utils.MacroUtils;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -44,6 +49,18 @@ class ConfiDocDataRulesTest {
         assertEquals("Cid,Ann,bob", names(null, "age DESC"));
         assertEquals("Ann,Cid,bob", names(null, "city, age"));
         assertEquals("Cid,Ann,bob", names(null, "city ASC, age DESC"));
+    }
+
+    @Test
+    void anIntervalWithoutAFormatShowsTheTimeOnTheTwentyFourHourClock() {
+        DateTimeInterval interval = DateTimeInterval.create("1704114000000-1704117600000", null, Locale.ENGLISH);
+        interval.setTimezoneCode("UTC");
+        assertEquals("2024-01-01 13:00 - 2024-01-01 14:00", interval.getAsPeriodFormatted());
+    }
+
+    @Test
+    void aTalkMarkerWithoutItsClosingBracketEndsTheStorageCleanUp() {
+        assertEquals("<br talk-marker=\"a\"/>", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> MacroUtils.prepareTheStorage("<br talk-marker=\"a\"/>").toString()));
     }
 
     @Test

@@ -290,6 +290,7 @@ class ConfiDocJobsTest {
         assertEquals("png", new String(fixture.getBytes(json.getString("url").substring(fixture.baseUrl.length()), "user1").body()));
         String html = fixture.get("/plugins/servlet/confidoc/viewer?show=true&attachmentId=" + id, "user1");
         assertTrue(html.contains("<iframe class=\"confidoc-viewer\" src=\"" + json.getString("url") + "\">"), html);
+        assertEquals(404, fixture.send("GET", "/plugins/servlet/confidoc/viewer?attachmentId=999999", "user1", null).statusCode());
     }
 
     @Test

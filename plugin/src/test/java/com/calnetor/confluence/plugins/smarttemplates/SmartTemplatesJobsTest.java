@@ -91,6 +91,15 @@ class SmartTemplatesJobsTest {
     }
 
     @Test
+    void embedsAPageThatEmbedsTheSameSourceTwice() throws Exception {
+        long twice = fixture.createPage("DS", "Twice", macro("calnetor-smart-template", param("content", source), null)
+                + macro("calnetor-smart-template", param("content", source), null));
+        String html = view(fixture.createPage("DS", "Twice user", macro("calnetor-smart-template", param("content", twice), null)), "");
+        assertFalse(html.contains("Recursive configuration has been found"), html);
+        assertTrue(html.contains("Hello from Twice user"), html);
+    }
+
+    @Test
     void refusesARecursiveConfiguration() throws Exception {
         long target = fixture.createPage("DS", "Loop", "<p>x</p>");
         fixture.updatePage(target, "Loop", macro("calnetor-smart-template", param("content", target), null));
@@ -133,6 +142,9 @@ class SmartTemplatesJobsTest {
         long page = fixture.createPage("DS", "Twins", macro("calnetor-smart-excerpt", param("name", "same"), "<p>1</p>")
                 + macro("calnetor-smart-excerpt", param("name", "same"), "<p>2</p>"));
         assertTrue(view(page, "").contains("Excerpt must have a unique name within a page"));
+        long unnamed = fixture.createPage("DS", "Unnamed", macro("calnetor-smart-excerpt", "", "<p>no name</p>")
+                + macro("calnetor-smart-excerpt", param("name", "x"), "<p>named</p>"));
+        assertTrue(view(unnamed, "").contains("<p>no name</p>"));
     }
 
     @Test
