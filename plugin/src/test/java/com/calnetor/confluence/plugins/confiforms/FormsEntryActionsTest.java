@@ -177,6 +177,14 @@ class FormsEntryActionsTest {
     }
 
     @Test
+    void aQuickActionOnAnUnknownFieldLeavesTheEntryAlone() throws Exception {
+        long page = fixture.createPage("FE", "Unknown", form("", ""));
+        String id = save(page, "name", "Ann", "status", "new");
+        post("quick", "user1", page, "entryId", id, "fieldName", "nofield", "actionValues", "status=done");
+        assertEquals("new", entry(page, id).getString("status"));
+    }
+
+    @Test
     void commentsAreAddedAndRemoved() throws Exception {
         long page = fixture.createPage("FE", "Comments", form("", ""));
         String id = save(page, "name", "Ann", "notes", "first");

@@ -10,6 +10,8 @@ import host.HostFixture;
 
 import java.net.http.HttpResponse;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,33 @@ class FormsRestApiTest {
         assertTrue(api("GET", "/search/" + page + "/contacts/name:Ann", null).contains("Bergen"));
         api("DELETE", "/deleteByFilter/" + page + "/contacts/name:Bob", null);
         assertFalse(api("GET", "/search/" + page + "/contacts", null).contains("Bob"));
+    }
+
+    @Test
+    void deleteByFilterDeletesTheOtherMatchesWhenARuleRefusesOne() throws Exception {
+        long page = fixture.createPage("FS", "Refused", form("refused").replace("</ac:rich-text-body>", macro("confiform-field-definition-rules",
+                param("action", "Validate on delete") + param("actionFieldName", "name") + param("values", "Ann|Cid") + param("fieldName", "Kept"), null) + "</ac:rich-text-body>"));
+        for (String name : new String[]{"Bob", "Ann", "Cid"}) {
+            api("POST", "/create/" + page + "/refused", "{\"fields\":{\"name\":\"" + name + "\",\"city\":\"Oslo\"}}");
+        }
+        api("DELETE", "/deleteByFilter/" + page + "/refused/city:Oslo", null);
+        String left = api("GET", "/search/" + page + "/refused", null);
+        assertTrue(left.contains("Bob") && !left.contains("Ann") && !left.contains("Cid"), left);
+    }
+
+    @Test
+    void aFieldSentAsJsonNullIsStoredEmpty() throws Exception {
+        long page = fixture.createPage("FS", "Nulls", form("nulls"));
+        String id = new JSONObject(api("POST", "/create/" + page + "/nulls", "{\"fields\":{\"name\":\"Ann\",\"city\":null}}")).getString("id");
+        assertEquals("", new JSONArray(api("GET", "/get/" + page + "/nulls/" + id, null)).getJSONObject(0).getJSONObject("fields").optString("city"));
+    }
+
+    @Test
+    void aCalcFieldWhoseIfGuardsADivisionByZeroIsSaved() throws Exception {
+        long page = fixture.createPage("FS", "Calc", macro("confiform", param("formName", "calc"), FormsEntryActionsTest.field("qty", "text", "")
+                + FormsEntryActionsTest.field("total", "text", "") + FormsEntryActionsTest.field("ratio", "calc", param("extras", "IF(qty &gt; 0, total / qty, 0)"))));
+        String id = new JSONObject(api("POST", "/create/" + page + "/calc", "{\"fields\":{\"qty\":\"0\",\"total\":\"10\"}}")).getString("id");
+        assertEquals("0", new JSONArray(api("GET", "/get/" + page + "/calc/" + id, null)).getJSONObject(0).getJSONObject("fields").getString("ratio"));
     }
 
     @Test

@@ -183,6 +183,16 @@ class FormsRulesTest {
     }
 
     @Test
+    void aPropertyWhoseNameBeginsWithAFunctionNameIsReadFromTheReferredEntry() throws Exception {
+        long places = formPage("Places", "places", macro("confiform-field-definition", param("fieldName", "address") + param("fieldLabel", "address") + param("type", "text"), null));
+        String id = create(places, "places", "{\"name\":\"Home\",\"address\":\"Main St 1\"}").getString("id");
+        long page = formPage("Visits", "visits", macro("confiform-field-definition", param("fieldName", "place") + param("fieldLabel", "place") + param("type", "smartselect")
+                + param("values", places + "|places|name|true"), null) + rule("Run JavaScript", "onCreated", "", code("alert([entry.place.address])")));
+        JSONObject saved = create(page, "visits", "{\"name\":\"Ann\",\"place\":\"" + id + "\"}");
+        assertEquals("alert(Main St 1)", saved.getJSONArray("_stats").getJSONObject(0).getString("result"), saved.toString());
+    }
+
+    @Test
     void deletingRunsTheDeleteRulesWhichDeleteEntriesOfAnotherForm() throws Exception {
         long log = formPage("Deleted log", "dlog", "");
         create(log, "dlog", "{\"name\":\"Ann\"}");
