@@ -56,9 +56,9 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
         return asPreview(value, css, true, true, false)
                 + (fancy ? "<label class=\"ffi\" data-ffi-button-text=\"Browse\">\n"
                 + "<input data-ct=\"fancy\" type=\"file\" " + getCssAsStyle(css) + " id=\"i_" + name + "\" name=\"" + name
-                + "\" aria-label=\"" + title + "\" title=\"" + title + "\" " + getAcceptAttribute() + " multiple>\n" + "</label>"
+                + "\" aria-label=\"" + GeneralUtils.escapeXml(title) + "\" title=\"" + GeneralUtils.escapeXml(title) + "\" " + getAcceptAttribute() + " multiple>\n" + "</label>"
                 : "<input " + getCssAsStyle(css) + " type=\"file\" id=\"i_" + name + "\" name=\"" + name
-                        + "\" size=\"15\" class=\"file up-file\" title=\"" + title + "\" " + getAcceptAttribute() + " multiple/>");
+                        + "\" size=\"15\" class=\"file up-file\" title=\"" + GeneralUtils.escapeXml(title) + "\" " + getAcceptAttribute() + " multiple/>");
     }
 
     private String getAcceptAttribute() {
@@ -122,7 +122,12 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
                     int attachmentVersion = extractAttachmentVersion(multiValueRow);
                     // A stored version is resolved to that exact attachment version. Version 0
                     // resolves to the attachment as currently loaded.
-                    Attachment attachment = loadAttachment(fileId, attachmentVersion);
+                    Attachment attachment;
+                    try {
+                        attachment = loadAttachment(fileId, attachmentVersion);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if (attachment != null && !attachment.isDeleted()) {
                         sb.append("<div class=\"cf_file_preview_item\" id=\"i_file_preview_").append(name).append("_").append(fileId)
                                 .append("\" style=\"margin-top:5px;margin-bottom:5px;\">");
@@ -243,7 +248,7 @@ public class FileRegEntryDef extends MultiValueSupportRegEntryDef {
      * File-specific flags stay at the picker's defaults.
      */
     public AttachmentsPickerRegEntryDef toAttachmentPickerDef() {
-        AttachmentsPickerRegEntryDef attachmentsPickerRegEntryDef = new AttachmentsPickerRegEntryDef(getName(), getTitle(), getDescription(),
+        AttachmentsPickerRegEntryDef attachmentsPickerRegEntryDef = new AttachmentsPickerRegEntryDef(getName(), getTitle(), getDescriptionRawValue(),
                 getPlaceholder(),
                 isRequired(), getCss(), getValidation(), getValidationMessage(), strictValidation, restrictions);
         attachmentsPickerRegEntryDef.setConfiFormsPage(confiFormsPage);
