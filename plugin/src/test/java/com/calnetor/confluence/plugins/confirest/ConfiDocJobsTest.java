@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The data connector jobs (D1..D10) through the running host, over a local JSON server, H2 and the host's Jira. */
+/** The data connector jobs through the running host, over a local JSON server, H2 and the host's Jira. */
 class ConfiDocJobsTest {
     static final String PEOPLE = "{\"data\":{\"people\":[{\"name\":\"Ann\",\"age\":31,\"city\":\"Oslo\",\"born\":\"1993-04-01\",\"site\":\"http://a.example/ann\"},"
             + "{\"name\":\"Bob\",\"age\":25,\"city\":\"Rome\",\"born\":\"1999-12-24\",\"site\":\"http://a.example/bob\"},"
@@ -120,7 +120,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d1AdministratorManagesSources() throws Exception {
+    void administratorManagesSources() throws Exception {
         assertTrue(admin("/admin/plugins/confidoc/save.action?configUrl=http://x").contains("Configuration name is a required parameter"));
         assertTrue(admin("/admin/plugins/confidoc/save.action?configName=Nourl").contains("Configuration url is a required parameter"));
         assertEquals(403, fixture.send("GET", "/admin/plugins/confidoc/config.action", "user1", null).statusCode());
@@ -146,7 +146,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d2ListRendersItsBodyPerEntry() throws Exception {
+    void listRendersItsBodyPerEntry() throws Exception {
         String html = view("List", list("serviceId", http, "values", "[file]people.json", "root", "data.people", "filter", "city:Oslo OR age:<30",
                 "sort", "age DESC", "title", "People", "export", "true", "renderingMode", "parallel", "<p>[entry.name] is [entry.age]</p>"));
         assertEquals("Cid is 40 Ann is 31 Bob is 25", texts(html, "<p>([^<]+)</p>"), html);
@@ -162,7 +162,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d3TableCardAndPlainShowTheSameData() throws Exception {
+    void tableCardAndPlainShowTheSameData() throws Exception {
         String values = param("serviceId", http) + param("values", "[file]people.json") + param("root", "data.people");
         String html = view("Views", macro("confidoc-table", values + param("sort", "name"), field("name", "label", "Who") + field("age"))
                 + macro("confidoc-card", values + param("filter", "age:>35"), null)
@@ -175,7 +175,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d4FieldsConditionsAndCssRulesInsideAList() throws Exception {
+    void fieldsConditionsAndCssRulesInsideAList() throws Exception {
         String html = view("Fields", list("serviceId", http, "values", "[file]people.json", "root", "data.people",
                 "<p>" + field("name", "css", "color:red") + " " + field("age", "type", "number", "outputFormat", "000.0") + " "
                         + field("born", "type", "date", "inputFormat", "yyyy-MM-dd", "outputFormat", "dd.MM.yy") + " " + field("site", "type", "link") + "</p>"
@@ -192,7 +192,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d5ExcerptShowsEachType() throws Exception {
+    void excerptShowsEachType() throws Exception {
         String[][] cases = {{"Text", "page.html", "<span><div><p>Hello <b>there</b></p>"}, {"Preformatted", "page.html", "<pre>&lt;div&gt;&lt;p&gt;Hello"},
                 {"Code", "page.html", "<pre class=\"code\">&lt;div&gt;"}, {"Markup", "wiki.txt", "<h1>Wiki</h1><p><strong>strong</strong> words</p>"},
                 {"Markdown", "doc.md", "<h1>Title</h1>\n<p><em>soft</em> text</p>"}, {"OWASPSafe", "page.html", "<p>Hello <b>there</b></p>"},
@@ -211,7 +211,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d6FetcherReturnsTheRawResource() throws Exception {
+    void fetcherReturnsTheRawResource() throws Exception {
         HttpResponse<byte[]> raw = fixture.getBytes("/plugins/servlet/confidoc/fetcher?serviceId=" + http + "&params=%5Bfile%5Dpic.png", "user1");
         assertEquals("image/png", raw.headers().firstValue("Content-Type").orElse(""));
         assertArrayEquals(FILES.get("pic.png")[1].getBytes(StandardCharsets.ISO_8859_1), raw.body());
@@ -225,7 +225,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d7ExportGivesCsvXlsAndText() throws Exception {
+    void exportGivesCsvXlsAndText() throws Exception {
         HttpResponse<byte[]> csv = fixture.getBytes(export("csv", "name,age", "Name,Age"), "user1");
         assertEquals("\uFEFFName,Age\nAnn,31\nCid,40\n", new String(csv.body(), StandardCharsets.UTF_8));
         assertEquals("/plugins/servlet/confidoc/export", csv.uri().getPath());
@@ -236,7 +236,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d8GlobalsAreSavedByTheAdministratorAndShownToPermittedUsers() throws Exception {
+    void globalsAreSavedByTheAdministratorAndShownToPermittedUsers() throws Exception {
         fixture.send("POST", "/plugins/servlet/confidoc/globals?subAction=save&name=greeting&value=Hello&restrictions=user1", "admin", null);
         fixture.send("POST", "/plugins/servlet/confidoc/globals?subAction=save&name=secret&value=Hidden&restrictions=admin", "admin", null);
         fixture.send("POST", "/plugins/servlet/confidoc/globals?subAction=save&name=other&value=x", "user1", null);
@@ -253,7 +253,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d9AttachmentsParamsRenderActionAndAnchor() throws Exception {
+    void attachmentsParamsRenderActionAndAnchor() throws Exception {
         long page = fixture.createPage("CD", "Files", "<p>people</p>");
         String id = new JSONObject(fixture.attach(page, "people.json", "application/json", PEOPLE.getBytes(StandardCharsets.UTF_8))).getJSONArray("results").getJSONObject(0).getString("id");
         assertTrue(fixture.get("/plugins/servlet/confidoc/attachments?pageId=" + page, "user1").contains("<option value=\"" + page + ":" + id + "\">people.json</option>"));
@@ -294,7 +294,7 @@ class ConfiDocJobsTest {
     }
 
     @Test
-    void d10QueryServiceOfTheHost() throws Exception {
+    void queryServiceOfTheHost() throws Exception {
         IConfiDocDataQueryService service = fixture.host.get(IConfiDocDataQueryService.class);
         assertEquals("People", service.getConfigurations().get(http));
         assertEquals(PEOPLE, service.requestData(http, Map.of("file", "people.json"), false));
