@@ -132,8 +132,8 @@ public class StorageManager {
         xStream.alias("varconfig", VarConfig.class);
         xStream.alias("changeset", ChangeSet.class);
         xStream.alias("changelog", ChangeLog.class);
-        if ((Object) xStream.getClassLoader() instanceof CompositeClassLoader) {
-            ((CompositeClassLoader) (Object) xStream.getClassLoader()).add(getClass().getClassLoader());
+        if (xStream.getClassLoader() instanceof CompositeClassLoader) {
+            ((CompositeClassLoader) xStream.getClassLoader()).add(getClass().getClassLoader());
         }
         XStream.setupDefaultSecurity(xStream);
         xStream.allowTypesByWildcard(new String[]{"com.calnetor.confluence.**"});

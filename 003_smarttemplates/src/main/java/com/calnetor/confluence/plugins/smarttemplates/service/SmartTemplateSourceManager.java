@@ -107,8 +107,8 @@ public class SmartTemplateSourceManager
 
         // Adds this plugin's class loader so XStream can resolve plugin classes such as
         // ExcerptDefType when reading the stored XML.
-        if ((Object) xStream.getClassLoader() instanceof CompositeClassLoader) {
-            ((CompositeClassLoader) (Object) xStream.getClassLoader()).add(this.getClass().getClassLoader());
+        if (xStream.getClassLoader() instanceof CompositeClassLoader) {
+            ((CompositeClassLoader) xStream.getClassLoader()).add(this.getClass().getClassLoader());
         }
         
         // Register allowed types for secure deserialization

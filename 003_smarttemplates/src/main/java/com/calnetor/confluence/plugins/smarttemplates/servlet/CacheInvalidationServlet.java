@@ -1,7 +1,6 @@
 package com.calnetor.confluence.plugins.smarttemplates.servlet;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
-import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.PageContext;
@@ -92,7 +91,7 @@ public class CacheInvalidationServlet extends HttpServlet {
 
     private  String getMacroId(MacroDefinition macroDef) {
         try {
-            return macroDef.getMacroIdentifier().isPresent() ? ((MacroId) macroDef.getMacroIdentifier().get()).getId() : "";
+            return macroDef.getMacroIdentifier().isPresent() ? macroDef.getMacroIdentifier().get().getId() : "";
         } catch(Exception ignore) {
             return "";
         }
