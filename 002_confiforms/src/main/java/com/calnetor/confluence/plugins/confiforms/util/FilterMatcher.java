@@ -115,7 +115,7 @@ public class FilterMatcher {
                 !StringUtils.isBlank(filter) &&
                         parallelFilteringEnabled &&
                         entries != null &&
-                        entries.size() > 1000 // _count depends on the whole list, so such filters are not partitioned
+                        entries.size() > AsyncProcessHelper.ROWS_PER_PARALLEL_FILTER // _count depends on the whole list, so such filters are not partitioned
                         && !(StringUtils.isNotBlank(filter) && (filter.contains("_count:") || filter.contains("_total")))
         ) {
             // Without a transaction template, the work stays on the calling thread.
@@ -146,7 +146,7 @@ public class FilterMatcher {
         // pool thread before filtering.
         ExecutionContext executionContext = ExecutionContext.create();
         List<CompletableFuture<List<RegEntry>>> futures = new ArrayList<>();
-        Lists.partition(entries, 1000)
+        Lists.partition(entries, AsyncProcessHelper.ROWS_PER_PARALLEL_FILTER)
                 .forEach(
                         partitionedEntries ->
                                 futures.add(

@@ -189,7 +189,7 @@ public class ConfiSmartTemplateMacro implements Macro {
 
                 final boolean useCache = Boolean.parseBoolean(params.get("useCache"));
                 // Falls back to 20 when cacheTTL is missing or not a number.
-                final int ttl = NumberUtils.toInt(params.get("cacheTTL"),20);
+                final int ttl = NumberUtils.toInt(params.get("cacheTTL"),SmartTemplatesCacheManager.DEFAULT_TTL);
 
                 if (useCache) {
                     String contents = smartTemplatesCacheManager.getContents(macroHash,ttl);

@@ -218,7 +218,7 @@ public class MigrationRoutineService {
         try {
             List<SearchResult> searchResults = new ArrayList<>();
             // Blog posts and other non-page results are dropped later by toPagesList.
-            ListPagesWithConfiFormsAction.doSearch(searchResults, searchManager, new MacroUsageQuery("confiform"), 0, SearchConstants.MAX_LIMIT, 20000, false);
+            ListPagesWithConfiFormsAction.doSearch(searchResults, searchManager, new MacroUsageQuery("confiform"), 0, SearchConstants.MAX_LIMIT, MigrationPreCheckReportService.MIGRATION_MAX_PAGES_COUNT, false);
             ConfiLogger.logInfo("Found " + searchResults.size() + " pages with ConfiForms form");
             Set<String> includedSpaces = new HashSet<>();
             // Containers are paged one at a time, and every space key across all pages is
@@ -299,7 +299,7 @@ public class MigrationRoutineService {
                 // Each search appends to the same list, so a page that holds several view macros
                 // appears once per matching search. The set below keeps each page id only once.
                 for(String containerMacro : containerMacros) {
-                    ListPagesWithConfiFormsAction.doSearch(fieldPages, searchManager, new MacroUsageQuery(containerMacro), 0, SearchConstants.MAX_LIMIT, 20000, false);
+                    ListPagesWithConfiFormsAction.doSearch(fieldPages, searchManager, new MacroUsageQuery(containerMacro), 0, SearchConstants.MAX_LIMIT, MigrationPreCheckReportService.MIGRATION_MAX_PAGES_COUNT, false);
                 }
                 ConfiLogger.logInfo("Found " + fieldPages.size() + " pages with ConfiForms Views to process..");
 
@@ -335,7 +335,7 @@ public class MigrationRoutineService {
                 }
 
 
-                ListPagesWithConfiFormsAction.doSearch(smartTemplatePages, searchManager, new MacroUsageQuery("calnetor-smart-template"), 0, SearchConstants.MAX_LIMIT, 20000, false);
+                ListPagesWithConfiFormsAction.doSearch(smartTemplatePages, searchManager, new MacroUsageQuery("calnetor-smart-template"), 0, SearchConstants.MAX_LIMIT, MigrationPreCheckReportService.MIGRATION_MAX_PAGES_COUNT, false);
                 ConfiLogger.logInfo("Found " + smartTemplatePages.size() + " pages with Smart Templates to process..");
 
                 if (!includedSpaces.isEmpty()) {
