@@ -32,14 +32,14 @@ public class SmartTemplatesCacheManager implements InitializingBean {
             this.cache = new LocalCache(cacheManager,"com.calnetor.confluence.plugins.smarttemplates");
     }
 
-    public String getContents(String templateId, int cacheTTLMinutes)  {
+    public String getContents(String key, int cacheTTLMinutes)  {
         
-        if (cache.containsKey(templateId)) {
-            CacheEntry cacheEntry = cache.get(templateId);            
+        if (cache.containsKey(key)) {
+            CacheEntry cacheEntry = cache.get(key);            
             if (cacheEntry != null && !cacheEntry.isExpired(cacheTTLMinutes)) {
                 return cacheEntry.getContent();            
             } else {
-                cache.remove(templateId);
+                cache.remove(key);
             }
         }
 

@@ -37,7 +37,7 @@ public class AsyncLoaderServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         final String contentId = req.getParameter("contentId");
         final String hash = req.getParameter("hash");
-        final String macroHash = req.getParameter("macrohash");
+        final String macroId = req.getParameter("macrohash");
         final PrintWriter writer = resp.getWriter();
 
         try {
@@ -52,7 +52,7 @@ public class AsyncLoaderServlet extends HttpServlet {
 
                     if (!found) {
                         final String id = getMacroId(macroDef);
-                        if (id.equals(macroHash)) {
+                        if (id.equals(macroId)) {
                             renderMacro(req, resp, writer, dcc, macroDef);
                             found = true;
                         }
@@ -62,8 +62,8 @@ public class AsyncLoaderServlet extends HttpServlet {
                 for(MacroDefinition macroDef : macroDefinitions) {
 
                     if (!found) {
-                        final String macrosignature = MacroUtils.signature(macroDef) + contentId;
-                        if (macrosignature.equals(hash)) {
+                        final String macroSignature = MacroUtils.signature(macroDef) + contentId;
+                        if (macroSignature.equals(hash)) {
                             renderMacro(req, resp, writer, dcc, macroDef);
                             found = true;
                         }
