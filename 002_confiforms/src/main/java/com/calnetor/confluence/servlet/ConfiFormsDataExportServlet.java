@@ -85,7 +85,7 @@ public class ConfiFormsDataExportServlet extends HttpServlet {
             List<RegEntryDef> defs = MacroUtils.findFieldDefs(conversionContext, formName, page.getBodyAsString(), userServiceContext, false);
             removeUnaskedFields(defs, req.getParameter("limitFields"));
             MacroUtils.applyRestrictionsOnFields(defs, storageManager.getPermissionManager(), storageManager.getUserAccessor(), AuthenticatedUserThreadLocal.getUsername());
-            byte[] export = storageManager.export(Collections.nCopies(1, new Form2Export(formName, page)), defs, type,
+            byte[] export = storageManager.export(Collections.singletonList(new Form2Export(formName, page)), defs, type,
                     StorageManager.ConfiQuery.createByQuery(GeneralUtils.prepareFilter(req.getParameter("filter"), defs, page.getId(), userServiceContext, null)),
                     getFieldNamesToExport(req.getParameter("fields"), defs), Boolean.parseBoolean(req.getParameter("flatten")), userServiceContext,
                     req.getParameter("sort"), 0, 1, false, null, true);

@@ -51,8 +51,7 @@ public class SmartTemplatesParamsServlet extends HttpServlet {
     }
 
     private String getParameterValue(HttpServletRequest req, String key) {
-        final String value = req.getParameter(key);
-        return value;
+        return req.getParameter(key);
     }
 
     @Override

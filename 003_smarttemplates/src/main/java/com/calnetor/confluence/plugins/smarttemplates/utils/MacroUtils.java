@@ -569,7 +569,7 @@ public class MacroUtils {
             String key = entry.getKey();
             String value = entry.getValue();
             if (!": = | RAW | = :".equals(key)) {
-                p.add((new StringBuilder()).append(key).append(value).toString());
+                p.add(key + value);
             }
         }
 
