@@ -2486,9 +2486,6 @@ public abstract class RegEntryDef implements Cloneable {
 			if( this instanceof TextObjRefEntryDef ){
 				((TextObjRefEntryDef)this).setDefaultValue( firstLoadedKey );
 			}
-			if( this instanceof TextDBRefEntryDef ){
-				((TextDBRefEntryDef)this).setDefaultValue( firstLoadedKey );
-			}
 			initialized = true;
 		}
 		ConfiLogger.log("Field has values initialized: " + (values != null ? values.size() : 0));
