@@ -36,7 +36,7 @@ public class ConfiDocMacroParamsServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String pageId = req.getParameter("pageId");
         AbstractPage page = pageManager.getAbstractPage(Long.parseLong(pageId));
-        if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+        if (page == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
