@@ -4,6 +4,9 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.calnetor.confluence.plugins.confiforms.util.ConfiLogger;
@@ -22,10 +25,12 @@ public class AsyncLoaderServlet extends HttpServlet {
 
     private final XhtmlContent xhtmlUtils;
     private final PageManager pageManager;
+    private final PermissionManager permissionManager;
 
-    public AsyncLoaderServlet(XhtmlContent xhtmlUtils, PageManager pageManager) {
+    public AsyncLoaderServlet(XhtmlContent xhtmlUtils, PageManager pageManager, PermissionManager permissionManager) {
         this.xhtmlUtils = xhtmlUtils;
         this.pageManager = pageManager;
+        this.permissionManager = permissionManager;
     }
 
     @Override
@@ -45,7 +50,7 @@ public class AsyncLoaderServlet extends HttpServlet {
             final AbstractPage abstractPage = pageManager.getAbstractPage(Long.parseLong(contentId));
             final DefaultConversionContext dcc = new DefaultConversionContext(new PageContext(abstractPage));
             boolean found = false;
-            if (abstractPage != null) {
+            if (abstractPage != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, abstractPage)) {
                 final List<MacroDefinition> macroDefinitions = MacroUtils.findMacroDefinitions("calnetor-smart-template", abstractPage.getBodyAsString(), xhtmlUtils, dcc, null);
                 // first match by macro id, then fall back to the macro signature
                 for(MacroDefinition macroDef : macroDefinitions) {
