@@ -80,7 +80,7 @@ public class ConfiDocParamsServlet extends HttpServlet {
                         pageAsString = pageIdAndAttachmentId[0];
                         try {
                             Page pageLoaded = pageManager.getPage(NumberUtils.toLong(pageAsString));
-                            context.put("page", pageLoaded == null ? pageAsString : pageLoaded.getDisplayTitle());
+                            context.put("page", pageLoaded == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, pageLoaded) ? pageAsString : pageLoaded.getDisplayTitle());
                         } catch (Throwable e) {
                             context.put("page", pageAsString);
                         }
