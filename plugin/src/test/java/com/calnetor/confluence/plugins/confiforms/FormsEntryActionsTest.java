@@ -16,6 +16,7 @@ import com.calnetor.confluence.plugins.confiforms.service.StorageManager;
 import host.HostFixture;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -92,6 +93,15 @@ class FormsEntryActionsTest {
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("user1:pw".getBytes(StandardCharsets.UTF_8)))
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void theAutoFieldsStoreWhatTheServerFindsAndNotWhatTheClientSends() throws Exception {
+        long page = fixture.createPage("FE", "Tracked", form("", field("ip", "ip", param("extras", "true"))
+                + field("from", "autopage", param("extras", "true")) + field("link", "autolink", param("values", "https://t/[entry.name]"))));
+        JSONObject fields = entry(page, save(page, "name", "Ann", "ip", "somewhere", "from", "1", "link", "https://elsewhere/"));
+        assertTrue(InetAddress.getByName(fields.getString("ip")).isLoopbackAddress(), fields.toString());
+        assertEquals(List.of(String.valueOf(page), "https://t/Ann"), List.of(fields.getString("from"), fields.getString("link")));
     }
 
     @Test

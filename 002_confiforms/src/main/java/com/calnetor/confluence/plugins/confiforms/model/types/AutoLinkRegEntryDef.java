@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Link made on save from a pattern, where [entry.field] takes the submitted value of that field,
  * e.g. "https://tracker/issue/[entry.key]". Unless it should change on update, the link of the
- * first save is kept: the form sends it back and it is not rebuilt.
+ * first save is kept: the form shows it without sending it, so it is not rebuilt.
  */
 public class AutoLinkRegEntryDef extends RegEntryDef {
 
@@ -33,8 +33,8 @@ public class AutoLinkRegEntryDef extends RegEntryDef {
 
     @Override
     protected String asHtml(String value) {
-        return "<input type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\""
-                + (!shouldOnUpdate && StringUtils.isNotBlank(value) ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : "") + "/>";
+        return "<input type=\"hidden\" id=\"i_" + name + "\""
+                + (!shouldOnUpdate && StringUtils.isNotBlank(value) ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : " name=\"" + name + "\"") + "/>";
     }
 
     @Override
@@ -46,7 +46,7 @@ public class AutoLinkRegEntryDef extends RegEntryDef {
     @Override
     public String getParameterValue(String key, Map parameters) {
         String sent = super.getParameterValue(key, parameters);
-        if ((!shouldOnUpdate && StringUtils.isNotBlank(sent)) || StringUtils.isBlank(pattern)) {
+        if (StringUtils.isBlank(pattern)) {
             return sent;
         }
         Matcher m = ENTRY_REF.matcher(pattern);

@@ -9,8 +9,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Records the page the entry was saved from (the current page of the form). With
- * trackForUnsavedOnly the page of the first save is kept: the form sends it back and it is not
- * replaced.
+ * trackForUnsavedOnly the page of the first save is kept: the form shows it without sending it, so
+ * it is not replaced.
  */
 public class AutoPageRegEntryDef extends PageRegEntryDef {
 
@@ -28,19 +28,16 @@ public class AutoPageRegEntryDef extends PageRegEntryDef {
 
     @Override
     protected String asHtml(String value) {
-        return "<input type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\""
-                + (trackForUnsavedOnly && StringUtils.isNotBlank(value) ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : "") + "/>";
+        return "<input type=\"hidden\" id=\"i_" + name + "\""
+                + (trackForUnsavedOnly && StringUtils.isNotBlank(value) ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : " name=\"" + name + "\"") + "/>";
     }
 
     /**
-     * The id of the current page, unless a kept page id was sent back.
+     * The id of the current page; a sent value is taken only when there is no current page.
      */
     @Override
     public String getParameterValue(String key, Map parameters) {
         String sent = super.getParameterValue(key, parameters);
-        if (trackForUnsavedOnly && StringUtils.isNotBlank(sent)) {
-            return sent;
-        }
         ContentEntityObject current = userServiceContext == null || userServiceContext.getConfiFormsPage() == null ? null
                 : userServiceContext.getConfiFormsPage().getCurrentEntityObject();
         return current == null ? sent : String.valueOf(current.getId());

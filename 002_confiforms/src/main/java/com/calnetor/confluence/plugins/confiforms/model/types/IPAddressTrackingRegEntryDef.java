@@ -10,7 +10,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Records the address of the client that saved the entry. With trackForUnsavedOnly the address
- * of the first save is kept: the form sends the stored address back and it is not replaced.
+ * of the first save is kept: the form shows the stored address without sending it, so it is not
+ * replaced.
  */
 public class IPAddressTrackingRegEntryDef extends RegEntryDef {
 
@@ -28,8 +29,8 @@ public class IPAddressTrackingRegEntryDef extends RegEntryDef {
 
     @Override
     protected String asHtml(String value) {
-        return "<input type=\"hidden\" id=\"i_" + name + "\" name=\"" + name + "\""
-                + (trackForUnsavedOnly && StringUtils.isNotBlank(value) ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : "") + "/>";
+        return "<input type=\"hidden\" id=\"i_" + name + "\""
+                + (trackForUnsavedOnly && StringUtils.isNotBlank(value) ? " value=\"" + GeneralUtils.escapeXml(value) + "\"" : " name=\"" + name + "\"") + "/>";
     }
 
     @Override
@@ -39,14 +40,11 @@ public class IPAddressTrackingRegEntryDef extends RegEntryDef {
     }
 
     /**
-     * The client address of the current request, unless a kept address was sent back.
+     * The client address of the current request; a sent value is taken only outside a request.
      */
     @Override
     public String getParameterValue(String key, Map parameters) {
         String sent = super.getParameterValue(key, parameters);
-        if (trackForUnsavedOnly && StringUtils.isNotBlank(sent)) {
-            return sent;
-        }
         HttpServletRequest request = GeneralUtils.getRequest();
         return request == null ? sent : request.getRemoteAddr();
     }
