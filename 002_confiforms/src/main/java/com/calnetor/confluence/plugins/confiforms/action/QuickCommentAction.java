@@ -1,5 +1,6 @@
 package com.calnetor.confluence.plugins.confiforms.action;
 
+import com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatService;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -26,8 +27,13 @@ import org.apache.commons.lang.StringUtils;
 public class QuickCommentAction extends BaseAction {
 
     private String readyHtml;
+    AccessModeCompatService accessModeCompatService;
 
     public QuickCommentAction() {
+    }
+
+    public void setAccessModeCompatService(AccessModeCompatService accessModeCompatService) {
+        this.accessModeCompatService = accessModeCompatService;
     }
 
     public String getReadyHtml() {
@@ -66,11 +72,18 @@ public class QuickCommentAction extends BaseAction {
         boolean bypassAttachmentCreatePermission = isBypassAttachmentCreatePermission(formName, macroDefinitions);
         String username = AuthenticatedUserThreadLocal.getUsername();
         String errorMessage = "";
+        if (SaveAction.isLocked(formName, macroDefinitions)) {
+            String lockedMessage = MacroUtils.getConfiFormParameter(macroDefinitions, formName, "lockedMessage");
+            addConfiFormsActionError(StringUtils.isNotBlank(lockedMessage) ? lockedMessage : getText("com.calnetor.confluence.plugins.confiforms.messages.formIsLocked"));
+        }
+        if (accessModeCompatService != null && accessModeCompatService.isReadOnlyAccessModeEnabled() && !confiFormsSettingsManager.isBypassReadOnlyMode()) {
+            addConfiFormsActionError("ConfiForms is READ-ONLY, because your Confluence is in READ-ONLY mode. ");
+        }
 
         Map<String, String> cacheForKeys = new HashMap<String, String>();
         RegEntry regEntry = storageManager.findById(page, formName, entryId);
 
-        if (regEntry != null) {
+        if (regEntry != null && !hasErrors()) {
             RegEntryDef def = RegEntryDef.findDefinition(fieldDefs, fieldName);
             if (def instanceof CommentRegEntryDef) {
                 // here we actually execute Save.
