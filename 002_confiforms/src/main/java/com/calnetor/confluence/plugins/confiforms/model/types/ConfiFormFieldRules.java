@@ -1,6 +1,7 @@
 package com.calnetor.confluence.plugins.confiforms.model.types;
 
 import com.atlassian.velocity.htmlsafe.HtmlSafe;
+import com.calnetor.confluence.plugins.confiforms.util.GeneralUtils;
 
 import java.util.HashSet;
 import java.util.List;
@@ -104,12 +105,12 @@ public class ConfiFormFieldRules {
     }
 
     /**
-     * Velocity emits this result without escaping. The field name is concatenated into the
-     * selector as it stands.
+     * Velocity emits this result without escaping, so the field name is escaped before it is
+     * concatenated into the selector.
      */
     @HtmlSafe
     public String getFieldNameSelector(){
-        String fieldNameForHandler = getActionFieldNameForHandler();
+        String fieldNameForHandler = GeneralUtils.xssSafe(getActionFieldNameForHandler());
         // For example, name "owner" with postfix "_Value" gives "#i_owner_Value", or
         // "[data-internal-field-id='i_owner_Value']" when customSelector is set.
         String selectorValue = customSelector?"[data-internal-field-id='i_" + fieldNameForHandler + "']":"#i_"+fieldNameForHandler;
