@@ -140,6 +140,39 @@ class FormsRulesTest {
     }
 
     @Test
+    void aWebServiceRequestThroughAProxyWithItsOwnUserAnswersTheTargetsNtlmChallenge() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        proxy.createContext("/", exchange -> {
+            String toTarget = exchange.getRequestHeaders().getFirst("Authorization");
+            received.add(exchange.getRequestURI() + " " + (toTarget == null ? null : toTarget.split(" ")[0]));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+            exchange.sendResponseHeaders(toTarget == null ? 401 : 200, -1);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        System.setProperty("http.proxyUser", "p");
+        try {
+            WSConfig ws = new WSConfig();
+            ws.setId("behindProxy");
+            ws.setConnectionUrl("http://target.test");
+            ws.setUsername("u");
+            ws.setPassword("pw");
+            ws.setDomain("CORP");
+            fixture.host.get(StorageManager.class).saveWsConfigs(Collections.singletonList(ws));
+            create(formPage("Proxied", "proxied", rule("WebService Request", "onCreated", param("who", "behindProxy") + param("title", "/people"), null)), "proxied", "{\"name\":\"Ann\"}");
+            assertTrue(received.contains("http://target.test/people NTLM"), received.toString());
+        } finally {
+            for (String name : new String[]{"http.proxyHost", "http.proxyPort", "http.proxyUser"}) {
+                System.clearProperty(name);
+            }
+            proxy.stop(0);
+        }
+    }
+
+    @Test
     void entriesAreCreatedCopiedNumberedAuditedAndCopiedToADatabase() throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:rules;DB_CLOSE_DELAY=-1")) {
             db.createStatement().execute("CREATE TABLE people (name VARCHAR(50), city VARCHAR(50), number VARCHAR(10))");

@@ -209,6 +209,7 @@ public class ConfiFormsHttpClient {
      */
     public static String sendData(String url, String username, String password, String host, String domain, String method, String headers, SetBody callback, int timeout) throws IOException {
         HttpClientBuilder httpClientBuilder = null;
+        CredentialsProvider credsProvider = new BasicCredentialsProvider();
         // Zero or negative timeouts fall back to 30 seconds.
         if (timeout <= 0) {
             timeout = TIMEOUT;
@@ -218,7 +219,6 @@ public class ConfiFormsHttpClient {
             // blank username leaves the builder null, and the request is sent unauthenticated.
             if (StringUtils.isNotBlank(host) || StringUtils.isNotBlank(domain)) {
                 ConfiLogger.log("About to use the NTLM auth with the username = '" + username + "' and the password = '" + obfuscate(password) + "'");
-                CredentialsProvider credsProvider = new BasicCredentialsProvider();
                 credsProvider.setCredentials(AuthScope.ANY,
                         new NTCredentials(username, password, host, domain));
 
@@ -243,7 +243,6 @@ public class ConfiFormsHttpClient {
                         .setDefaultRequestConfig(config);
             } else {
                 ConfiLogger.log("About to use the basic auth with the username = '" + username + "' and the password = '" + obfuscate(password) + "'");
-                CredentialsProvider credsProvider = new BasicCredentialsProvider();
                 credsProvider.setCredentials(AuthScope.ANY,
                         new UsernamePasswordCredentials(username, password));
 
@@ -285,7 +284,7 @@ public class ConfiFormsHttpClient {
         // sent are not retried.
         httpClientBuilder.setRetryHandler(new DefaultHttpRequestRetryHandler(3, false));
         httpClientBuilder.setRedirectStrategy(new DefaultRedirectStrategy());
-        setProxyIfNeeded(httpClientBuilder, url);
+        setProxyIfNeeded(httpClientBuilder, credsProvider, url);
 
 
         try (CloseableHttpClient client = httpClientBuilder.build()) {
@@ -538,13 +537,13 @@ public class ConfiFormsHttpClient {
      * https targets also read http.nonProxyHosts for exclusions. A malformed URL throws here,
      * before any request is sent.
      */
-    private static void setProxyIfNeeded(HttpClientBuilder httpClientBuilder, String url) throws MalformedURLException {
+    private static void setProxyIfNeeded(HttpClientBuilder httpClientBuilder, CredentialsProvider credsProvider, String url) throws MalformedURLException {
         if ("http".equals(getProtocol(url)) && StringUtils.isNotBlank(System.getProperty("http.proxyHost")) && StringUtils.isNotBlank(System.getProperty("http.proxyPort"))) {
             if (NumberUtils.isNumber(System.getProperty("http.proxyPort")) && !shallBeIgnoredByProxy(url, System.getProperty("http.nonProxyHosts"))) {
-                setProxyForProtocol(httpClientBuilder, "http", System.getProperty("http.proxyHost"), NumberUtils.toInt(System.getProperty("http.proxyPort")));
+                setProxyForProtocol(httpClientBuilder, credsProvider, "http", System.getProperty("http.proxyHost"), NumberUtils.toInt(System.getProperty("http.proxyPort")));
             }
         } else if ("https".equals(getProtocol(url)) && StringUtils.isNotBlank(System.getProperty("https.proxyHost")) && StringUtils.isNotBlank(System.getProperty("https.proxyPort")) && NumberUtils.isNumber(System.getProperty("https.proxyPort")) && !shallBeIgnoredByProxy(url, System.getProperty("http.nonProxyHosts"))) {
-            setProxyForProtocol(httpClientBuilder, "https", System.getProperty("https.proxyHost"), NumberUtils.toInt(System.getProperty("https.proxyPort")));
+            setProxyForProtocol(httpClientBuilder, credsProvider, "https", System.getProperty("https.proxyHost"), NumberUtils.toInt(System.getProperty("https.proxyPort")));
         }
     }
 
@@ -574,16 +573,15 @@ public class ConfiFormsHttpClient {
         return false;
     }
 
-    private static void setProxyForProtocol(HttpClientBuilder httpClientBuilder, String type, String proxyHost, int proxyPort) {
+    private static void setProxyForProtocol(HttpClientBuilder httpClientBuilder, CredentialsProvider credsProvider, String type, String proxyHost, int proxyPort) {
         ConfiLogger.log("About to set proxy: " +
                 type + ", host = " + proxyHost + ", port = " + proxyPort);
         // The proxy itself is always reached over plain http, whatever the target scheme.
         HttpHost proxy = new HttpHost(proxyHost, proxyPort, "http");
 
-        // Proxy credentials are scoped to the proxy host and port only. A missing password becomes
-        // empty.
+        // Proxy credentials are scoped to the proxy host and port only, beside the target's. A missing
+        // password becomes empty.
         if (StringUtils.isNotBlank(System.getProperty(type + ".proxyUser"))) {
-            CredentialsProvider credsProvider = new BasicCredentialsProvider();
             String username = System.getProperty(type + ".proxyUser");
             String password = GeneralUtils.unnullify(System.getProperty(type + ".proxyPassword"));
             credsProvider.setCredentials(new AuthScope(proxy.getHostName(), proxy.getPort()), new UsernamePasswordCredentials(username, password));
