@@ -69,11 +69,11 @@ public class ExcerptDef
     }
 
     /**
-     * Inverse of create: a panel def with macro id "abc" gives "panel#abc".
+     * Inverse of create: a panel def with macro id "abc" gives "panel#abc", and the page type gives "".
      */
     public String getId()
     {
-        return type.getMacroName().toLowerCase() + "#" + macroId;
+        return type.isPageType() ? "" : type.getMacroName().toLowerCase() + "#" + macroId;
     }
 
     public boolean hasMacroId()
