@@ -1,5 +1,6 @@
 package com.calnetor.confluence.plugins.confirest.utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ResponseWrapper {
@@ -14,8 +15,8 @@ public class ResponseWrapper {
         return new JSONObject(response);
     }
 
-    public JSONObject getAsJSONArray() {
-        return new JSONObject(response);
+    public JSONArray getAsJSONArray() {
+        return new JSONArray(response);
     }
 
     public static ResponseWrapper create(final String response) {
